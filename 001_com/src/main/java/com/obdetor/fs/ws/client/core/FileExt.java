@@ -1,0 +1,152 @@
+package com.obdetor.fs.ws.client.core;
+
+import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.util.WSClientUtil;
+import com.obdetor.fs.ws.client.util.XmlUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import javax.xml.xpath.XPath;
+
+import org.w3c.dom.Node;
+
+/**
+ * This class represents FileExt object parsed from the supported extensions configuration.
+ */
+public class FileExt {
+	
+	/**
+	 * This stores the file extension.
+	 */
+	private String extension									= null;
+	private String bufferFileName;
+	private byte fileBuffer[]									= null;
+	private int actualSize										= -1;
+	
+	//tags
+	private static final String EXT_TAG				= "ext";
+	private static final String BUFFER_TAG				= "buffer";
+	public static final String FILE_EXT_TAG				= "file-ext";
+	
+	/**
+	 * This method is used for parsing the node <code>fileExt</code>
+	 * information.
+	 * 
+	 * @param node
+	 * @param xpath
+	 * @throws WSClientException
+	 */
+	public void parse(Node node, XPath xpath) throws WSClientException {
+		String methodName = getClass().getName() + " :: parse : ";
+		
+		WSClient.logDebug(methodName + " STARTS. ");
+
+		WSClient.logDebug(methodName + " Validating the FileExt node name ");
+		if (!FILE_EXT_TAG.equals(node.getNodeName())) {
+			WSClient.logInfo(methodName + " Node is not file ext ");
+			throw new WSClientException(-600005);
+		}
+
+		this.extension = XmlUtil.getString(EXT_TAG,
+				node, xpath, true, null);
+		WSClient.logDebug(methodName + " Parsed Extension is " + this.extension);
+		
+		this.extension = !WSClientUtil.isNullOrBlank(this.extension) ? this.extension
+				.toUpperCase()
+				: this.extension;
+		WSClient.logDebug(methodName + " Extension value is " + this.extension);
+
+		this.bufferFileName = XmlUtil.getString(BUFFER_TAG, 
+				node, xpath, true, null);
+		WSClient.logDebug(methodName + " Parsed Buffer File Name is " + this.bufferFileName);
+
+		WSClient.logDebug(methodName + " ENDS. ");
+	}
+
+	/**
+	 * This method returns the buffer file as <code>byte[]</code>
+	 * @param templatePath 
+	 * 
+	 * @return
+	 * @throws WSClientException
+	 */
+	public byte[] getFileBuffer(String templatePath) throws WSClientException {
+		String methodName = getClass().getName() + " :: getFileBuffer : ";
+
+		WSClient.logDebug(methodName + " STARTS. ");
+
+		if (this.fileBuffer == null) {
+			synchronized (this) {
+				if (this.fileBuffer == null) {
+					InputStream bufferStream = null;
+
+					try {
+						WSClient.logDebug(methodName +" Allocated maximum buffersize. ");
+						byte[] tempBuffer = new byte[1044480];
+						int actualFileSize = -1;
+
+						Arrays.fill(tempBuffer, (byte) 0);
+
+						WSClient.logDebug(methodName + " Fetching the Directory. ");
+						bufferStream = WSClientUtil.openResourceStream(templatePath + File.separator + WSClient.TEMPLATES_PATH, 
+								this.bufferFileName, WSClient.TEMPLATES_PATH + File.separatorChar + this.bufferFileName);
+
+						if (bufferStream == null) {
+							WSClient.logDebug(methodName + " Can not fetch the InputStream ");
+							throw new WSClientException(
+									-600018,
+									new Object[] { this.bufferFileName });
+						}
+						
+						WSClient.logDebug(methodName + " Reading the file from the given stream to the buffer. ");
+						actualFileSize = WSClientUtil.readAvailable(bufferStream,
+								tempBuffer);
+
+						WSClient.logDebug(methodName + " Buffer file read successfully. Replacing the local variable. ");
+						
+						WSClient.logDebug(methodName + " Actual Buffer File Size is " + actualFileSize);
+						int paddedFileSize = FileMetadata
+								.roundUpToOffset(actualFileSize);
+
+						WSClient.logDebug(methodName + " Padded Buffer File Size is " + paddedFileSize);
+
+						this.actualSize = actualFileSize;
+						this.fileBuffer = new byte[paddedFileSize];
+						System.arraycopy(tempBuffer, 0, this.fileBuffer, 0,
+								paddedFileSize);
+					} catch (IOException e) {
+						WSClient.logError(methodName
+								+ "IOException occured while reading the buffer file "
+								+ e.getMessage(), e);
+						throw new WSClientException(
+								-600041,
+								new Object[] { this.bufferFileName });
+					} finally {
+						if (bufferStream != null) {
+							try {
+								WSClient.logDebug(methodName + " Closing the input stream ");
+								bufferStream.close();
+							} catch (IOException e) {
+								WSClient.logInfo(methodName + " Exception occured while close the input stream. Ignore this and continue the execution. ");
+							}
+						}
+					}
+				}
+			}
+		}
+		WSClient.logDebug(methodName + " ENDS. ");
+		return this.fileBuffer;
+	}
+
+	public String getExtension() {
+		return extension;
+	}
+
+	public int getActualSize() {
+		return actualSize;
+	}
+}

@@ -1,0 +1,106 @@
+package com.obdetor.fs.ws.client.response;
+
+import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.core.EncryptionDetails;
+import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.util.XmlUtil;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class UnprotectFileResponse
+{
+	private RequestStatus requestStatus;
+	private EncryptionDetails encryptionDetails;
+	
+	public UnprotectFileResponse(String xmlResponse) throws WSClientException
+	{
+		final String METHOD_NAME = this.getClass().getName() + " :: UnprotectFileResponse : ";
+		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		
+		if (xmlResponse == null)
+		{
+			throw new WSClientException(-600005);
+		}
+		else
+		{
+			WSClient.logDebug(METHOD_NAME + " Creating document from given XML. ");
+			Document doc = XmlUtil.parseDocument(xmlResponse);
+			if (doc != null)
+			{
+				WSClient.logDebug(METHOD_NAME + " Getting root node from document. ");
+				Node docNode = XmlUtil.getRootNode(doc);
+				if (docNode != null)
+				{
+					WSClient.logDebug(METHOD_NAME + " Creating XPath instance . ");
+					// create an XPath instance
+					XPath xPath = XPathFactory.newInstance().newXPath();
+					
+					WSClient.logDebug(METHOD_NAME + " call the parse method. ");
+					parse(docNode, xPath);
+				}
+				else
+				{
+					throw new WSClientException(-600005);
+				}
+			}
+			else
+			{
+				throw new WSClientException(-600005);
+			}
+		}
+		WSClient.logDebug(METHOD_NAME + " ENDS. ");
+	}
+	
+	/**
+	 * Parse method populates the Object from the XML nodes.
+	 * @param rootNode
+	 * @param xPath
+	 * @throws WSClientException
+	 */
+	private void parse(Node rootNode, XPath xPath) throws WSClientException
+	{
+		final String METHOD_NAME = this.getClass().getName() + " :: parse : ";
+		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		Node node;
+		
+		WSClient.logDebug(METHOD_NAME + " Fetch the request node. ");
+		// Fetch the request status node.
+		node = XmlUtil.getChildNode(RequestStatus.REQUEST_STATUS_TAG, rootNode, xPath, true);
+		WSClient.logDebug(METHOD_NAME + " Creates the mRequestStatus. ");
+		this.requestStatus = new RequestStatus(node, xPath);
+		
+		if (!this.requestStatus.isSuccess())
+		{
+			WSClient.logDebug(METHOD_NAME + " Fetch the Encryption Details node. ");
+			// Fetch the Encryption Details node.
+			node = XmlUtil.getChildNode("encryption-details", rootNode, xPath, true);
+			WSClient.logDebug(METHOD_NAME + " Creates the mEncryptionDetails. ");
+			this.encryptionDetails = new EncryptionDetails(node, xPath);
+		}
+		WSClient.logDebug(METHOD_NAME + " ENDS. ");
+	}
+	
+	/**
+	 * Getter for property 'requestStatus' of the RequestStatus object.
+	 * @return	Value for property 'requestStatus'
+	 */
+	public RequestStatus getRequestStatus()
+	{
+		return this.requestStatus;
+	}
+	
+	/**
+	 * Getter for property 'encryptionDetails' of the EncryptionDetails object.
+	 * This field is set only if isSuccess() returns false.
+	 * 
+	 * @return	Value for property 'encryptionDetails'
+	 */
+	public EncryptionDetails getEncryptionDetails()
+	{
+		return this.encryptionDetails;
+	}
+}

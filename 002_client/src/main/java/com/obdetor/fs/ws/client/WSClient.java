@@ -1,0 +1,1909 @@
+package com.obdetor.fs.ws.client;
+
+import com.obdetor.fs.helper.core.ProtectedFile;
+import com.obdetor.fs.helper.core.UnprotectedFile;
+import com.obdetor.fs.helper.core.UnwrapOutputDetails;
+import com.obdetor.fs.helper.core.WrapperInputDetails;
+import com.obdetor.fs.helper.util.FSHelperUtil;
+import com.obdetor.fs.ws.client.response.FileDetailsXmlBuilder;
+import com.obdetor.fs.ws.client.response.ProtectResponse;
+import com.obdetor.fs.ws.client.response.UnprotectResponse;
+import com.obdetor.fs.ws.client.config.WSClientConfig;
+import com.obdetor.fs.ws.client.core.CipherParams;
+import com.obdetor.fs.ws.client.core.FileHeader;
+import com.obdetor.fs.ws.client.core.FileLength;
+import com.obdetor.fs.ws.client.core.FileMetadata;
+import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.mail.interfaces.IMailInput;
+import com.obdetor.fs.ws.client.mail.utilities.SMailFactory;
+import com.obdetor.fs.ws.client.mail.utilities.SMailResult;
+import com.obdetor.fs.ws.client.pscp.CryptoHandler;
+import com.obdetor.fs.ws.client.resourcemanager.intf.IFileExtInfo;
+import com.obdetor.fs.ws.client.resourcemanager.intf.IResourceManager;
+import com.obdetor.fs.ws.client.util.ByteUtils;
+import com.obdetor.fs.ws.client.util.XmlUtil;
+import com.obdetor.fs.ws.client.encryption.AesCipher;
+import com.obdetor.fs.ws.client.wrapper.html.HtmlWrapperHandler;
+import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
+import com.obdetor.fs.ws.client.wrapper.html.versions.InternalHtmlWrapperVersions;
+import com.obdetor.smail.exception.SMailException;
+import com.obdetor.smail.interfaces.SMail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Node;
+
+public class WSClient
+{
+
+  private boolean       initialized;
+
+  private IResourceManager resourceManager;
+
+  private static String syncLock = "SYNC_VARIABLE";
+
+  protected HtmlWrapperHandler htmlWrapper = null;
+  
+  private String alphabetKey = null;
+
+  /**
+   * Private constructor; instances are created through newInstance.
+   * 
+   * @param config
+   */
+  private WSClient(WSClientConfig config) throws WSClientException
+  {
+
+    if (ByteUtils.isEmpty(config.getPolicyServerUrl()))
+    {
+      throw new WSClientException(-600003, new String[]{"Policy Server Url"});
+    }
+
+    resourceManager = config.getResourceManager();
+
+    HtmlWrapperHandler htmlHandler = new HtmlWrapperHandler();
+    htmlHandler.initialize(config);
+    htmlWrapper = htmlHandler;
+    
+    initialized = true;
+
+  }
+
+  public static WSClient newInstance(WSClientConfig config)
+      throws WSClientException
+  {
+    return new WSClient(config);
+  }
+
+  /**
+   * This method generates details of the file to cookie in {@link String}
+   * format.
+   * 
+   * @param file
+   * @param fileName
+   * @param displayName
+   * @return {@link String} String containing file details.
+   * @throws WSClientException
+   */
+  private String buildFileDetailsXml(File file, String fileName, String displayName) throws WSClientException
+  {
+    String methodName = "WSClient :: getFileDetailsXML : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    RandomAccessFile rfile = null;
+    WSClientLibrary.logDebug(methodName + " Checking whether the file exist or not ");
+    try
+    {
+      WSClientLibrary.logDebug(methodName + " Opening the file in exclusive mode ");
+      rfile = ByteUtils.openFile(file, "rws");
+      FileLength size = new FileLength(rfile.length());
+      rfile.seek(0L);
+      String sTime = ByteUtils.getTimeStamp();
+      // Without a folder part, the display name itself is used as the folder path
+      String folderPath = "";
+      File file1 = new File(displayName);
+      String disName = file1.getName();
+      folderPath = file1.getParent();
+      if (displayName.equals(disName))
+        folderPath = displayName;
+      String fileXml = FileDetailsXmlBuilder.build(disName, fileName, size, sTime, folderPath);
+      return fileXml;
+    }
+    catch (IOException ioexception)
+    {
+      WSClientLibrary.logInfo(methodName + "IOException Occured"
+          + ioexception.getMessage());
+      throw new WSClientException(-600041,
+          new Object[]
+          { file.getAbsolutePath() }, ioexception);
+    }
+    finally
+    {
+      WSClientLibrary.logDebug(methodName + " ENDS. ");
+      closeFile(rfile, false);
+      rfile = null;
+    }
+  }
+
+  /**
+   * decrypt the received response
+   * @param responseNode
+   * @param privateKey
+   * @param cryptoHandler
+   * @param keySize
+   * @throws WSClientException 
+   * @throws UnsupportedEncodingException 
+   */
+  private byte[] decryptResponse(Node responseNode, byte[] privateKey, CryptoHandler cryptoHandler, int keySize) throws WSClientException, UnsupportedEncodingException
+  {
+    XPath xp = XPathFactory.newInstance().newXPath();
+    Node requestDataNode = XmlUtil.getChildNode("request-data", responseNode, xp, true);
+    String dataStr = XmlUtil.getStringValue("data", requestDataNode, xp, true, (String) null);
+    String digest = XmlUtil.getStringValue("digest", requestDataNode, xp, true, (String) null);
+    int sze = XmlUtil.getIntValue("size", requestDataNode, xp, true, 0);
+    
+    AesCipher cipher = AesCipher.getInstance(2);
+    byte[] encryptedBytes = ByteUtils.hexToBytes(dataStr);
+    byte[] result = new byte[encryptedBytes.length];
+    cipher.transform(encryptedBytes, result, encryptedBytes.length, privateKey, 
+                     privateKey.length, privateKey.length);
+    if (result.length < sze)
+    {
+      throw new WSClientException(-600091, new Object[]{"request-data"});
+    }
+    byte[] finalResult = new byte[sze];
+    finalResult = ByteUtils.truncate(result, sze);
+    byte[] computeDigest = ByteUtils.computeDigest(finalResult);
+    String bytesToHex = ByteUtils.bytesToHex(computeDigest);
+    if (!digest.equals(bytesToHex))
+    {
+      throw new WSClientException(-600092, new Object[]{"request-data"});
+    }
+    
+    String dataStrDecrypted = new String(finalResult,"UTF-16LE");
+    Node dataEncnode = XmlUtil.getChildNode("data-enc-key", XmlUtil.parseXml(XmlUtil.wrapWithRoot(dataStrDecrypted)), xp, true);
+    String key = XmlUtil.getStringValue("key", dataEncnode, xp, true, (String) null);
+    String keyDigest = XmlUtil.getStringValue("key-digest", dataEncnode, xp, true, (String) null);
+    byte[] decryptWithPrivateKey = cryptoHandler.decryptWithPrivateKey(ByteUtils.hexToBytes(key));
+    byte[] decryptKey = ByteUtils.truncate(decryptWithPrivateKey,keySize);
+    if (!keyDigest.equals(ByteUtils.bytesToHex(ByteUtils.computeDigest(decryptKey))))
+    {
+      throw new WSClientException(-600092, new Object[]{"data-enc-key"});
+    }
+    return decryptKey;  
+  }
+  /**
+   * Derives the key for the file payload: the hex digest of skey + salt +
+   * alphabet key, cut to the key length, is used to decrypt the given hex key.
+   */    
+  private byte[] encryptPayload(String key, String skey, String salt) throws WSClientException
+  {
+    String originalDigest = skey + salt + getAlphabetKey();
+    byte[] bytes;
+    try
+    {
+      bytes = originalDigest.getBytes("UTF-16LE");
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      throw new WSClientException(-600000,
+          new Object[]
+          { e.getMessage() }, e);
+    }
+    String digestKey = ByteUtils.bytesToHex(ByteUtils.computeDigest(bytes));
+    digestKey = digestKey.substring(0, WSClientLibrary.keyLength);
+    AesCipher cipher =  AesCipher.getInstance(2);
+    byte[] keyAsHex = ByteUtils.hexToBytes(key);
+    byte[] result = new byte[keyAsHex.length];
+    cipher.transform(keyAsHex, result, keyAsHex.length, ByteUtils.asciiBytes(digestKey), WSClientLibrary.keyLength, 
+                      WSClientLibrary.blockSize);
+    return result;
+  }
+
+  /**
+   * This method returns the file header from the protected file
+   * 
+   * @param filepath
+   * @return {@link String}
+   * @throws WSClientException
+   */
+  public String getFileHeader(String filepath) throws WSClientException
+  {
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug("WSClient :: getFileHeader : "
+        + " STARTS. ");
+    return getFileHeaderObject(filepath).getHeaderXml();
+  }
+  
+  /**
+   * This is public method to get header file from the html wrapped file
+   * @param filepath
+   * @return the header of file
+   * @throws WSClientException
+   */
+  public String getHtmlWrappedFileHeader(String filepath) throws WSClientException
+  {
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug("WSClient :: getFileHeader : "
+        + " STARTS. ");
+    return getHtmlWrappedFileHeaderObject(filepath).getHeaderXml();
+  }
+
+  /**
+   * This method returns the file id from the protected file
+   * 
+   * @param filepath
+   * @return {@link String}
+   * @throws WSClientException
+   */
+  public String getFileId(String filepath) throws WSClientException
+  {
+    WSClientLibrary.logDebug("WSClient :: getFileId : "
+        + " STARTS. ");
+    this.ensureInitialized(true);
+    return getFileHeaderObject(filepath).getFileId();
+  }
+
+  
+  /**
+   * This method gets the file id from an html wrapped file
+   * @param fileName
+   * @return the file id
+   * @throws WSClientException
+   */
+  public String getHtmlWrappedFileId(String fileName) throws WSClientException
+  {
+    final String method = "WSClient :: getHtmlWrappedFileId : ";
+    WSClientLibrary.logDebug(method + " STARTS. ");
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(method + " Ends. ");
+    return getHtmlWrappedFileHeaderObject(fileName).getFileId();
+  }
+  
+  
+  /**
+   * This method contains the logic of getting the file header from a protected
+   * file
+   * 
+   * @param filepath
+   * @return {@link FileHeader}
+   * @throws WSClientException
+   */
+  private FileHeader getFileHeaderObject(String filepath)
+      throws WSClientException
+  {
+    String methodName = "WSClient :: getFileHeaderObject : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+
+    RandomAccessFile file = null;
+    try
+    {
+      if (ByteUtils.isEmpty(filepath))
+      {
+        WSClientLibrary.logInfo(methodName + " File name is empty ");
+        throw new WSClientException(-600019);
+      }
+      File filetocheck = new File(filepath);
+      if (!filetocheck.exists() || !filetocheck.isFile())
+      {
+        WSClientLibrary.logInfo(methodName+ " File does not exist ");
+        throw new WSClientException(-600019);
+      }
+      WSClientLibrary.logDebug(methodName+ " Opening the file in exclusive mode. ");
+      file = ByteUtils.openFile(filetocheck, "rws");
+      WSClientLibrary.logDebug(methodName + "Validating the file size");
+      if (!ByteUtils.validateFileSize(file, FileHeader.getChunkSize()))
+      {
+        WSClientLibrary.logInfo(methodName
+            + " File Size is less than " + FileHeader.getChunkSize()
+            + " hence not a protected file.");
+        throw new WSClientException(-600010);
+      }
+      WSClientLibrary.logDebug(methodName
+          + " Reading File Header ");
+      FileHeader fileheader = new FileHeader(); 
+      fileheader.readHeader(file);
+      
+      WSClientLibrary.logDebug(methodName
+          + " Generating the XML ");
+      return fileheader;
+    }
+    catch (IOException ioexception)
+    {
+      WSClientLibrary.logInfo(methodName + "IOException Occured"
+          + ioexception.getMessage());
+      throw new WSClientException(-600046,
+          new Object[]
+          { }, ioexception);
+    }
+    finally
+    {
+      closeFile(file, false);
+      file = null;
+      WSClientLibrary.logDebug(methodName + " ENDS. ");
+    }
+  }
+
+  /**
+   * Reads the file header of an html wrapped file.
+   * @param filepath
+   * @return the file header
+   * @throws WSClientException 
+   */
+  private FileHeader getHtmlWrappedFileHeaderObject(String filepath) throws WSClientException
+  {
+    String methodName = "WSClient :: getFileHeaderObject : ";
+
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+
+    RandomAccessFile file = null;
+
+    try
+    {
+      if (ByteUtils.isEmpty(filepath))
+      {
+        WSClientLibrary.logInfo(methodName + " File name is empty ");
+        throw new WSClientException(-600019);
+      }
+      File filetocheck = new File(filepath);
+      if (!filetocheck.exists() || !filetocheck.isFile())
+      {
+        WSClientLibrary.logInfo(methodName + " File does not exist ");
+        throw new WSClientException(-600019);
+      }
+      WSClientLibrary.logDebug(methodName
+          + " Opening the file in exclusive mode. ");
+      file = ByteUtils.openFile(filetocheck, "rws");
+      WSClientLibrary.logDebug(methodName + "Validating the file size");
+      if (!ByteUtils.validateFileSize(file, FileHeader.getChunkSize()))
+      {
+        WSClientLibrary.logInfo(methodName + " File Size is less than "
+            + FileHeader.getChunkSize() + " hence not a protected file.");
+        throw new WSClientException(
+            -600010);
+      }
+      WSClientLibrary.logDebug(methodName + " Reading File Header ");
+      FileHeader fileheader = htmlWrapper.readFileHeader(file);
+
+      WSClientLibrary.logDebug(methodName + " Generating the XML ");
+      return fileheader;
+    } catch (IOException ioexception)
+    {
+      WSClientLibrary.logInfo(methodName + "IOException Occured"
+          + ioexception.getMessage());
+      throw new WSClientException(-600046,
+          new Object[]
+          {}, ioexception);
+    } finally
+    {
+      closeFile(file, false);
+      file = null;
+      WSClientLibrary.logDebug(methodName + " ENDS. ");
+    }
+  }
+  
+  
+  
+  /**
+   * private method to close the file if it is opened.
+   * 
+   * @param randomaccesfile
+   * @param throwException
+   * @throws WSClientException
+   */
+  private void closeFile(RandomAccessFile randomaccesfile,
+      boolean throwException) throws WSClientException
+  {
+    String methodName = "WSClient :: closeFile ";
+    WSClientLibrary.logDebug(methodName + "STARTS");
+    try
+    {
+      if (null != randomaccesfile)
+      {
+        randomaccesfile.close();
+      }
+    }
+    catch (IOException ioexception)
+    {
+      WSClientLibrary.logInfo("File Can not be closed. Exception is "
+          + ioexception.getMessage());
+      if (throwException)
+      {
+        throw new WSClientException(-600045,
+            new Object[]
+            { }, ioexception);
+      }
+    }
+    WSClientLibrary.logDebug(methodName + "ENDS");
+  }
+
+  /**
+   * private method to get the alphabet key that is used when deriving the
+   * payload key.
+   * 
+   * @return {@link String}
+   */
+  private String getAlphabetKey()
+  {
+    if (ByteUtils.isEmpty(alphabetKey))
+    {
+      synchronized (syncLock)
+      {
+        if (ByteUtils.isEmpty(alphabetKey))
+        {
+          StringBuffer keyBuff = new StringBuffer();
+          keyBuff.append("A");
+          keyBuff.append("Q");
+          keyBuff.append("R");
+          keyBuff.append("Z");
+          keyBuff.append("P");
+          keyBuff.append("B");
+          keyBuff.append("Y");
+          keyBuff.append("S");
+          keyBuff.append("O");
+          keyBuff.append("X");
+          keyBuff.append("C");
+          keyBuff.append("T");
+          keyBuff.append("W");
+          keyBuff.append("V");
+          keyBuff.append("U");
+          keyBuff.append("D");
+          alphabetKey = keyBuff.toString();
+        }
+      }
+    }
+    return alphabetKey;
+  }
+
+  /***
+   * This method contains the logic for unprotecting the file. The boolean
+   * selects whether the key is obtained through the crypto handler or from
+   * the encrypted data of the response.
+   * 
+   * @param filepath
+   * @param unprotectResponse
+   * @param isCryptoHandler
+   * @param privateKey
+   * @param cryptoHandler
+   * @return {@link UnprotectedFile}
+   * @throws WSClientException
+   */
+  public UnprotectedFile unprotect(String filepath, String unprotectResponse, boolean isCryptoHandler,
+      byte[] privateKey, CryptoHandler cryptoHandler) throws WSClientException
+  {
+
+    RandomAccessFile prFile = null;
+    RandomAccessFile ntFile = null;
+    UnprotectResponse response = null;
+    AesCipher cipher = null;
+    String methodName = "WSClient :: Unprotect : ";
+    File tempOriginalFile = null;
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+    try
+    {
+      if (ByteUtils.isEmpty(filepath))
+      {
+        WSClientLibrary.logInfo(methodName + " File is null. ");
+        throw new WSClientException(-600019);
+      }
+
+      File filenametocheck = new File(filepath);
+      if (!filenametocheck.exists() || !filenametocheck.isFile())
+      {
+        WSClientLibrary.logInfo(methodName + " File does not exist. "
+            + filepath);
+        throw new WSClientException(-600018,
+            new Object[]
+            { filepath });
+      }
+      WSClientLibrary
+          .logDebug(methodName + " Opening the file in exclusive mode ");
+
+      prFile = ByteUtils.openFile(filenametocheck, "rws");
+      WSClientLibrary.logDebug(methodName + "Validating the file size");
+      if (!ByteUtils.validateFileSize(prFile, FileHeader.getChunkSize()))
+      {
+        WSClientLibrary.logInfo(methodName + " File Size is less than "
+            + FileHeader.getChunkSize() + " hence not a protected file.");
+        throw new WSClientException(
+            -600010);
+      }
+
+      WSClientLibrary.logDebug(methodName + "Reading the File Header ");
+
+      FileHeader fileHeader = new FileHeader();
+      fileHeader.readHeader(prFile);
+      FileMetadata metadata = new FileMetadata();
+      metadata.readFrom(prFile);
+      WSClientLibrary.logDebug(methodName + "Checking File Validity");
+      if (!fileHeader.isValid())
+      {
+        WSClientLibrary.logInfo(methodName + "File is invalid");
+        throw new WSClientException(-600035);
+      }
+      String fileExtension = metadata.getFileExtension();
+
+      WSClientLibrary.logDebug(methodName + " Parsing the Unprotect response");
+      response = new UnprotectResponse(unprotectResponse, isCryptoHandler);
+
+      if (response.getResult().isError())
+      {
+        WSClientLibrary
+            .logInfo(methodName + " Response contains error "
+                + response.getResult().getErrorMessage());
+        throw new WSClientException(
+            -600036,
+            new Object[]
+            { response.getResult().getErrorMessage(), response.getResult().getErrorCode() });
+      }
+      byte[] result = null;
+      if (isCryptoHandler) {
+        result = decryptResponse(response.getCipherParams().getResponseNode(), privateKey, cryptoHandler, response.getCipherParams().getKeyLength());
+      } else {
+        result = encryptPayload(response.getCipherParams().getEncryptedData(), fileHeader.getFileId(), fileHeader.getServerId());
+      }
+      File originalFile = new File(filepath);
+      String originalFilePath = originalFile.getAbsoluteFile().getParent();
+      WSClientLibrary
+          .logDebug(methodName
+              + " Creating a temp file for backup of original file and opening in exclusive mode at"
+              + originalFilePath);
+      tempOriginalFile = ByteUtils.createTempFile(originalFilePath);
+      try
+      {
+        ntFile = ByteUtils.openFile(tempOriginalFile,
+            "rws");
+        ntFile.seek(0L);
+
+        prFile.seek(0L);
+
+        byte[] b1 = new byte[4194304];
+        int count = 0;
+        // read the data in buffer size and write it to the temp file
+        while ((count = prFile.read(b1, 0, b1.length)) != -1)
+        {
+          ntFile.write(b1, 0, count);
+        }
+        ntFile.seek(0L);
+        prFile.seek(0L);
+        b1 = null;
+
+      }
+      catch (WSClientException wsClientException)
+      {
+        WSClientLibrary.logInfo(methodName
+            + "Error Opening the temp file in Exclusive Mode"
+            + wsClientException.getMessage());
+        WSClientLibrary.logDebug(methodName
+            + "Deleting the Temp Original File"
+            + wsClientException.getMessage());
+        closeFile(ntFile, false);
+        ntFile = null;
+        throw wsClientException;
+      }
+
+      FileLength tempFileLength = new FileLength(ntFile.length());
+      String renameFileName;
+      try
+      {
+        // we should read "mem2buf" bytes from input & generate "mem2buf" or
+        // less as output as in case of last case where it is not aligned with
+        // 16 bytes it can decrease output
+        int mem2buf = 4194304;
+        long count = fileHeader.getDataOffset();
+        int bytesread = 0;
+        byte[] b1 = new byte[mem2buf];
+        byte[] outBuffer = new byte[mem2buf];
+
+        // delete contents of original file & then use that file
+        prFile.setLength(0L);
+        // seek in temp file from data offset
+        ntFile.seek(fileHeader.getDataOffset());
+
+        CipherParams cipherParams = response.getCipherParams();
+        cipher = AesCipher.getInstance(cipherParams.getMode());
+        int blockSize = cipherParams.getBlockSize();
+
+        while (count < tempFileLength.getValue())
+        {
+          ntFile.seek(count);
+          int readLength = ntFile.read(outBuffer, 0, outBuffer.length);
+          bytesread = readLength;
+          int paddingLen = ByteUtils.computePadding(readLength, blockSize);
+          if(paddingLen != 0)
+          {
+            bytesread = readLength - (blockSize - paddingLen);
+          }
+          if (readLength <= 0)
+          {
+            continue;
+          }
+          cipher.transform(outBuffer, b1, bytesread, result, cipherParams.getKeyLength(), cipherParams.getBlockSize());
+          prFile.write(b1, 0, bytesread);
+
+          count += bytesread;
+        }
+
+        // here we get final size of copies bytes
+        if (prFile.length() > 0)
+        {
+	        FileLength outFileSize = new FileLength(-1);
+	        if (fileHeader.isCvcEnabled())
+	        {
+	          WSClientLibrary.logDebug(methodName
+	              + " CVC is true. Hence, Stripping file size to size in header");
+	          outFileSize = fileHeader.getFileSize();
+	        } else
+	        {
+	          WSClientLibrary
+	              .logDebug(methodName
+	                  + " CVC is false. Hence, Calculating padding and Stripping file based on padding.");
+	          WSClientLibrary.logDebug(methodName + "Finding the actual file size without padding");
+	          prFile.seek(prFile.length() - cipherParams.getBlockSize());
+	          byte[] padDataBuffer = new byte[cipherParams.getBlockSize()];
+	          prFile.read(padDataBuffer);
+	          int paddingLength = ByteUtils.getPaddingLength(padDataBuffer, blockSize);
+	          // setting file size to be cut off
+	          outFileSize.setValue(prFile.length() - (blockSize - paddingLength));
+	        }
+	
+	        WSClientLibrary
+	            .logDebug(methodName
+	                + " Stripping the file to original size without padding.");
+	        prFile.setLength(outFileSize.getValue());
+        } // if (prFile.length() > 0)
+
+        WSClientLibrary
+            .logDebug(methodName
+                + "Closing the file stream of original and temporary files");
+
+        renameFileName = originalFile.getAbsolutePath();
+        
+        WSClientLibrary
+        .logDebug(methodName
+            + "Checking IRM-AWARE Tag Value.");
+        if(!response.isIrmAware())
+        {
+        	WSClientLibrary
+	        .logDebug(methodName
+	            + "IRM-AWARE is false.");
+        	WSClientLibrary
+	        .logDebug(methodName
+	            + "Output File Name :: "+ renameFileName);
+	       
+	        renameFileName = getOriginalFileName(originalFile.getAbsolutePath(),
+	            fileExtension);
+	
+	        if (!renameFileName.equalsIgnoreCase(originalFile.getAbsolutePath()))
+	        {
+	          File renamedFile = new File(renameFileName);
+	          if (!isInSameFolder(renamedFile, originalFile))
+	          {
+	            throw new IOException("Invalid file extension " + fileExtension);
+	          }
+	          if(renamedFile.exists())
+	          {
+	        	  WSClientLibrary.logDebug(methodName + "Output File Exists. Deleting.");
+	        	  try
+		          {
+	        		  renamedFile.delete();
+		          } catch(Exception e)
+		          {
+		        	  WSClientLibrary.logDebug(methodName + " Exception occured while renaming the file.");
+		        	  throw new WSClientException(-600120,
+		                      new Object[]
+		                      { renameFileName },e);
+		          }
+
+	          }
+	          WSClientLibrary.logDebug(methodName + "Renaming Output File.");
+	          ByteUtils.renameFile(originalFile, renamedFile);
+	          closeFile(ntFile, false);
+	          ntFile = null;
+	          closeFile(prFile, false);
+	          prFile = null;
+	          originalFile.delete();
+	          originalFile = null;
+	          WSClientLibrary.logDebug(methodName + " ENDS. ");
+	        }
+        }
+      } catch (Exception unknownException)
+      {
+        WSClientLibrary.logInfo(methodName
+            + " Error occurred while decrypting the original file "
+            + unknownException.getMessage());
+        try
+        {
+          WSClientLibrary.logDebug(methodName
+              + " Restoring the original file.");
+          prFile.setLength(0L);
+          prFile.seek(0L);
+          ntFile.seek(0L);
+          byte[] b1 = new byte[4194304];
+          int count = 0;
+          // copy the backup in the temp file back into the original file
+          while ((count = ntFile.read(b1, 0, b1.length)) != -1)
+          {
+            prFile.write(b1, 0, count);
+          }
+          WSClientLibrary
+              .logDebug(methodName
+                  + "Closing the file stream of original and temporary files");
+          closeFile(prFile, false);
+          closeFile(ntFile, false);
+          prFile = null;
+          ntFile = null;
+        }
+        catch (Exception ex)
+        {
+          WSClientLibrary.logDebug(methodName + " Exception occured while restoring the file.");
+          throw new WSClientException(
+              -600049,
+              new Object[]
+              { unknownException.getMessage(), tempOriginalFile.getAbsolutePath() },ex);
+        }
+
+        if (unknownException instanceof WSClientException) {
+          throw (WSClientException)unknownException;
+        }
+        throw new WSClientException(
+            -600050,
+            new Object[]
+            { unknownException.getMessage() });
+      }
+
+      return new UnprotectedFile(renameFileName);
+    }
+    catch (Exception exception)
+    {
+      if (exception instanceof WSClientException) {
+        throw (WSClientException)exception;
+      }
+      WSClientLibrary.logInfo(methodName + "Exception Occurred"
+          + exception.getMessage());
+      throw new WSClientException(-600050,
+          new Object[]
+          { }, exception);
+    }
+    finally
+    {
+      WSClientLibrary.logDebug(methodName + "Closing the file stream");
+      closeFile(prFile, false);
+      closeFile(ntFile, false);
+      
+      response = null;
+      cipher = null;
+      try
+      {
+        if (tempOriginalFile != null)
+        {
+          WSClientLibrary.logInfo(methodName+ "Deleting the original File");
+          tempOriginalFile.delete();
+          if (tempOriginalFile.exists())
+          {
+            WSClientLibrary
+                .logDebug(methodName + " Can not delete the temporary original file."
+                    + tempOriginalFile.getAbsolutePath());
+          }
+        }
+      }
+      catch (Exception tempException)
+      {
+
+      }
+    }// finally
+
+  }
+
+  /**
+   * Builds the name of the unprotected file from the protected file path and
+   * the extension stored in the file metadata.
+   * 
+   * @param filepath
+   * @param fileExtension
+   * @return the output file name
+   * @throws WSClientException 
+   */
+  private String getOriginalFileName(String filepath, String fileExtension) throws WSClientException
+  {
+    String methodName = "WSClient :: GetOriginalFileName : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    String newFileName = "";
+    if (filepath.toLowerCase().endsWith(".obdetor"))
+    {
+      WSClientLibrary.logDebug(methodName + " File contains .obdetor extension.");
+      filepath = filepath.substring(0, filepath.length() - ".obdetor".length());
+    }
+    if (fileExtension==null || fileExtension.trim().equals(""))
+    {
+      WSClientLibrary.logDebug(methodName + " File Extension from File Metadata is empty");
+      newFileName = filepath;
+    } else
+    {
+      WSClientLibrary.logDebug(methodName + " File Extension from File Metadata is not empty. File Extn :: " + fileExtension);
+      String[] splitString = filepath.split("\\.");
+
+      if (fileExtension.equalsIgnoreCase(splitString[splitString.length - 1]))
+      {
+        WSClientLibrary.logDebug(methodName + " File extension from file and file extension from file metadata is same.");
+        newFileName = filepath;
+      } else
+      {
+        WSClientLibrary.logDebug(methodName + " File extension from file and file extension from file metadata is not same.");
+        WSClientLibrary.logDebug(methodName + " Appending the file extension received from file metadata.");
+        newFileName = filepath + "." + fileExtension;
+      }
+    }
+    WSClientLibrary.logDebug(methodName + " ENDS. ");
+    return (newFileName.trim());
+  }
+
+  /**
+   * This method returns details of the file to cookie in {@link String} format.
+   * 
+   * @param fileName
+   * @param displayName
+   * @return file details
+   * @throws WSClientException
+   */
+  public String getFileDetailsXML(String fileName, String displayName)throws WSClientException
+  {
+    String methodName = "WSClient :: getFileDetailsXML : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    this.ensureInitialized(true);
+    if (ByteUtils.isEmpty(fileName))
+    {
+      WSClientLibrary.logInfo("File is null or empty");
+      throw new WSClientException(-600019);
+    }
+    if (ByteUtils.isEmpty(displayName))
+    {
+      WSClientLibrary.logInfo("Display File is null or empty");
+      throw new WSClientException(-600019);
+    }
+    WSClientLibrary.logDebug(methodName + " Checking whether the file exist or not ");
+    File origFile = new File(fileName);
+    if (!origFile.exists() || !origFile.isFile())
+    {
+      WSClientLibrary.logInfo(methodName + " File does not exist ");
+      throw new WSClientException(-600033,
+          new Object[]
+          { fileName });
+    }
+    
+    return buildFileDetailsXml(origFile, origFile.getName(), displayName);
+  }
+  
+  /**
+   * This method returns details of the file to cookie in {@link String} format.
+   * @param unprotectedFile
+   * @return file details
+   * @throws WSClientException
+   */
+  public String getFileDetailsXML(String unprotectedFile) throws WSClientException
+  {
+    return getFileDetailsXML(unprotectedFile, unprotectedFile);
+  }
+  /**
+   * Returns the version of Web Service Client
+   * @return String Version
+   */
+  public static String getVersion()
+  {
+    return "3.0.0.0";
+  }
+  
+  /**
+   * This method accepts the protect response and protects the file
+   * 
+   * @param filePath
+   * @param encryptedKey
+   * @param displayName
+   * @throws WSClientException
+   */
+  public void protect(String filePath, String encryptedKey, String displayName) throws WSClientException
+  {
+    protectAndGetFileName(filePath, encryptedKey, displayName, false, null, null);
+  }
+  
+  /**
+   * This method returns an instance of SMail for the input properties. It also writes the .smail file
+   * to the output folder. 
+   * @param smailInput {@link IMailInput}
+   * @param outputFolder The folder to which .smail file is written.
+   * @return SMailResult containing SMail object and other related information.
+   * @throws WSClientException
+   */
+  public SMailResult createSMail (IMailInput smailInput, String outputFolder)throws WSClientException
+  {
+    String methodName = "WSClient :: createSMail  ::";
+    WSClientLibrary.logInfo(methodName + " STARTS ");
+    SMailResult smailResult = new SMailResult();
+    SMail smail = null;
+    smail = SMailFactory.create(smailInput);
+    String mailSubject = smailInput.getSubject();
+    
+    if (mailSubject.length() > 30)
+    {
+      mailSubject = mailSubject.substring(0, 30);
+    }
+ 
+    mailSubject = FSHelperUtil.removeUnsupportedFileNameCharacters(mailSubject); 
+
+    OutputStream fsStream = null;
+    String smailFileName = "Email_" + mailSubject +"." +  "smail";
+    String emailFileName = outputFolder + File.separator + smailFileName;
+    // write to stream
+    File emailFile = new File(emailFileName);
+
+    try
+    {
+      if(!emailFile.exists())
+      {
+        
+        emailFile.getParentFile().mkdir();
+
+        emailFile.createNewFile();
+        
+      }
+      
+      fsStream = new FileOutputStream(emailFile);
+     
+      smail.writeToStream("-1", fsStream);
+      
+    }
+    catch (IOException e)
+    {
+      WSClientLibrary.logError(methodName, e);
+      throw new WSClientException(-600046);
+      
+    }
+    catch (SMailException e)
+    {
+      WSClientLibrary.logError(methodName, e);
+      throw new WSClientException(-600126);
+      
+    }
+    finally
+    {
+      if( fsStream != null)
+      {
+        try
+        {
+          fsStream.flush();
+          fsStream.close();
+        }
+        catch(IOException e)
+        {
+          // do nothing
+        }
+      }
+    }
+    
+    smailResult.setFilePath(emailFileName);
+    smailResult.setMail(smail);
+    smailResult.setSubject(mailSubject);
+    smailResult.setFileName(smailFileName);
+    
+    WSClientLibrary.logInfo(methodName + " ENDS ");
+    
+    return smailResult;
+  }
+
+  /**
+   * This method accepts the protect response, protects the file and returns
+   * the file id
+   * 
+   * @param filePath
+   * @param encryptedKey
+   * @param displayName
+   * @throws WSClientException
+   */
+  public String protectAndGetFileName(String filePath, String encryptedKey, String displayName) throws WSClientException
+  {
+    return this.protectAndGetFileName(filePath, encryptedKey, displayName, false, null, null);
+  }  
+  public String protectAndGetFileName(String filePath, String encryptedKey, String displayName, boolean isCryptoHandler, 
+      byte[] publicKey, CryptoHandler cHandler) throws WSClientException
+  {
+    ProtectedFile protectedFile = protectAndGetProtectedFile(filePath, encryptedKey,
+        displayName, isCryptoHandler, publicKey, cHandler);
+    return protectedFile.getFileId();
+  }
+  
+  /**
+   * This method contains the logic of protecting the file.
+   * 
+   * @param filePath
+   * @param protectFileResponse
+   * @param displayName
+   * @param isCryptoHandler
+   * @param privateKey
+   * @param cryptoHandler
+   * @throws WSClientException
+   */
+  public ProtectedFile protectAndGetProtectedFile(String filePath, String protectFileResponse, String displayName, 
+      boolean isCryptoHandler, byte[] privateKey, CryptoHandler cryptoHandler) throws WSClientException
+  {
+    RandomAccessFile origFile = null;
+    RandomAccessFile tempBupFile = null;
+    ProtectResponse protectResponse = null;
+    FileLength FileInfo = null;
+    IFileExtInfo fileExtInfo = null;
+    AesCipher cipher = null;
+    File tempOriginalFile = null; // temporary backup of the original file
+    String unprotectedFileName = "";
+
+    String methodName = "WSClient :: Protect : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+
+    WSClientLibrary.logDebug(methodName + " Checking whether the file exist or not.");
+    if (ByteUtils.isEmpty(filePath))
+    {
+      WSClientLibrary.logInfo(methodName + " Original file is missing ");
+      throw new WSClientException(-600019);
+    }
+    File origFileTocheck = new File(filePath);
+    if (!origFileTocheck.exists() || !origFileTocheck.isFile())
+    {
+      WSClientLibrary.logInfo(methodName + " File to be protected does not exist " + filePath);
+      throw new WSClientException(-600018,
+          new Object[]
+          { filePath });
+    }
+
+    WSClientLibrary.logDebug(methodName + " Validating the file size.");
+    if (origFileTocheck.length() > 9.223372036854776E18)
+    {
+      WSClientLibrary.logInfo(methodName + " File size exceeds the maximum limit of " + "8192 PB" + " " + origFileTocheck);
+      throw new WSClientException(-600110);
+    }
+
+    WSClientLibrary.logDebug(methodName + "Validating the ProtectFile response");
+    protectResponse = new ProtectResponse(protectFileResponse, isCryptoHandler);
+
+    if (protectResponse.getResult().isError())
+    {
+      WSClientLibrary.logInfo(methodName + "Policy Server has returned the error for protecting the file.");
+      throw new WSClientException(-600036,
+          new Object[]
+          { protectResponse.getResult().getErrorMessage(), protectResponse.getResult().getErrorCode() });
+    }
+
+    WSClientLibrary.logDebug(methodName + "Parsing the Original File Info");
+
+    FileDetailsXmlBuilder fInfo = new FileDetailsXmlBuilder(displayName);
+    try
+    {
+      String originalFileName = ByteUtils.getFileExtension(origFileTocheck.getName());
+
+      WSClientLibrary.logDebug(methodName + " Opening the original file in exclusive mode ");
+
+      origFile = ByteUtils.openFile(origFileTocheck, "rws");
+
+      WSClientLibrary.logDebug(methodName + "Validating whether the file is already protected or not ");
+
+      if (FileMetadata.isProtectedFile(origFile))
+      {
+        WSClientLibrary.logInfo(methodName + " File is already protected.");
+        throw new WSClientException(-600021);
+      }
+      WSClientLibrary.logDebug(methodName + "Fetching the Buffer File for " + originalFileName);
+
+      fileExtInfo = resourceManager.getFileExtInfo(originalFileName);
+
+      if (protectResponse.isAdvancedProtection() != fileExtInfo.isAdvancedProtectionSupportedExtension())
+      {
+        throw new WSClientException(-600133, new String[]{filePath});
+      }
+      
+      byte[] bufferFile = fileExtInfo.getFileBuffer();
+
+      FileInfo = new FileLength(origFile.length());
+
+      // return the file pointer to the beginning
+      origFile.seek(0L);
+
+      CipherParams cipherParams = protectResponse.getCipherParams();
+      byte[] dataEncKeyResp = null;
+      if (isCryptoHandler) {
+        dataEncKeyResp = decryptResponse(cipherParams.getResponseNode(), privateKey, cryptoHandler, cipherParams.getKeyLength());
+      } else {
+        dataEncKeyResp = encryptPayload(cipherParams.getEncryptedData(), protectResponse.getFileId(), protectResponse.getSalt());
+      }
+
+
+      // create a temp file next to the original file for its backup
+      File originalFile = new File(filePath);
+
+      String originalFilePath = originalFile.getAbsoluteFile().getParent();
+
+      
+      WSClientLibrary.logDebug(methodName + " Creating a temp file for backup of original file and opening in exclusive mode at" + originalFilePath);
+
+      tempOriginalFile = ByteUtils.createTempFile(originalFilePath);
+
+      try
+      {
+        tempBupFile = ByteUtils.openFile(tempOriginalFile, "rws");
+
+        tempBupFile.seek(0L);
+
+        byte[] b1 = new byte[4194304];
+
+        int count = 0;
+
+        while ((count = origFile.read(b1)) != -1)
+        {
+          tempBupFile.write(b1, 0, count);
+        }
+        tempBupFile.seek(0L);
+
+        b1 = null;
+
+      }
+      catch (WSClientException wrsClientException)
+      {
+
+        WSClientLibrary.logInfo(methodName + "Error Opening the temp file in Exclusive Mode" + wrsClientException.getMessage());
+
+        WSClientLibrary.logDebug(methodName + "Deleting the Temp Original File" + wrsClientException.getMessage());
+
+        closeFile(tempBupFile, false);
+        tempBupFile = null;
+        tempOriginalFile.delete();
+
+        throw wrsClientException;
+
+      }
+
+      try
+      {
+        FileMetadata fileMetadata = new FileMetadata();
+        fileMetadata.setBufferSize(fileExtInfo.getBufferSize());
+        if (originalFileName != null && !originalFileName.equals(""))
+        {
+          WSClientLibrary.logDebug(methodName + "Writing file extension to file metadata");
+          fileMetadata.setFileExtension(originalFileName);
+        }
+
+        WSClientLibrary.logDebug(methodName + "Clearing the contents of the original file.");
+        origFile.setLength(0);
+        // return the file pointer to begin of file
+
+        origFile.seek(0L);
+        WSClientLibrary.logDebug(methodName + "Writing the File buffer.");
+
+        origFile.write(bufferFile);
+
+        WSClientLibrary.logDebug(methodName + " Writing the File Header.");
+        FileHeader.writeHeader(origFile, fileMetadata, protectResponse.getValidityToken());
+
+        cipher = AesCipher.getInstance(cipherParams.getMode());
+        int bufferSize = 0x400000;
+        bufferSize = bufferSize
+            + ByteUtils.computePadding(bufferSize, cipherParams.getBlockSize());
+        byte[] buffer = new byte[(int) bufferSize];
+        byte[] inputBuffer = new byte[(int) bufferSize];
+
+        long count = 0L;
+        int padSize = 0;
+        while (count < FileInfo.getValue())
+        {
+
+          tempBupFile.seek(count);
+
+          int inSize = tempBupFile.read(buffer, 0, (buffer.length));
+          int additionalLength;
+
+
+          if (inSize + count >= FileInfo.getValue()) {
+            additionalLength = ByteUtils.computePaddingTail(buffer, inSize, cipherParams.getBlockSize(), false);
+            inSize = inSize + additionalLength;
+          } else {
+            padSize = ByteUtils.computePadding(inSize, cipherParams.getBlockSize());
+            if(padSize != 0)
+            {
+              inSize = inSize - (cipherParams.getBlockSize() - padSize);
+            }
+          }
+          if (inSize <= 0)
+          {
+            continue;
+          }
+          
+          count = count + inSize;
+          cipher.transformChunk(buffer, inputBuffer, inSize, dataEncKeyResp, cipherParams.getKeyLength(), cipherParams.getBlockSize());
+          origFile.write(inputBuffer, 0, inSize);
+
+
+        }
+
+      }
+      catch (Exception unknownException)
+      {
+        WSClientLibrary.logInfo(methodName + " Error occured while writing data into the original file " + unknownException.getMessage());
+        try
+        {
+
+          WSClientLibrary.logDebug(methodName + " Restoring the original file.");
+          origFile.setLength(0);
+          origFile.seek(0L);
+          tempBupFile.seek(0L);
+          byte[] b1 = new byte[4194304];
+          int count = -1;
+
+          // copy the backup in the temp file back into the original file
+          while ((count = tempBupFile.read(b1)) != -1)
+          {
+            origFile.write(b1, 0, count);
+          }
+        }
+        catch (Exception ex)
+        {
+          WSClientLibrary.logDebug(methodName + " Exception occured while restoring the file.");
+          throw new WSClientException(-600049, new Object[]
+              { unknownException.getMessage(), tempOriginalFile.getAbsolutePath() }, ex);
+        }
+
+        if (unknownException instanceof WSClientException)
+          throw (WSClientException) unknownException;
+        else
+          throw new WSClientException(-600050, new Object[]
+            { unknownException.getMessage() });
+      }
+
+      return new ProtectedFile(protectResponse.getFileId(), filePath);
+    }
+    catch (IOException e)
+    {
+      WSClientLibrary.logInfo(methodName + "IOException Occured"
+          + e.getMessage());
+      throw new WSClientException(-600046
+          , new Object[]
+          { }, e);
+    }
+    finally
+    {
+      closeFile(tempBupFile, false);
+      tempBupFile = null;
+      closeFile(origFile, false);
+      origFile = null;
+
+      WSClientLibrary.logDebug(methodName + " Deleting the Temp Original File.");
+
+      if (tempOriginalFile != null && !tempOriginalFile.delete())
+      {
+        WSClientLibrary.logDebug(methodName + " Unable to delete the temporary copy of orignial file." + tempOriginalFile.getAbsolutePath());
+      }
+      tempOriginalFile = null;
+      protectResponse = null;
+      cipher = null;
+      fInfo = null;
+      WSClientLibrary.logDebug(methodName + "ENDS.");
+    }
+  }
+
+  /**
+   * This method checks whether the file is protected or not.
+   * 
+   * @param filePath
+   * @return boolean
+   * @throws WSClientException
+   */
+  public boolean isProtectedFile(String filePath) throws WSClientException
+  {
+    String methodName = "WSClient :: isProtectedFile : ";
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+    File origFile = null;
+    RandomAccessFile randomFile = null;
+
+    WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
+    if (ByteUtils.isEmpty(filePath))
+    {
+      WSClientLibrary.logInfo(methodName + " File is missing ");
+      throw new WSClientException(-600019);
+    }
+    origFile = new File(filePath);
+    if (!origFile.exists() || !origFile.isFile())
+    {
+      WSClientLibrary.logInfo(methodName + " File to be protected does not exist " + origFile);
+      throw new WSClientException(-600018,
+          new Object[]
+          { origFile });
+    }
+    try
+    {
+      randomFile = ByteUtils.openFile(origFile, "rws");
+      return FileMetadata.isProtectedFile(randomFile);
+    }
+    finally
+    {
+      closeFile(randomFile, false);
+      randomFile = null;
+      origFile = null;
+    }
+  }
+
+  /**
+   * This method checks whether the contents are protected or not. It passes
+   * the byte input array to isProtectedContent method of FileMetadata.
+   * 
+   * @param byteBuffer
+   * @return boolean
+   * @throws WSClientException
+   */
+  public boolean isProtectedFile(byte[] byteBuffer) throws WSClientException
+  {
+    String methodName = "WSClient :: isProtectedFile : ";
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+    
+    return FileMetadata.isProtectedContent(byteBuffer);
+  }
+
+  /**
+   * This method determines if the file extension supports Advanced protection mode.
+   * @param filePath path of the file
+   * @return true if advanced protection is possible on files with the given
+   * file extension.
+   * @throws WSClientException
+   */
+  public boolean isAdvancedProtectionSupportedFile(String filePath) throws WSClientException
+  {
+    String methodName = "WSClient :: isAdvancedProtectionSupportedFile : ";
+    WSClientLibrary.logDebug(methodName + "STARTS");
+    boolean status = this.isSupportedFile(filePath);
+    WSClientLibrary.logDebug(methodName + "ENDS");
+    return status;
+  }
+
+  /**
+   * This method determines if the file extension is supported.
+   * @param filePath path of the file
+   * @return true if the file is supported for protect/unprotect. 
+   */
+  public boolean isSupportedFile(String filePath) throws WSClientException
+  {
+    String methodName = "WSClient :: isSupportedFile : ";
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+
+    File origFile = null;
+    WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
+    if (ByteUtils.isEmpty(filePath))
+    {
+      WSClientLibrary.logInfo(methodName + " File is missing ");
+      throw new WSClientException(-600019);
+    }
+      
+    origFile = new File(filePath);
+    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
+    if (ByteUtils.isEmpty(fileExtension))
+    {
+      return false;
+    }
+    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    return fileExtInfo.isAdvancedProtectionSupportedExtension();
+  }
+
+  /**
+   * This method determines if the file extension supports Basic protection mode.
+   * @param filePath path of the file
+   * @return true if basic protection is possible on files with the given
+   * file extension.
+   * @throws WSClientException
+   */
+  public boolean isBasicProtectionSupportedFile(String filePath) throws WSClientException
+  {
+    String methodName = "WSClient :: IsBasicProtectionSupportedFile : ";
+    WSClientLibrary.logDebug(methodName + " STARTS");
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(methodName + "Library is initialized.");
+
+    File origFile = null;
+    WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
+    if (ByteUtils.isEmpty(filePath))
+    {
+      WSClientLibrary.logInfo(methodName + " File is missing ");
+      throw new WSClientException(-600019);
+    }
+    origFile = new File(filePath);
+    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
+    if (ByteUtils.isEmpty(fileExtension))
+    {
+      WSClientLibrary.logDebug(methodName + " ENDS");
+      return true;
+    }
+
+    WSClientLibrary.logDebug(methodName + " ENDS");
+    
+    return resourceManager.getFileExtInfo(fileExtension).isBasicProtectionSupportedExtension();
+    
+  }
+  
+  public String wrap(WrapperInputDetails inputDetails)throws WSClientException
+  {
+    String methodName = "WSClient :: wrap : ";
+    WSClientLibrary.logDebug(methodName + " STARTS");
+    this.ensureInitialized(true);
+
+    if (inputDetails == null)
+    {
+      WSClientLibrary.logInfo(methodName + " Wrapper object not present. ");
+      throw new WSClientException(1);
+    }
+   
+    if(ByteUtils.isEmpty(inputDetails.getProtectedFilePath()))
+    {
+      WSClientLibrary.logInfo(methodName + " File is null. ");
+      throw new WSClientException(-600019);
+    }
+    File protectedFile = new File(inputDetails.getProtectedFilePath());
+    if (!protectedFile.exists() || !protectedFile.isFile())
+    {
+      WSClientLibrary.logInfo(methodName + " File does not exist. "     + inputDetails.getProtectedFilePath());
+      throw new WSClientException(-600018,
+          new Object[]
+          { inputDetails.getProtectedFilePath()});
+    }
+    
+    String fileExtension = ByteUtils.getFileExtension(protectedFile.getName());
+    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    
+    if ((fileExtInfo == null) || (!fileExtInfo.isHtmlWrapSupported()))
+    {
+      WSClientLibrary.logInfo(methodName + " Extension is not supported " + fileExtension);
+      throw new WSClientException(-600023, new Object[]
+             { fileExtension });
+    }
+    
+    RandomAccessFile protectedFileRaf = null;
+    RandomAccessFile htmlFileRaf = null;
+    try
+    {
+      WSClientLibrary.logDebug(methodName
+          + " Opening the file in exclusive mode ");
+
+      protectedFileRaf = ByteUtils.openFile(protectedFile, "rws");
+      
+      WSClientLibrary.logDebug(methodName + "Validating the file size");
+      
+      if (!ByteUtils.validateFileSize(protectedFileRaf, FileHeader.getChunkSize()))
+      {
+        WSClientLibrary.logInfo(methodName + " File Size is less than " + FileHeader.getChunkSize() + " hence not a protected file.");
+        throw new WSClientException(-600010);
+      }
+      
+      FileHeader fileHeader = new FileHeader();
+      
+      fileHeader.readHeader(protectedFileRaf);
+      
+      int metadataOffset = fileHeader.getMetadata().getOffset();
+      byte[] headerBytes = new byte[FileMetadata.getSize() + FileHeader.getHeaderBlockSize()];
+      protectedFileRaf.seek(metadataOffset);
+      ByteUtils.readFully(protectedFileRaf, headerBytes);
+      protectedFileRaf.seek(0L);
+      
+      String htmlFileName = inputDetails.getProtectedFilePath() + "." + "html";
+      File htmlFile = new File(htmlFileName);
+      
+      htmlFileRaf = ByteUtils.openFile(htmlFile, "rws");
+      htmlFileRaf.setLength(0);
+      htmlFileRaf.seek(0L);
+      
+      boolean createError = false;
+      try
+      {
+        htmlWrapper.wrapFile(protectedFileRaf, headerBytes, htmlFileRaf, inputDetails);
+      } catch(WSClientException e)
+      {
+        createError = true;
+        throw e;
+      } finally
+      {
+        if(createError)
+          deleteFile(htmlFile);
+      }
+      
+      WSClientLibrary.logDebug(methodName + " ENDS");
+      
+      return htmlFileName;
+      
+    }
+    catch (IOException ioexception)
+    {
+      WSClientLibrary.logInfo(methodName + "IOException Occured"
+          + ioexception.getMessage());
+      throw new WSClientException(-600046,
+          new Object[]
+          { }, ioexception);
+    }
+    finally
+    {
+      closeFile(protectedFileRaf, false);
+      closeFile(htmlFileRaf, false);
+    }
+    
+  }
+  
+  public UnwrapOutputDetails unwrap(String fileName) throws WSClientException
+  {
+    String methodName = "WSClient :: unwrap : ";
+    WSClientLibrary.logDebug(methodName + " STARTS. ");
+    this.ensureInitialized(true);
+    
+    if (ByteUtils.isEmpty(fileName))
+    {
+      WSClientLibrary.logInfo(methodName + " File is null. ");
+      throw new WSClientException(-600019);
+    }
+    File htmlFile = new File(fileName);
+    if (!htmlFile.exists() || !htmlFile.isFile())
+    {
+      WSClientLibrary.logInfo(methodName + " File does not exist. " + fileName);
+      throw new WSClientException(-600018, new Object[]
+      { fileName });
+    }
+    
+    String fileExtension = ByteUtils.getFileExtension(fileName);
+    if(ByteUtils.isEmpty(fileExtension) || !fileExtension.equalsIgnoreCase("html"))
+    {
+      WSClientLibrary.logInfo(methodName + " File '" + htmlFile.getName() + "' is not a html file.");
+      throw new WSClientException(-600104, new Object[]
+      { fileExtension });
+    }
+    
+    RandomAccessFile originalFileRaf = null;
+    RandomAccessFile tempFileRaf = null;
+    RandomAccessFile htmlFileRaf = null;    
+    File tempFile = null;
+    File originalFile = null;
+    
+    try
+    {
+		String customMetadata = getHtmlCustomMetadata(fileName);
+    
+		tempFile = ByteUtils.createTempFile(htmlFile.getParent());
+		originalFileRaf = ByteUtils.openFile(htmlFile, "r");
+		originalFileRaf.seek(0L);
+		
+		String newFileNameWithoutExtn = fileName.substring(0, fileName.lastIndexOf("."));
+		tempFileRaf = ByteUtils.openFile(tempFile, "rws");
+		tempFileRaf.setLength(0);
+		tempFileRaf.seek(0L);
+		
+		String unwrapFileName = htmlWrapper.unwrapFile(originalFileRaf, tempFileRaf);
+		
+		fileExtension = ByteUtils.getFileExtension(unwrapFileName);
+		if (!newFileNameWithoutExtn.toLowerCase().endsWith(fileExtension.toLowerCase()))
+		  newFileNameWithoutExtn = newFileNameWithoutExtn + "." + fileExtension;		
+		
+		File outputFile = new File(newFileNameWithoutExtn);
+		if (!isInSameFolder(outputFile, htmlFile))
+		{
+		  throw new IOException("Invalid file extension " + fileExtension);
+		}
+		originalFile = outputFile;
+		closeFile(tempFileRaf, false);
+		tempFileRaf = null;
+		
+		if(!tempFile.renameTo(originalFile))
+		{
+			tempFileRaf = ByteUtils.openFile(tempFile, "rws");
+			tempFileRaf.seek(0L);
+			htmlFileRaf = ByteUtils.openFile(originalFile, "rws");
+			htmlFileRaf.setLength(0);
+			htmlFileRaf.seek(0L);		
+			copyStream(tempFileRaf, htmlFileRaf);
+			closeFile(tempFileRaf, false);
+			deleteFile(tempFile);
+		}
+		
+		WSClientLibrary.logDebug(methodName + " ENDS");
+		
+		return new UnwrapOutputDetails(newFileNameWithoutExtn, customMetadata);
+    } 
+    catch (IOException e)
+    {
+      deleteFile(tempFile);
+      deleteFile(originalFile);
+      throw new WSClientException(-600046, new Object[]{}, e);
+    } 
+    catch (WSClientException e)
+    {
+      deleteFile(tempFile);
+      deleteFile(originalFile);
+      throw e;
+    } finally
+    {
+      closeFile(originalFileRaf, false);
+      closeFile(tempFileRaf, false);
+      closeFile(htmlFileRaf, false);
+    }
+  }
+  
+  public boolean isHtmlWrapSupported(String fileName) throws WSClientException
+  {
+    String methodName = "WSClient :: isHtmlWrapSupported : ";
+    this.ensureInitialized(true);
+
+    File origFile = null;
+    WSClientLibrary.logDebug(methodName
+        + " Checking whether the file path is empty or not.");
+    if (ByteUtils.isEmpty(fileName))
+    {
+      WSClientLibrary.logInfo(methodName + " File is missing ");
+      throw new WSClientException(-600019);
+    }
+    origFile = new File(fileName);
+    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
+    if (ByteUtils.isEmpty(fileExtension))
+    {
+      return true;
+    }
+    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    if (fileExtInfo == null)
+    {
+      return false;
+    }
+    return fileExtInfo.isHtmlWrapSupported();
+  }
+  
+  private static void copyStream(RandomAccessFile source, RandomAccessFile target) throws WSClientException
+  {
+    byte bytes[] = new byte[4194304];
+    int numBytes = 0;
+    try
+    {
+      while((numBytes = source.read(bytes)) != -1)
+      {
+        target.write(bytes, 0, numBytes);
+      }
+    } catch (IOException e)
+    {
+      throw new WSClientException(-600046, new Object[]{}, e);
+    }
+  }
+  
+  private static boolean isInSameFolder(File file, File reference) throws IOException
+  {
+    File parent = file.getAbsoluteFile().getParentFile();
+    File referenceParent = reference.getAbsoluteFile().getParentFile();
+    if (parent == null || referenceParent == null)
+    {
+      return false;
+    }
+    return parent.getCanonicalFile().equals(referenceParent.getCanonicalFile());
+  }
+
+  private static void deleteFile(File file) throws WSClientException
+  {
+    String methodName = "WSClient :: deleteFile ";
+    WSClientLibrary.logDebug(methodName + "STARTS");
+    try
+    {
+      if (null != file)
+      {
+        file.delete();
+      }
+    }catch(Exception e)
+    {}
+    WSClientLibrary.logDebug(methodName + "ENDS");
+    
+  }
+  
+  public boolean isHtmlWrappedFile(String filePath) throws WSClientException
+  {
+    String method = "WSClient :: isHtmlWrappedFile : ";
+    WSClientLibrary.logDebug(method + " START. ");
+    this.ensureInitialized(true);
+    if(ByteUtils.isEmpty(filePath))
+    {
+      throw new WSClientException(-600018, new String[]{filePath});
+    }
+    
+    RandomAccessFile rfile = null;
+    File file = null;
+    
+    try
+    {
+      file = new File(filePath);
+      if (!file.exists() || !file.isFile())
+      {
+        WSClientLibrary.logInfo(method + " File does not exist. " + file);
+        throw new WSClientException( -600018,
+            new Object[]
+            { file });
+      }
+      
+      rfile = ByteUtils.openFile(file, "r");
+      
+      WSClientLibrary.logDebug(method + " ENDS. ");
+      
+      return htmlWrapper.isHtmlWrapped(rfile);
+      
+    } catch (WSClientException e)
+    {
+	  WSClientLibrary.logInfo(method + " Error while checking file protected " + file);
+      throw e;
+    } finally
+    {
+      HtmlHelper.closeRandomAccessFile(rfile, false);
+    }
+  }
+  
+  public String getCustomAttributesFromHTMLFile(String filePath) throws WSClientException
+  {
+    String method = "WSClient :: getCustomAttributesFromHTMLFile : ";
+    WSClientLibrary.logDebug(method + " START. ");
+    this.ensureInitialized(true);
+    if(ByteUtils.isEmpty(filePath))
+    {
+      throw new WSClientException(-600018, new String[]{filePath});
+    }
+    
+    RandomAccessFile rfile = null;
+    File file = null;
+    
+    try
+    {
+      file = new File(filePath);
+      if (!file.exists() || !file.isFile())
+      {
+        WSClientLibrary.logInfo(method + " File does not exist. " + file);
+        throw new WSClientException(-600018,
+            new Object[]
+            { file });
+      }
+      
+      rfile = ByteUtils.openFile(file, "r");
+
+      WSClientLibrary.logDebug(method + " ENDS. ");
+      
+      return htmlWrapper.getCustomAttributes(rfile);
+    } catch (WSClientException e)
+    {
+      WSClientLibrary.logInfo(method + " Error while get custom attributes from file " +file);
+      throw e;
+    } finally
+    {
+      HtmlHelper.closeRandomAccessFile(rfile, false);
+    }
+  }
+  
+  public String getHtmlCustomMetadata(String filePath) throws WSClientException
+  {
+    String method = "WSClient :: getCustomAttributesFromHTMLFile : ";
+    WSClientLibrary.logDebug(method + " START. ");
+    this.ensureInitialized(true);
+    if(ByteUtils.isEmpty(filePath))
+    {
+      throw new WSClientException(-600018, new String[]{filePath});
+    }
+    
+    RandomAccessFile rfile = null;
+    File file = null;
+    
+    try
+    {
+      file = new File(filePath);
+      if (!file.exists() || !file.isFile())
+      {
+        WSClientLibrary.logInfo(method + " File does not exist. " + file);
+        throw new WSClientException(-600018,
+            new Object[]
+            { file });
+      }
+      
+      rfile = ByteUtils.openFile(file, "r");
+
+      WSClientLibrary.logDebug(method + " ENDS. ");
+      
+      return htmlWrapper.getCustomMetadata(rfile);
+    } catch (WSClientException e)
+    {
+      WSClientLibrary.logInfo(method + " Error while get custom attributes from file " +file);
+      throw e;
+    } finally
+    {
+      HtmlHelper.closeRandomAccessFile(rfile, false);
+    }
+  }
+  
+  public String getLocaleFromHTMLFile(String filePath) throws WSClientException
+  {
+    String method = "WSClient :: getLocaleFromHTMLFile : ";
+    WSClientLibrary.logDebug(method + " START. ");
+    this.ensureInitialized(true);
+    if(ByteUtils.isEmpty(filePath))
+    {
+      throw new WSClientException(-600018, new String[]{filePath});
+    }
+
+    RandomAccessFile rfile = null;
+    File file = null;
+    
+    try
+    {
+      file = new File(filePath);
+      if (!file.exists() || !file.isFile())
+      {
+        WSClientLibrary.logInfo(method + " File does not exist. " + file);
+        throw new WSClientException( -600018,
+            new Object[]
+            { file });
+      }
+      
+      rfile = ByteUtils.openFile(file, "r");
+
+      WSClientLibrary.logDebug(method + " ENDS. ");
+      
+      return htmlWrapper.getLocale(rfile);
+    } catch (WSClientException e)
+    {
+      WSClientLibrary.logInfo(method + " Error while getting Locale from file " +file);
+      throw e;
+    } finally
+    {
+      HtmlHelper.closeRandomAccessFile(rfile, false);
+    }
+  }
+  
+    /**
+   * This method returns the policy server id from the protected file header
+   * 
+   * @param filepath
+   * @return {@link String}
+   * @throws WSClientException
+   */
+  public String getPsIdFromFile(String filepath) throws WSClientException
+  {
+    String method = "WSClient :: getFileId : ";
+    WSClientLibrary.logDebug(method + " START. ");
+    this.ensureInitialized(true);
+    WSClientLibrary.logDebug(method + " END. ");
+    return getFileHeaderObject(filepath).getServerId();
+  }
+  
+  public InternalHtmlWrapperVersions getSupportedHTMLWrapperVersions()
+      throws WSClientException
+  {
+    final String method = "WSClient :: getSupportedHTMLWrapperVersions : ";
+    WSClientLibrary.logDebug(method + " START. ");
+
+    this.ensureInitialized(true);
+
+    WSClientLibrary.logDebug(method + " END. ");
+    return new InternalHtmlWrapperVersions();
+  }
+  
+  private boolean ensureInitialized(boolean doThrow) throws WSClientException
+  {
+    if (!initialized && doThrow)
+    {
+      throw new WSClientException(-600022);
+    }
+
+    return initialized;
+  }
+
+  public void setExternalHtmlWrapperVersions(Node supportedHtmlWrappedVersions)
+      throws WSClientException
+  {
+    this.ensureInitialized(true);
+    htmlWrapper.setExternalVersions(supportedHtmlWrappedVersions);
+  }
+}

@@ -1,0 +1,560 @@
+package com.obdetor.fs.ws.client.wrapper.html;
+
+import com.obdetor.fs.ws.client.WSClientLibrary;
+import com.obdetor.fs.ws.client.core.RandomAccessFileReader;
+import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.util.ByteUtils;
+import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import org.apache.commons.codec.binary.Base64OutputStream;
+
+/**
+ * Wraps a protected file in HTML as hidden input tags: a header of metadata inputs, then the file
+ * bytes as base64 blocks, then a hex SHA1 digest of the raw bytes. writeFsData decodes the blocks
+ * back. Every value sits between a repeated marker so a reader can find it by plain byte search.
+ */
+public class HtmlFsDataWriter implements FsDataWriter {
+	
+	/**
+	 * The digest covers the raw protected bytes, not their base64 text.
+	 */
+	private static final String DIGEST_ALGORITHM = "SHA1";
+
+	public HtmlFsDataWriter() {
+	}
+
+	/**
+	 * Returns File version
+	 * 
+	 * @return
+	 */
+	@Override
+	public String getFileVersion() {
+		return "1";
+	}
+
+	/**
+	 * This method append the protected data content in input tag
+	 * 
+	 * @param protectedFile
+	 *            Protected file handle
+	 * @param htmlFile
+	 *            Html file handle
+	 * @throws WSClientException
+	 */
+	private void appendProtectedFileData(RandomAccessFile protectedFile, RandomAccessFile htmlFile) throws WSClientException {
+		String methodName = this.getClass().getName() + " :: appendProtectedFileData : ";
+		// BASE 64 Encoded
+		ByteArrayOutputStream bos = null;
+		Base64OutputStream base64OutputStream = null;
+		MessageDigest md = null;
+		String providerName = "-1";
+		//Get input stream from protected file handle
+		try {
+
+			md = WSClientLibrary.getSecurityProviderManager().getMessageDigest(providerName, DIGEST_ALGORITHM);
+			WSClientLibrary.logDebug(methodName + DIGEST_ALGORITHM + ":: provider : " + md.getProvider().toString() );
+			md.reset();
+			
+			bos = new ByteArrayOutputStream();
+			// Encoding stream with line length -1, so the base64 is not split into lines and each
+			// value stays on one line.
+			base64OutputStream = new Base64OutputStream(bos, true, -1, null);
+			RandomAccessFileReader inputStream = new RandomAccessFileReader(protectedFile, 4194304);
+			
+			int dataCount = 1;
+			
+			// 786432 is a multiple of 3 (3 x 262144), so each full block encodes to exactly
+			// 1048576 base64 characters with no padding and leaves no bytes pending in the encoder
+			// between blocks. A size that is not a multiple of 3 would carry a block's tail into
+			// the next value.
+			int blockLength = 786432;
+			byte[] buffer = new byte[blockLength];
+			byte[] chunk = null;
+			int readLength = -1;
+			String dataStartPlaceHolder = null;
+			String dataEndPlaceHolder = null;
+			readLength = inputStream.read(buffer, 0, buffer.length);
+			while (readLength > 0) {
+				// A short read is copied into an exact-size array because chunk.length is what
+				// marks the last block below.
+				if (chunk == null) {
+					if (readLength == buffer.length) {
+						chunk = buffer;
+					} else {
+						chunk = new byte[readLength];
+						System.arraycopy(buffer, 0, chunk, 0, chunk.length);
+					}
+				}
+
+				md.update(chunk, 0, chunk.length);
+
+				// Block n, counted from 1, is written as name="fileContent(n)" with its value
+				// wrapped in sec_fs_data_n_num on both sides. writeFsData searches for these
+				// markers counting from 1.
+				dataStartPlaceHolder = String.format("fileContent(%d)", dataCount);
+				dataEndPlaceHolder = String.format("sec_fs_data_%d_num", dataCount);
+				htmlFile.write(ByteUtils.toBytes("<input type=\"hidden\" name=\"" + dataStartPlaceHolder + "\" value=\"" + dataEndPlaceHolder));
+
+				base64OutputStream.write(chunk, 0, chunk.length);
+				
+				// A short block is the last one; closing flushes the final base64 padding
+				if (chunk.length != blockLength) {
+					base64OutputStream.close();
+				}
+				
+				// Draining bos after every block keeps at most one block's base64 in memory.
+				if (bos.size() > 0) {
+					htmlFile.write(bos.toByteArray());
+					bos.reset();
+				}
+
+				htmlFile.write(ByteUtils.toBytes(dataEndPlaceHolder + "\" />"));
+
+				buffer = new byte[blockLength];
+				chunk = null;
+				readLength = inputStream.read(buffer, 0, buffer.length);
+				++dataCount;
+			}
+
+			// With an empty protected file no data inputs are written, but the digest of empty
+			// input still is. When the size is a multiple of blockLength no block is short and the
+			// encoder is only closed in finally; nothing is pending then, since every block was a
+			// multiple of 3 bytes.
+			writeDigest(htmlFile, md.digest());
+			
+		} catch (IOException exception) {
+			throw new WSClientException(-600046, new Object[] {}, exception);
+		} catch (NoSuchAlgorithmException e) {
+			WSClientLibrary.logError(" Exception Message is " + e.getMessage(), e);
+			throw new WSClientException(-600016);
+		} catch (NoSuchProviderException e) {
+			WSClientLibrary.logError(" Exception Message is " + e.getMessage(), e);
+			throw new WSClientException(-600016);
+		} finally {
+			HtmlHelper.closeOutputStream(base64OutputStream, false);
+			HtmlHelper.closeOutputStream(bos, false);
+		}
+	}
+	
+	/**
+	 * Writes the hex digest between sec_fs_file_data_digest markers, after the last data block.
+	 */
+	private void writeDigest(RandomAccessFile htmlFile, byte[] digest) throws WSClientException, IOException {
+		htmlFile.write(ByteUtils.toBytes("<input type=\"hidden\" name=\"digest\" value=\"" + "sec_fs_file_data_digest"));
+		htmlFile.write(ByteUtils.toBytes(ByteUtils.toHexString(digest)));
+		htmlFile.write(ByteUtils.toBytes("sec_fs_file_data_digest" + "\" ></input>"));
+	}
+
+	/**
+	 * Checks that the backward version stored in the file is not newer than the
+	 * backward version of this api.
+	 * 
+	 * @param src
+	 * @param startOffset
+	 * @return true if the file can be read by this api
+	 * @throws WSClientException
+	 */
+	private boolean isCompatibleVersion(RandomAccessFile src, int startOffset) throws WSClientException {
+		// Versions compare as case-insensitive strings, not numbers, so "10" sorts before "2". A
+		// missing marker throws because isMandatory is true.
+		if (HtmlHelper.readBetweenMarkers(src, "sec_backward_version", "sec_backward_version", startOffset, true).compareToIgnoreCase(getBackwardVersion()) > 0) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * This method returns the Backward version of the api
+	 * 
+	 * @return
+	 */
+	private String getBackwardVersion() {
+		return "1";
+	}
+
+	@Override
+	public void writeProtectedFile(RandomAccessFile protectedFile, String originalName, boolean irmAware, String storageId, RandomAccessFile htmlFile)
+			throws WSClientException {
+		String methodName = this.getClass().getName() + " :: getFSData : ";
+		try {
+			WSClientLibrary.logDebug(methodName + " STARTS. ");
+			if (protectedFile == null) {
+				throw new WSClientException(-600003, new String[] { "Protected File Handle" });
+			}
+			if (ByteUtils.isNullOrEmpty(originalName)) {
+				throw new WSClientException(-600003, new String[] { "Original File Name" });
+			}
+			if (htmlFile == null) {
+				throw new WSClientException(-600003, new String[] { "Html File Handle" });
+			}
+
+			// Header order is version, backward version, storage id, file name, size, irm flag. It
+			// is built in memory and written in one call at htmlFile's current pointer.
+			StringBuilder htmlBuilder = new StringBuilder();
+			appendVersion(htmlBuilder);
+			appendBackwardVersion(htmlBuilder);
+			appendStorageId(storageId, htmlBuilder);
+			appendFileName(originalName, htmlBuilder);
+			appendFileSize(protectedFile, htmlBuilder);
+			appendIrmAware(irmAware, htmlBuilder);
+
+			htmlFile.write(ByteUtils.toBytes(htmlBuilder.toString()));
+			// Data is read from the start of protectedFile wherever the caller left its pointer;
+			// appendFileSize only calls length() and does not move it.
+			protectedFile.seek(0);
+
+			appendProtectedFileData(protectedFile, htmlFile);
+
+		} catch (IOException exception) {
+			throw new WSClientException(-600046, new Object[] {}, exception);
+		}
+
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
+	}
+
+	/**
+	 * Reads the first file name value at or after startOffset and reverses the escaping applied by
+	 * appendFileName. An empty name throws -600101.
+	 */
+	@Override
+	public String readFileName(RandomAccessFile protectedFile, int startOffset) throws WSClientException {
+		String methodName = this.getClass().getName() + " :: getFSData:: ";
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
+		if (protectedFile == null) {
+			throw new WSClientException(-600003, new String[] { "Source File Handle" });
+		}
+		String fileName = HtmlHelper.unescapeHtml(HtmlHelper.readBetweenMarkers(protectedFile, "sec_fs_file_org_name", "sec_fs_file_org_name",
+				startOffset, true));
+
+		if (ByteUtils.isNullOrEmpty(fileName)) {
+			throw new WSClientException(-600101, new Object[] {});
+		}
+
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
+		return fileName;
+	}
+	
+	/**
+	 * This method append FileVersion tag in HTML file.
+	 * 
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendVersion(StringBuilder bufferedWriter) {
+		if (bufferedWriter == null) {
+			return;
+		}
+		appendHiddenInput("version", "sec_file_ver" + getFileVersion() + "sec_file_ver", bufferedWriter);
+	}
+
+	/**
+	 * This method appends backward version tag in HTML file
+	 * 
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendBackwardVersion(StringBuilder bufferedWriter) {
+		if (bufferedWriter == null) {
+			return;
+		}
+		appendHiddenInput("backwardVersion", "sec_backward_version" + getBackwardVersion() + "sec_backward_version", bufferedWriter);
+	}
+	
+	
+	/**
+	 * This method appends the storageID into the Html file.
+	 * 
+	 * @param storageID
+	 *            File storageID.
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendStorageId(String storageID, StringBuilder bufferedWriter) {
+		// A null or empty storage id writes no storageID input at all.
+		if (bufferedWriter == null || ByteUtils.isNullOrEmpty(storageID)) {
+			return;
+		}
+
+		// The markers are escaped together with the value. They hold only letters and underscores,
+		// so they come out unchanged and stay searchable.
+		appendHiddenInput("storageID", HtmlHelper.escapeHtml("sec_storage_id" + storageID + "sec_storage_id", false), bufferedWriter);
+	}
+
+	/**
+	 * This method append the original name of the file.
+	 * 
+	 * @param originalName
+	 *            File original name.
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendFileName(String originalName, StringBuilder bufferedWriter) {
+		if (bufferedWriter == null || ByteUtils.isNullOrEmpty(originalName)) {
+			return;
+		}
+		// Escaped without blanks, so spaces in the name stay literal; readFileName unescapes the
+		// value.
+		appendHiddenInput("fileName", HtmlHelper.escapeHtml("sec_fs_file_org_name" + originalName + "sec_fs_file_org_name", false), bufferedWriter);
+	}
+
+	/**
+	 * This method append the size of the file in the fid HTML file.
+	 * 
+	 * @param fileHandler
+	 *            File handle.
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendFileSize(RandomAccessFile fileHandler, StringBuilder bufferedWriter) throws WSClientException {
+		if (bufferedWriter == null) {
+			return;
+		}
+		long protectedFileSize = 0;
+		try {
+			protectedFileSize = fileHandler.length();
+		} catch (IOException exception) {
+			throw new WSClientException(-600046, new Object[] {}, exception);
+		}
+		// fileSize holds the protected file's length in bytes.
+		appendHiddenInput("fileSize", HtmlHelper.escapeHtml("sec_fs_file_size" + protectedFileSize + "sec_fs_file_size", false), bufferedWriter);
+	}
+
+	/**
+	 * This method append isIrmAware tag in fid HTML file.
+	 * 
+	 * @param isIrmAware
+	 *            irm Aware tag is true and false.
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendIrmAware(boolean isIrmAware, StringBuilder bufferedWriter) {
+		String fsIrmAware = (isIrmAware) ? "1" : "0";
+		appendHiddenInput("irmAware", "sec_fs_irm_aware" + fsIrmAware + "sec_fs_irm_aware", bufferedWriter);
+	}
+
+	/**
+	 * This method append isDataZipped tag in the protected html file
+	 * 
+	 * @param isDataZipped
+	 *            data zipped tag is true and false.
+	 * @param bufferedWriter
+	 *            Html file handle.
+	 */
+	private void appendIsDataZipped(boolean isDataZipped, StringBuilder bufferedWriter) {
+		String fsIsDataZipped = (isDataZipped) ? "1" : "0";
+		appendHiddenInput("isDataZipped", "sec_is_fs_file_data_zipped" + fsIsDataZipped + "sec_is_fs_file_data_zipped", bufferedWriter);
+	}
+
+	/**
+	 * Decodes the FS_DATA blocks of the hidden input tags and writes them to the destination
+	 * 
+	 * @param src
+	 *            Source file handle
+	 * @param startOffset
+	 *            Offset to start searching from
+	 * @param destination
+	 *            Destination file handle
+	 * @throws WSClientException
+	 */
+	@Override
+	public void writeFsData(RandomAccessFile src, int startOffset, RandomAccessFile destination) throws WSClientException {
+		String methodName = this.getClass().getName() + " :: writeFSData:: ";
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
+
+		if (src == null) {
+			throw new WSClientException(-600006, new String[] { "Source File handle" });
+		}
+
+		if (destination == null) {
+			throw new WSClientException(-600006, new String[] { "Destination File stream" });
+		}
+
+		if (startOffset < 0) {
+			throw new WSClientException(-600081, new String[] { startOffset + "", "StartOffset" });
+		}
+
+		if (!isCompatibleVersion(src, startOffset)) {
+			throw new WSClientException(-600103, new Object[] {});
+		}
+
+		
+
+		// Block markers are numbered from 1 as appendProtectedFileData writes them. The loop stops
+		// at the first number with no marker, so blocks must be consecutive.
+		int count = 1;
+		String dataEndPlaceHolder = null;
+
+		// BASE 64 decoding
+		ByteArrayOutputStream bos = null;
+		Base64OutputStream base64OutputStream = null;
+
+		long currentIndex = startOffset;
+		long dataEndIndex = -1;
+		try {
+
+			bos = new ByteArrayOutputStream();
+			// doEncode false makes this a decoder. Its state carries across blocks, so all values
+			// are decoded as one continuous base64 stream.
+			base64OutputStream = new Base64OutputStream(bos, false, -1, null);
+
+			do {
+				dataEndPlaceHolder = String.format("sec_fs_data_%d_num", count);
+
+				int dataEndIndexLength = dataEndPlaceHolder.length();
+				dataEndIndex = HtmlHelper.findMarker(src, dataEndPlaceHolder, currentIndex);
+				if (dataEndIndex == -1) {
+					break;
+				}
+
+				// The first occurrence of the marker opens the value. Data starts right after it,
+				// and copyUntilMarker reads up to the second occurrence.
+				src.seek(dataEndIndex + dataEndIndexLength);
+
+				int writtenLength = copyUntilMarker(src, bos, base64OutputStream, dataEndPlaceHolder, destination);
+
+				// writtenLength counts decoded bytes, which are fewer than the base64 characters
+				// (786432 against 1048576 for a full block). The next search therefore starts
+				// inside this block's value. The base64 alphabet has no underscore, so no marker
+				// can match there early.
+				currentIndex = dataEndIndex + writtenLength + dataEndIndexLength * 2;
+				
+				if (writtenLength == -1) {
+					break;
+				}
+				count++;
+			} while (true);
+			
+			// Closing the decoder flushes its last buffered bytes into bos; they are written
+			// below. The field is nulled so finally does not close it again.
+			HtmlHelper.closeOutputStream(base64OutputStream, false);
+			base64OutputStream = null;
+			
+			byte[] leftOvers = bos.toByteArray();
+			if (leftOvers != null && leftOvers.length > 0) {
+				destination.write(leftOvers);
+			}
+
+		} catch (IOException exception) {
+			throw new WSClientException(-600046, new Object[] {}, exception);
+		} finally {
+			HtmlHelper.closeOutputStream(base64OutputStream, false);
+			HtmlHelper.closeOutputStream(bos, false);
+		}
+
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
+	}
+
+	/**
+	 * Appends other hidden input attribute in block
+	 * 
+	 * @param name
+	 * @param value
+	 * @param bufferedWriter
+	 */
+	private void appendHiddenInput(String name, String value, StringBuilder bufferedWriter) {
+		if (bufferedWriter == null) {
+			return;
+		}
+
+		bufferedWriter.append("<input type=\"hidden\" ");
+		bufferedWriter.append("name=\"");
+		bufferedWriter.append(name);
+		bufferedWriter.append("\" value=\"");
+		bufferedWriter.append(value);
+		bufferedWriter.append("\"></input>");
+	}
+	
+	/**
+	 * Feeds base64 text from the current file pointer up to the first endMarker into the decoder
+	 * and writes decoded bytes to destination. Returns the decoded byte count written here. A
+	 * missing marker throws -600100.
+	 */
+	private static int copyUntilMarker(RandomAccessFile protectedFile, ByteArrayOutputStream byteArrayOutputStream, Base64OutputStream base64OutputStream, String endMarker, RandomAccessFile destination) throws WSClientException {
+		int memorySize = 4194304;
+			
+		int smlen = endMarker.length();
+		// The read window (4194304 bytes) must be longer than the marker, or the overlapping step
+		// would not advance.
+		if (memorySize < smlen) {
+			memorySize = smlen * 10;
+		}
+		
+		byte[] remainder = new byte[memorySize];
+
+		int readLength = -1;
+		long currentIndex = 0;
+		int foundIndex = -1;
+		String temp = null;
+		byte[] writingData = null;
+		String[] arguments = null;
+		
+		int totalBytes = 0;
+		try {
+			currentIndex = protectedFile.getFilePointer();
+			do {
+				protectedFile.seek(currentIndex);
+
+				readLength = protectedFile.read(remainder);
+				if (readLength == -1) {
+					arguments = new String[] { endMarker };
+					throw new WSClientException(-600100, arguments);
+				}
+				// ASCII decoding maps each byte to exactly one char, so string indexes equal byte
+				// offsets within the window.
+				temp = new String(remainder, 0, readLength, "ASCII");
+
+				foundIndex = temp.indexOf(endMarker);
+				if (foundIndex != -1) {
+					break;
+				}
+
+				// The window reached end of file without the marker.
+				if (protectedFile.length() == protectedFile.getFilePointer()) {
+					arguments = new String[] { endMarker };
+					throw new WSClientException(-600100, arguments);
+				}
+
+				if (smlen > readLength) {
+					continue;
+				}
+				
+				// Keep the last (marker length - 1) bytes for the next read, the marker may span two reads
+				base64OutputStream.write(remainder, 0, readLength - (smlen - 1));
+				
+				writingData = byteArrayOutputStream.toByteArray();
+				byteArrayOutputStream.reset();
+				
+				if (writingData != null && writingData.length > 0) {
+					totalBytes += writingData.length;
+					destination.write(writingData);
+				}
+
+				currentIndex += (long) (readLength - (smlen - 1));
+			} while (true);
+
+			// Only the text before the marker is decoded; the marker and the rest of the window
+			// are not.
+			byte[] tempData = temp.substring(0, foundIndex).getBytes("ASCII");
+			base64OutputStream.write(tempData, 0, tempData.length);
+			
+
+			writingData = byteArrayOutputStream.toByteArray();
+			byteArrayOutputStream.reset();
+			if (writingData != null && writingData.length > 0) {
+				destination.write(writingData);
+				totalBytes += writingData.length;
+			}
+		} catch (IOException exception) {
+			throw new WSClientException(-600046, new Object[] {}, exception);
+		}
+		return totalBytes;
+	}
+}
