@@ -257,14 +257,14 @@ public class LoginDetails implements LoginHandler
     private String createPingToken()
     {
         String pingToken;
-        pingToken = FileRequests.createToken();
+        pingToken = FileRequests.buildRequest();
         return pingToken;
     }
 
     private String createLogoutToken()
     {
         String logoutToken;
-        logoutToken = FileRequests.createToken();
+        logoutToken = FileRequests.buildRequest();
         return logoutToken;
     }
 

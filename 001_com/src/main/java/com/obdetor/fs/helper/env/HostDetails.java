@@ -1,7 +1,7 @@
 package com.obdetor.fs.helper.env;
 
 import com.obdetor.fs.helper.exception.FSHelperException;
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -43,7 +43,7 @@ public class HostDetails
         }
         catch (UnknownHostException e)
         {
-            WSClient.logError(e.getMessage(), e);
+            WSClientLibrary.logError(e.getMessage(), e);
         }
         // get host's ip address
         if (!WSClientUtil.isNullOrBlank(hostName))
@@ -54,7 +54,7 @@ public class HostDetails
             }
             catch (UnknownHostException e)
             {
-                WSClient.logError(e.getMessage(), e);
+                WSClientLibrary.logError(e.getMessage(), e);
             }
         }
 

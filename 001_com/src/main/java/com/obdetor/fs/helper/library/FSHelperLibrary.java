@@ -5,7 +5,7 @@ import com.obdetor.fs.helper.enums.ProtectionType;
 import com.obdetor.fs.helper.env.HostDetails;
 import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.request.FileRequests;
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.pscp.HttpResponseInfo;
 import com.obdetor.fs.ws.client.pscp.PSConnection;
 import com.obdetor.fs.ws.client.pscp.PSConnectionPool;
@@ -84,11 +84,11 @@ public class FSHelperLibrary {
 					config.load(appPath);
 
 					// The pool is created and validated first, so a pool that fails validation
-					// stops initialization before WSClient.initialize is called.
+					// stops initialization before WSClientLibrary.initialize is called.
 					PSConnectionPool localCP = PSConnectionPool.newInstance(config);
 					localCP.validateInitialize();
 					try {
-						WSClient.initialize(config.getAppPath(), config.isInitLogger());
+						WSClientLibrary.initialize(config.getAppPath(), config.isInitLogger());
 					} catch (FSHelperException exSec) {
 						// Shuts the validated pool down so a failed client start does not leave it
 						// open. A failure here is only logged; the client's exception is the one
@@ -132,7 +132,7 @@ public class FSHelperLibrary {
 			// Terminating a library that is not initialized fails with -600086.
 			ensureInitialized();
 
-			// Failures are collected rather than thrown, so WSClient.terminate and reset still run
+			// Failures are collected rather than thrown, so WSClientLibrary.terminate and reset still run
 			// when the pool fails to close.
 			List exceptions = new ArrayList();
 			try {
@@ -142,7 +142,7 @@ public class FSHelperLibrary {
 			}
 
 			try {
-				WSClient.terminate();
+				WSClientLibrary.terminate();
 			} catch (FSHelperException ex) {
 				exceptions.add(ex);
 			}
@@ -303,7 +303,7 @@ public class FSHelperLibrary {
 			ensureInitialized();
 			ensureNotTerminated();
 
-			result = WSClient.isProtectedFile(absFileName);
+			result = WSClientLibrary.isProtectedFile(absFileName);
 			logDebug(logPrefix + " ENDS");
 
 		} catch (FSHelperException ex) {
@@ -329,7 +329,7 @@ public class FSHelperLibrary {
 		try {
 			ensureInitialized();
 			ensureNotTerminated();
-			result = WSClient.isProtectedFile(fileData);
+			result = WSClientLibrary.isProtectedFile(fileData);
 
 		} catch (FSHelperException ex) {
 			logError(logPrefix + ex.getMessage(), ex);
@@ -355,7 +355,7 @@ public class FSHelperLibrary {
 			ensureInitialized();
 			ensureNotTerminated();
 
-			result = WSClient.isSupportedFile(absFileName);
+			result = WSClientLibrary.isSupportedFile(absFileName);
 		} catch (FSHelperException ex) {
 			logError(logPrefix + ex.getMessage(), ex);
 			throw ex;
@@ -412,11 +412,11 @@ public class FSHelperLibrary {
 			}
 
 			// The file details are read before protection and go both into the request and, with
-			// the server response, to WSClient.protect.
-			String psId = WSClient.getFileDetailsXML(sourceFilePath);
+			// the server response, to WSClientLibrary.protect.
+			String psId = WSClientLibrary.getFileDetailsXML(sourceFilePath);
 			String envDetails = HostDetails.getEnvDetails();
 			String activityCommentsNode = XmlUtil.elementXml("activity-comments", comments);
-			String protectRequest = FileRequests.buildProtectRequest(psId, envDetails, protectionTypeValue, emailToNotify, activityCommentsNode);
+			String protectRequest = FileRequests.buildRequest(psId, envDetails, protectionTypeValue, emailToNotify, activityCommentsNode);
 			
 			logDebug(logPrefix + "Request XML: " + protectRequest);
 			
@@ -425,7 +425,7 @@ public class FSHelperLibrary {
 
 			// The protection type's length value was sent as the request type. Its response is
 			// applied to the file together with the same details used in the request.
-			fileId = WSClient.protect(sourceFilePath, psId, hResult);
+			fileId = WSClientLibrary.protect(sourceFilePath, hResult, psId);
 		} catch (FSHelperException ex) {
 			logError(ex.getMessage(), ex);
 			throw ex;
@@ -481,14 +481,14 @@ public class FSHelperLibrary {
 			String psIdNode = XmlUtil.elementXml("ps-id", psXML);
 			String envDetailsNode = HostDetails.getEnvDetails();
 			String commentsNode = XmlUtil.elementXml("activity-comments", comments);
-			String unprotectRequest = FileRequests.buildUnprotectRequest(fileDetails, psIdNode, envDetailsNode, commentsNode);
+			String unprotectRequest = FileRequests.buildRequest(fileDetails, psIdNode, envDetailsNode, commentsNode);
 			logDebug(logPrefix + "Request XML: " + unprotectRequest);
 			// Send request.
 			String hResult = sendRequest(connection, 57, unprotectRequest);
 
-			// A failed request throws before this call, so WSClient.unprotect is never reached in
+			// A failed request throws before this call, so WSClientLibrary.unprotect is never reached in
 			// that case.
-			WSClient.unprotect(sourceFilePath, hResult);
+			WSClientLibrary.unprotect(sourceFilePath, hResult);
 
 		} catch (FSHelperException exp) {
 			logError(exp.getMessage(), exp);
@@ -607,7 +607,7 @@ public class FSHelperLibrary {
 			ensureInitialized();
 			ensureNotTerminated();
 			FileRequests.validateFile(sourceFilePath);
-			fileId = WSClient.getFileId(sourceFilePath);
+			fileId = WSClientLibrary.getFileId(sourceFilePath);
 		} catch (FSHelperException ex) {
 			logError(logPrefix + ex.getMessage(), ex);
 			throw ex;
@@ -651,7 +651,7 @@ public class FSHelperLibrary {
 			ensureInitialized();
 			ensureNotTerminated();
 			FileRequests.validateFile(absFileName);
-			headerXML = WSClient.getFileHeader(absFileName);
+			headerXML = WSClientLibrary.getFileHeader(absFileName);
 		} catch (FSHelperException ex) {
 			logError(logPrefix + ex.getMessage(), ex);
 			throw ex;
@@ -683,7 +683,7 @@ public class FSHelperLibrary {
 		// Logger failures are swallowed here and in logDebug and logError, so they never replace
 		// the result or exception of the operation being logged.
 		try {
-			WSClient.logInfo(message);
+			WSClientLibrary.logInfo(message);
 		} catch (FSHelperException exp) {
 			// exception occurred in logger will be ignored.
 		}
@@ -697,7 +697,7 @@ public class FSHelperLibrary {
 	 */
 	public static void logDebug(String message) {
 		try {
-			WSClient.logDebug(message);
+			WSClientLibrary.logDebug(message);
 		} catch (FSHelperException exp) {
 			// exception occurred in logger will be ignored.
 		}
@@ -713,7 +713,7 @@ public class FSHelperLibrary {
 	 */
 	public static void logError(String message, Throwable e) {
 		try {
-			WSClient.logError(message, e);
+			WSClientLibrary.logError(message, e);
 		} catch (FSHelperException exp) {
 			// exception occurred in logger will be ignored.
 		}

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.core;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -83,32 +83,32 @@ public class EncryptionDetails {
 	 */
 	private void parse(Node node, XPath xpath) throws WSClientException {
 		final String methodName = getClass().getName() + " :: parse : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// A null node or xpath, and a wrong root tag name, both produce -600005.
 		if( node == null || xpath == null) {
-			WSClient.logInfo(methodName + "Root node or xpath is null");
+			WSClientLibrary.logInfo(methodName + "Root node or xpath is null");
 			throw new WSClientException(-600005);
 		}
 		
 		//Validating the Root Node TAG Name.
 		if( !ROOT_NODE_NAME.equals(node.getNodeName()) ) {
-			WSClient.logInfo(methodName + "node name is not ecryption details");
+			WSClientLibrary.logInfo(methodName + "node name is not ecryption details");
 			throw new WSClientException(-600005);
 		}
 		
 		//Fetching and Setting the Algorithm Value.
 		algo = XmlUtil.getInt(ALGO_KEY, node, xpath,true,FLAG_ZERO);
-		WSClient.logDebug(methodName + "Parsed Algo is " + algo );
+		WSClientLibrary.logDebug(methodName + "Parsed Algo is " + algo );
 		
 		//Fetching and Setting the Key Length Value.
 		keyLength = XmlUtil.getInt(KEY_LENGTH_KEY, node, xpath,true,FLAG_ZERO);
-		WSClient.logDebug(methodName + "Parsed Key Length is " + keyLength );
+		WSClientLibrary.logDebug(methodName + "Parsed Key Length is " + keyLength );
 		
 		//Fetching and Setting the Block Length Value.
 		blockLength = XmlUtil.getInt(BLOCK_LENGTH_KEY, node, xpath,true,FLAG_ZERO);
-		WSClient.logDebug(methodName + "Parsed block length is" + blockLength );
+		WSClientLibrary.logDebug(methodName + "Parsed block length is" + blockLength );
 		
-		WSClient.logDebug(methodName + "parsing Enc  Key ");
+		WSClientLibrary.logDebug(methodName + "parsing Enc  Key ");
 		// encKey keeps the null default passed here when XmlUtil supplies no value.
 		encKey = XmlUtil.getString(DATA_ENC_KEY_KEY, node, xpath,true,(String)null);
 		
@@ -120,7 +120,7 @@ public class EncryptionDetails {
 			keyEncrypted = true;
 		}
 	
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.core;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
@@ -43,28 +43,28 @@ public class FileExt {
 	public void parse(Node node, XPath xpath) throws WSClientException {
 		String methodName = getClass().getName() + " :: parse : ";
 		
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 
-		WSClient.logDebug(methodName + " Validating the FileExt node name ");
+		WSClientLibrary.logDebug(methodName + " Validating the FileExt node name ");
 		if (!FILE_EXT_TAG.equals(node.getNodeName())) {
-			WSClient.logInfo(methodName + " Node is not file ext ");
+			WSClientLibrary.logInfo(methodName + " Node is not file ext ");
 			throw new WSClientException(-600005);
 		}
 
 		this.extension = XmlUtil.getString(EXT_TAG,
 				node, xpath, true, null);
-		WSClient.logDebug(methodName + " Parsed Extension is " + this.extension);
+		WSClientLibrary.logDebug(methodName + " Parsed Extension is " + this.extension);
 		
 		this.extension = !WSClientUtil.isNullOrBlank(this.extension) ? this.extension
 				.toUpperCase()
 				: this.extension;
-		WSClient.logDebug(methodName + " Extension value is " + this.extension);
+		WSClientLibrary.logDebug(methodName + " Extension value is " + this.extension);
 
 		this.bufferFileName = XmlUtil.getString(BUFFER_TAG, 
 				node, xpath, true, null);
-		WSClient.logDebug(methodName + " Parsed Buffer File Name is " + this.bufferFileName);
+		WSClientLibrary.logDebug(methodName + " Parsed Buffer File Name is " + this.bufferFileName);
 
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class FileExt {
 	public byte[] getFileBuffer(String templatePath) throws WSClientException {
 		String methodName = getClass().getName() + " :: getFileBuffer : ";
 
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 
 		if (this.fileBuffer == null) {
 			synchronized (this) {
@@ -85,41 +85,41 @@ public class FileExt {
 					InputStream bufferStream = null;
 
 					try {
-						WSClient.logDebug(methodName +" Allocated maximum buffersize. ");
+						WSClientLibrary.logDebug(methodName +" Allocated maximum buffersize. ");
 						byte[] tempBuffer = new byte[1044480];
 						int actualFileSize = -1;
 
 						Arrays.fill(tempBuffer, (byte) 0);
 
-						WSClient.logDebug(methodName + " Fetching the Directory. ");
-						bufferStream = WSClientUtil.openResourceStream(templatePath + File.separator + WSClient.TEMPLATES_PATH, 
-								this.bufferFileName, WSClient.TEMPLATES_PATH + File.separatorChar + this.bufferFileName);
+						WSClientLibrary.logDebug(methodName + " Fetching the Directory. ");
+						bufferStream = WSClientUtil.openResourceStream(templatePath + File.separator + WSClientLibrary.TEMPLATES_PATH, 
+								this.bufferFileName, WSClientLibrary.TEMPLATES_PATH + File.separatorChar + this.bufferFileName);
 
 						if (bufferStream == null) {
-							WSClient.logDebug(methodName + " Can not fetch the InputStream ");
+							WSClientLibrary.logDebug(methodName + " Can not fetch the InputStream ");
 							throw new WSClientException(
 									-600018,
 									new Object[] { this.bufferFileName });
 						}
 						
-						WSClient.logDebug(methodName + " Reading the file from the given stream to the buffer. ");
+						WSClientLibrary.logDebug(methodName + " Reading the file from the given stream to the buffer. ");
 						actualFileSize = WSClientUtil.readAvailable(bufferStream,
 								tempBuffer);
 
-						WSClient.logDebug(methodName + " Buffer file read successfully. Replacing the local variable. ");
+						WSClientLibrary.logDebug(methodName + " Buffer file read successfully. Replacing the local variable. ");
 						
-						WSClient.logDebug(methodName + " Actual Buffer File Size is " + actualFileSize);
+						WSClientLibrary.logDebug(methodName + " Actual Buffer File Size is " + actualFileSize);
 						int paddedFileSize = FileMetadata
 								.roundUpToOffset(actualFileSize);
 
-						WSClient.logDebug(methodName + " Padded Buffer File Size is " + paddedFileSize);
+						WSClientLibrary.logDebug(methodName + " Padded Buffer File Size is " + paddedFileSize);
 
 						this.actualSize = actualFileSize;
 						this.fileBuffer = new byte[paddedFileSize];
 						System.arraycopy(tempBuffer, 0, this.fileBuffer, 0,
 								paddedFileSize);
 					} catch (IOException e) {
-						WSClient.logError(methodName
+						WSClientLibrary.logError(methodName
 								+ "IOException occured while reading the buffer file "
 								+ e.getMessage(), e);
 						throw new WSClientException(
@@ -128,17 +128,17 @@ public class FileExt {
 					} finally {
 						if (bufferStream != null) {
 							try {
-								WSClient.logDebug(methodName + " Closing the input stream ");
+								WSClientLibrary.logDebug(methodName + " Closing the input stream ");
 								bufferStream.close();
 							} catch (IOException e) {
-								WSClient.logInfo(methodName + " Exception occured while close the input stream. Ignore this and continue the execution. ");
+								WSClientLibrary.logInfo(methodName + " Exception occured while close the input stream. Ignore this and continue the execution. ");
 							}
 						}
 					}
 				}
 			}
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return this.fileBuffer;
 	}
 

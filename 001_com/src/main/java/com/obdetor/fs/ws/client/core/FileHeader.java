@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.core;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
@@ -74,54 +74,54 @@ public class FileHeader {
 	 */
 	private void parseHeader(String headerStr) throws WSClientException {
 		String methodName = getClass().getName() + " :: parse : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		Node rootNode;
 		XPath xpath;
 		Document doc = XmlUtil.parseDocument(headerStr);
 		if (doc == null) {
-			WSClient.logInfo(methodName + " Can not create document object ");
+			WSClientLibrary.logInfo(methodName + " Can not create document object ");
 			throw new WSClientException(-600005);
 		}
 		rootNode = XmlUtil.getRootNode(doc);
 		
 		if (rootNode == null) {
-			WSClient.logInfo(methodName + " Can not create root node ");
+			WSClientLibrary.logInfo(methodName + " Can not create root node ");
 			throw new WSClientException(-600005);
 		}
 		
 		xpath = XPathFactory.newInstance().newXPath();
-		WSClient.logDebug(methodName + " Validating the root node ");
+		WSClientLibrary.logDebug(methodName + " Validating the root node ");
 		if (!HEADER_TAG.equals(rootNode.getNodeName())) {
-			WSClient.logInfo(methodName + " Node name is not header ");
+			WSClientLibrary.logInfo(methodName + " Node name is not header ");
 			throw new WSClientException(-600005);
 		}
-		WSClient.logDebug(methodName + "parsing the URLS." );
+		WSClientLibrary.logDebug(methodName + "parsing the URLS." );
 		Node urlsNode = XmlUtil.getChildNode(URLS_TAG, rootNode, xpath, true);
 		if (urlsNode != null) {
 			NodeList tmpUrlsList = XmlUtil.getNodeSet(URL_TAG , urlsNode, xpath, true);
 			int listSize = tmpUrlsList.getLength();
-			WSClient.logDebug(methodName + "No. of URLS are ."  + listSize );
+			WSClientLibrary.logDebug(methodName + "No. of URLS are ."  + listSize );
 			for (int iNode = 0; iNode < listSize; iNode++) {
 				String urlStr = tmpUrlsList.item(iNode).getTextContent();
 				urls.add(urlStr);
-				WSClient.logDebug(methodName + "Found URL is " + urlStr);
+				WSClientLibrary.logDebug(methodName + "Found URL is " + urlStr);
 			}
 		}
 		serverId = XmlUtil.getString(PS_ID_TAG, rootNode, xpath, true, null);
-		WSClient.logDebug(methodName + "parsed Server Id. " + serverId);
+		WSClientLibrary.logDebug(methodName + "parsed Server Id. " + serverId);
 		fileId = XmlUtil.getString(FILE_ID_TAG, rootNode, xpath, true, null);
-		WSClient.logDebug(methodName + "parsed File Id " + fileId);
+		WSClientLibrary.logDebug(methodName + "parsed File Id " + fileId);
 		fileSize = XmlUtil.getInt(FILE_SIZE_TAG, rootNode, xpath, true, -1);
-		WSClient.logDebug(methodName + "parsed File Size is " + fileSize);
-		WSClient.logDebug(methodName + "parsing the File digest." );
+		WSClientLibrary.logDebug(methodName + "parsed File Size is " + fileSize);
+		WSClientLibrary.logDebug(methodName + "parsing the File digest." );
 		fileDigest = WSClientUtil.toUtf8Bytes(XmlUtil.getString(FILE_DIGEST_TAG, rootNode, xpath, true, null));
 		cvc = XmlUtil.getString(CVC_TAG, rootNode, xpath, true, null);
-		WSClient.logDebug(methodName + "parsed File CVC is" + cvc);
+		WSClientLibrary.logDebug(methodName + "parsed File CVC is" + cvc);
 		validityFlag = XmlUtil.getString(FV_TAG, rootNode, xpath, true, null);
-		WSClient.logDebug(methodName + "parsed File Validity flag is " + validityFlag);
+		WSClientLibrary.logDebug(methodName + "parsed File Validity flag is " + validityFlag);
 		validityToken = XmlUtil.getString(VALIDITY_TOKEN_TAG, rootNode, xpath, false, null);
-		WSClient.logDebug(methodName + "parsed validity token is " + validityToken);
-		WSClient.logDebug(methodName + " Ends ");
+		WSClientLibrary.logDebug(methodName + "parsed validity token is " + validityToken);
+		WSClientLibrary.logDebug(methodName + " Ends ");
 	}
 	
 	/**
@@ -135,10 +135,10 @@ public class FileHeader {
 	public void readHeader(RandomAccessFile file) throws WSClientException {
 		
 		String methodName = getClass().getName() + " :: read : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		
 		try {
-			WSClient.logDebug(methodName + "Creating File Metadata and reading the same" );
+			WSClientLibrary.logDebug(methodName + "Creating File Metadata and reading the same" );
 			FileMetadata fileMetadata = new FileMetadata();
 			
 			fileMetadata.read(file);
@@ -161,30 +161,30 @@ public class FileHeader {
 			//Validate the Header Digest. 
 			String calculatedDigest = WSClientUtil.bytesToHexCompact(WSClientUtil.sha1(decryptedHeader));
 			String fileDigest = new String(fileMetadata.getHeaderDigest());
-			WSClient.logDebug(methodName + " Metadata Header digest is " + fileDigest);
+			WSClientLibrary.logDebug(methodName + " Metadata Header digest is " + fileDigest);
 			if (! calculatedDigest.equals(fileDigest)) {
-				WSClient.logInfo(methodName + " Metadata Header and generated Header digest does not match.");
+				WSClientLibrary.logInfo(methodName + " Metadata Header and generated Header digest does not match.");
 				throw new WSClientException (-600017);
 			}
 			
 			//Get the proper header content size by removing the padding.
 			int headerSize = getUnpaddedLength(decryptedHeader);
-			WSClient.logDebug(methodName + "Header size after removing padding is "
+			WSClientLibrary.logDebug(methodName + "Header size after removing padding is "
 					+ headerSize);
 			String headerString = new String(decryptedHeader, 0, headerSize,
 					"UTF-16LE");
 
-			WSClient.logDebug(methodName + "Parsing the header");
+			WSClientLibrary.logDebug(methodName + "Parsing the header");
 			parseHeader(headerString);
 			metadata = fileMetadata;
 		} catch (IOException e) {
-			WSClient.logError(methodName
+			WSClientLibrary.logError(methodName
 					+ "IOException occured while reading the Header from file "
 					+ e.getMessage(), e);
 			throw new WSClientException(-600043);
 		}
 		
-		WSClient.logDebug(methodName + "Ends");
+		WSClientLibrary.logDebug(methodName + "Ends");
 	}
 	
 	/**
@@ -199,46 +199,46 @@ public class FileHeader {
 			FileMetadata metadata, String headerStr) throws WSClientException {
 		
 		String methodName = " FileHeader :: read : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		
 		try {
 
-			WSClient.logDebug(methodName + " Copying the file header to byte array "); 
+			WSClientLibrary.logDebug(methodName + " Copying the file header to byte array "); 
 			byte[] header = new byte[getHeaderSize()];
 			Arrays.fill(header, (byte) 0);
 
 			System.arraycopy(headerStr.getBytes("UTF-16LE"), 0, header, 0,
 					headerStr.getBytes("UTF-16LE").length);
 
-			WSClient.logDebug(methodName
+			WSClientLibrary.logDebug(methodName
 					+ " Generating the Header digest "); 
 			String headerDigest = WSClientUtil.bytesToHexCompact(WSClientUtil
 					.sha1(header));
 
-			WSClient.logDebug(methodName
+			WSClientLibrary.logDebug(methodName
 					+ " Updating the Metadata with size and digest of header"); 
 			metadata.setHeaderSize(getHeaderSize());
 			metadata.setHeaderDigest(WSClientUtil.toUtf8Bytes(headerDigest));
 
-			WSClient.logDebug(methodName + " writting the metadata to the file."); 
+			WSClientLibrary.logDebug(methodName + " writting the metadata to the file."); 
 			metadata.write(file);
 
 			//Encrypt the Header
-			WSClient.logDebug(methodName + " Encrypting the Header. "); 
+			WSClientLibrary.logDebug(methodName + " Encrypting the Header. "); 
 			byte[] encryptedHeader = new byte[getHeaderSize()];
 			CipherAlgorithm cipher = CipherAlgorithm.create(metadata.getAlgoType());
 			cipher.encrypt(header, encryptedHeader, getHeaderSize(), getKey(), metadata.getKeyLength(), metadata.getBlockLength());
 
-			WSClient.logDebug(methodName + " writting the Header to the file. ");
+			WSClientLibrary.logDebug(methodName + " writting the Header to the file. ");
 			file.seek(metadata.getStartOffset() + FileMetadata.getMetadataSize());
 			file.write(encryptedHeader);
 		} catch (IOException e) {
-			WSClient.logError(methodName
+			WSClientLibrary.logError(methodName
 					+ "IOException occured while writing the Header from file "
 					+ e.getMessage(), e);
 			throw new WSClientException(-600044);
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 	
 	
@@ -308,7 +308,7 @@ public class FileHeader {
 	 */
 	public String getHeaderXML() throws WSClientException {
 		String methodName = getClass().getName() + " :: getHeaderXML : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		StringBuffer xmlBuff = new StringBuffer();
 		xmlBuff.append(XmlUtil.startTag(HEADER_TAG));
 		xmlBuff.append(XmlUtil.startTag(URLS_TAG));
@@ -326,7 +326,7 @@ public class FileHeader {
 		xmlBuff.append(XmlUtil.elementXml(FV_TAG, validityFlag));
 		xmlBuff.append(XmlUtil.elementXml(VALIDITY_TOKEN_TAG, validityToken));
 		xmlBuff.append(XmlUtil.endTag(HEADER_TAG));
-		WSClient.logDebug(methodName + " ENDS ");
+		WSClientLibrary.logDebug(methodName + " ENDS ");
 		return xmlBuff.toString();
 	}
 
@@ -358,9 +358,9 @@ public class FileHeader {
 	 */
 	public void validateSize(long size) throws WSClientException {
 		String methodName = getClass().getName() + " :: validate : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		if (size != getFileSize()) {
-			WSClient.logInfo(methodName
+			WSClientLibrary.logInfo(methodName
 					+ " File contents are modified before protection "
 					+ size + " and FileHeader.size is " + getFileSize());
 			throw new WSClientException(-600027);

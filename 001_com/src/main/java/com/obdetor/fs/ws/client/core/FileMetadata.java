@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.core;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 
@@ -142,7 +142,7 @@ public class FileMetadata {
 	 */
 	private static boolean matchSignature(boolean throwException, byte[] bytes ) throws WSClientException {
 		final String methodName = "Filemetadata :: matchSignature : ";
-		WSClient.logDebug(methodName + 	" STARTS. ");
+		WSClientLibrary.logDebug(methodName + 	" STARTS. ");
 		
 		/** If the length of array signature portion is more than what is 
 		 * expected then do not proceed matching the signature. Further also compare the
@@ -150,10 +150,10 @@ public class FileMetadata {
 		 */
 		if ( bytes.length == getSignature().length && 
 				Arrays.equals(bytes, getSignature() ) ) {
-			WSClient.logDebug(methodName + 	" ENDS. ");
+			WSClientLibrary.logDebug(methodName + 	" ENDS. ");
 			return true;
 		}
-		WSClient.logInfo(methodName + 	" Signatures are not matched ");
+		WSClientLibrary.logInfo(methodName + 	" Signatures are not matched ");
 		if( throwException ) {
 			throw new WSClientException(-600010);
 		} else  {
@@ -180,7 +180,7 @@ public class FileMetadata {
 	private boolean validateFwdHeaderVersion( boolean throwException ) throws WSClientException {
 		final String methodName = getClass().getName()
 				+ " :: validateFWDHeaderVersion : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// Rejects only when both values differ from SUPPORTED_FWD_VERSION (3). If
 		// currentHeaderVersion is 3, any forward version passes. In read() this runs before
 		// currentHeaderVersion is read from the block, so it uses the value the instance already
@@ -188,7 +188,7 @@ public class FileMetadata {
 		if (currentHeaderVersion != SUPPORTED_FWD_VERSION && 
 				( fwdHeaderVersion > SUPPORTED_FWD_VERSION
 				|| fwdHeaderVersion < SUPPORTED_FWD_VERSION)) {
-			WSClient.logDebug(methodName + " minFwdHeaderVersion " + fwdHeaderVersion
+			WSClientLibrary.logDebug(methodName + " minFwdHeaderVersion " + fwdHeaderVersion
 							+ " is less than supported version "
 							+ SUPPORTED_FWD_VERSION);
 			if( throwException ) {
@@ -197,7 +197,7 @@ public class FileMetadata {
 				return false;
 			}
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return true;
 	}
 	
@@ -208,10 +208,10 @@ public class FileMetadata {
 	 */
 	private boolean validateHeaderKeyLength( boolean throwException ) throws WSClientException {
 		final String methodName = getClass().getName()	+ " :: validateHeaderkeyLength : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// Only a key length of exactly 16 is accepted. Both validators report failure as -600048.
 		if (keyLength != DEFAULT_KEY_LENGTH ) {
-			WSClient.logDebug(methodName + 
+			WSClientLibrary.logDebug(methodName + 
 					" This file is protected with the 32bit version of the DC");
 			if( throwException ) {
 				throw new WSClientException(-600048);
@@ -219,7 +219,7 @@ public class FileMetadata {
 				return false;
 			}
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return true;
 	}
 	
@@ -318,34 +318,34 @@ public class FileMetadata {
 	public void read(RandomAccessFile rBufferFile) throws WSClientException,
 			IOException {
 		final String methodName = getClass().getName() + " :: read : ";
-		WSClient.logDebug(methodName + " STARTS. ");
-		WSClient.logDebug(methodName + " Setting the File Offset to start and reading till max File Meta Data.");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " Setting the File Offset to start and reading till max File Meta Data.");
 		
 		// Every field below is located relative to startOffset. The signature slot must be found
 		// first; a file with no matching slot fails here with -600010.
 		byte[] bytes = readMetadataBlock(rBufferFile);
 
 		// Reading the Signature Bytes
-		WSClient.logDebug(methodName + " validating the signature");
+		WSClientLibrary.logDebug(methodName + " validating the signature");
 		startOffset = getStartOffset(bytes, true);
-		WSClient.logDebug(methodName + " Signature Starts Found ");
-		WSClient.logDebug(methodName + " reading the min forward header version and validating the same.");
+		WSClientLibrary.logDebug(methodName + " Signature Starts Found ");
+		WSClientLibrary.logDebug(methodName + " reading the min forward header version and validating the same.");
 		
 		//Reading the Forward Header Version
 		fwdHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, startOffset+FWD_HEADER_VERSION_OFFSET);
-		WSClient.logDebug(methodName + " min forward header version is " + fwdHeaderVersion);
+		WSClientLibrary.logDebug(methodName + " min forward header version is " + fwdHeaderVersion);
 		// Validation throws part-way through, so a failed read leaves the fields read so far
 		// already changed on this instance.
 		validateFwdHeaderVersion(true);
 		
 		currentHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, startOffset + CURRENT_HEADER_VERSION_OFFSET);
-		WSClient.logDebug(methodName + " Current header version is " + currentHeaderVersion);
+		WSClientLibrary.logDebug(methodName + " Current header version is " + currentHeaderVersion);
 		
 		headerSize = WSClientUtil.makeIntFromBytes(bytes,startOffset + HEADER_SIZE_OFFSET);
-		WSClient.logDebug(methodName + " Header Size is " + headerSize);
+		WSClientLibrary.logDebug(methodName + " Header Size is " + headerSize);
 		
 		//Reading the Header Digest
-		WSClient.logDebug(methodName + " reading the Header Digest.");
+		WSClientLibrary.logDebug(methodName + " reading the Header Digest.");
 		headerDigest = new byte[DIGEST_LENGTH];
 		// Digest occupies bytes 76 to 115 of the block (40 bytes), ending exactly where the buffer
 		// file size field at 116 begins.
@@ -353,10 +353,10 @@ public class FileMetadata {
 		
 		//Read buffer File Size..
 		bufferFileSize = WSClientUtil.makeIntFromBytes(bytes,startOffset + BUFFER_FILE_SIZE_OFFSET);
-		WSClient.logDebug(methodName + " buffer file size is " + bufferFileSize);
+		WSClientLibrary.logDebug(methodName + " buffer file size is " + bufferFileSize);
 		
 		// Reading the AlgoType
-		WSClient.logDebug(methodName + " reading the Algorithm Type used for protecting the Header.");
+		WSClientLibrary.logDebug(methodName + " reading the Algorithm Type used for protecting the Header.");
 		algoType = WSClientUtil.makeIntFromBytes(bytes,startOffset + ALGO_TYPE_OFFSET);
 		
 		//Reading the Key Length..
@@ -366,9 +366,9 @@ public class FileMetadata {
 		validateHeaderKeyLength(true);
 		
 		//Reading the Block Length.
-		WSClient.logDebug(methodName + " reading the Block Length." );
+		WSClientLibrary.logDebug(methodName + " reading the Block Length." );
 		blockLength = WSClientUtil.makeIntFromBytes(bytes, startOffset + BLOCK_LENGTH_OFFSET );
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
 	/**
@@ -382,59 +382,59 @@ public class FileMetadata {
 	public void write(RandomAccessFile rBufferFile)
 			throws WSClientException  {
 		final String methodName = getClass().getName() + " :: write : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {
-			WSClient.logDebug(methodName + " Writing the File Metadata in the temp array. ");
+			WSClientLibrary.logDebug(methodName + " Writing the File Metadata in the temp array. ");
 			// The block is always 1024 bytes, zero-filled. Unused bytes after the last field (from
 			// 132 on) are written as zeros.
 			byte[] tempBytes = new byte[getMetadataSize()];
 			Arrays.fill(tempBytes, (byte)0);
 			//Writing Signature to the array
-			WSClient.logDebug(methodName + "writing signature to the array ");
+			WSClientLibrary.logDebug(methodName + "writing signature to the array ");
 			System.arraycopy(signatureBytes, OFFSET_ZERO, tempBytes,	OFFSET_ZERO, signatureBytes.length);
 
 			//Writing the fwd Header Version to the byte array.
-			WSClient.logDebug(methodName + "writing fwd header version to the array ");
+			WSClientLibrary.logDebug(methodName + "writing fwd header version to the array ");
 			byte[] fwdHeaderVersionBytes = WSClientUtil.intToBytes(fwdHeaderVersion);
 			System.arraycopy(fwdHeaderVersionBytes, OFFSET_ZERO, tempBytes,	FWD_HEADER_VERSION_OFFSET, fwdHeaderVersionBytes.length);
 
 			//Writing the current Header Version to the byte array.
-			WSClient.logDebug(methodName + "writing current header version to the array ");
+			WSClientLibrary.logDebug(methodName + "writing current header version to the array ");
 			byte[] currentHeaderVersionBytes = WSClientUtil.intToBytes(currentHeaderVersion);
 			System.arraycopy(currentHeaderVersionBytes, OFFSET_ZERO, tempBytes,	CURRENT_HEADER_VERSION_OFFSET, currentHeaderVersionBytes.length);
 		
 			//Writing HeaderSize to the byte array.
-			WSClient.logDebug(methodName + "writing header size to the array ");
+			WSClientLibrary.logDebug(methodName + "writing header size to the array ");
 			byte[] headerSizeBytes = WSClientUtil.intToBytes(headerSize);
 			System.arraycopy(headerSizeBytes, OFFSET_ZERO, tempBytes, HEADER_SIZE_OFFSET,headerSizeBytes.length);
 			
 			//Writing the Header Digest to the byte array.
-			WSClient.logDebug(methodName + "writing header digest to the array ");
+			WSClientLibrary.logDebug(methodName + "writing header digest to the array ");
 			// headerDigest must be set before write() is called. read() takes exactly
 			// DIGEST_LENGTH bytes from this position.
 			System.arraycopy(headerDigest, 0, tempBytes, HEADER_DIGEST_OFFSET,headerDigest.length);
 			
 			//Writing the Buffer Size to the byte array.
-			WSClient.logDebug(methodName + "writing buffer size to the array ");
+			WSClientLibrary.logDebug(methodName + "writing buffer size to the array ");
 			byte[] bufferSizeBytes = WSClientUtil.intToBytes(bufferFileSize);
 			System.arraycopy(bufferSizeBytes, 0, tempBytes,BUFFER_FILE_SIZE_OFFSET, bufferSizeBytes.length);
 
 			//Writing the AlgoType to the byte array.
-			WSClient.logDebug(methodName + "writing Algo type to the array ");
+			WSClientLibrary.logDebug(methodName + "writing Algo type to the array ");
 			byte[] algoTypeBytes = WSClientUtil.intToBytes(algoType);
 			System.arraycopy(algoTypeBytes, 0, tempBytes,ALGO_TYPE_OFFSET, algoTypeBytes.length);
 			
 			//Writing the Key Length to the byte array.
-			WSClient.logDebug(methodName + "writing ket length to the array ");
+			WSClientLibrary.logDebug(methodName + "writing ket length to the array ");
 			byte[] keyLengthBytes = WSClientUtil.intToBytes(keyLength);
 			System.arraycopy(keyLengthBytes, 0, tempBytes,KEY_LENGTH_OFFSET, keyLengthBytes.length);
 			
 			//Writing the Block Length to the byte array.
-			WSClient.logDebug(methodName + "writing block length to the array ");
+			WSClientLibrary.logDebug(methodName + "writing block length to the array ");
 			byte[] blockLengthBytes = WSClientUtil.intToBytes(blockLength);
 			System.arraycopy(blockLengthBytes, 0, tempBytes,BLOCK_LENGTH_OFFSET, blockLengthBytes.length);
 		
-			WSClient.logDebug(methodName + "writing Filemetadata to the file ");
+			WSClientLibrary.logDebug(methodName + "writing Filemetadata to the file ");
 			
 			// The block goes to the first slot at or above the data size. For example,
 			// bufferFileSize 70000 gives slot 126976 (124 KB), and bufferFileSize 0 gives 61440.
@@ -445,11 +445,11 @@ public class FileMetadata {
 			rBufferFile.write(tempBytes);
 			
 		} catch (IOException e) {
-			WSClient.logError(methodName + "IOException occured while writing the metadata to the file " + e.getMessage(), e);
+			WSClientLibrary.logError(methodName + "IOException occured while writing the metadata to the file " + e.getMessage(), e);
 			// Any I/O failure during the seek or the write is reported as -600044.
 			throw new WSClientException(-600044);
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
 	/**
@@ -551,21 +551,21 @@ public class FileMetadata {
 	 */
 	public static boolean isFileProtected(RandomAccessFile rBufferFile) throws WSClientException {
 		final String methodName = "isFileProtected :: read : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {
-			WSClient.logDebug(methodName + " Validating the File Length ");
+			WSClientLibrary.logDebug(methodName + " Validating the File Length ");
 			// Files shorter than FileHeader.getBufferSize() are rejected without reading any
 			// content.
 			if( !WSClientUtil.hasLengthAtLeast(rBufferFile, FileHeader.getBufferSize()) ) {
-				WSClient.logDebug(methodName + " File Size is less than "  + FileHeader.getBufferSize() + 
+				WSClientLibrary.logDebug(methodName + " File Size is less than "  + FileHeader.getBufferSize() + 
 				" hence not a protected file.");
 				return false;
 			}
-			WSClient.logDebug(methodName + " Reading the File Contents till Max Metadata ");
+			WSClientLibrary.logDebug(methodName + " Reading the File Contents till Max Metadata ");
 			byte[] bytes = readMetadataBlock(rBufferFile);
 			return isFileProtectedBytes(bytes);
 		} catch (IOException e) {
-			WSClient.logError(methodName + "IOException occured while reading the metadata from file " + e.getMessage(), e);
+			WSClientLibrary.logError(methodName + "IOException occured while reading the metadata from file " + e.getMessage(), e);
 			throw new WSClientException(-600043);
 		}
 	}
@@ -581,21 +581,21 @@ public class FileMetadata {
 	 */
 	public static boolean isFileProtectedBytes(byte[] bytes ) throws WSClientException {
 		final String methodName = "FileMetadata :: isFileProtected : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// A null array or one that is too short counts as not protected rather than as an error. A
 		// signature mismatch also returns false and never throws.
 		if( bytes == null ) {
 			return false;
 		}
-		WSClient.logDebug(methodName + " Validating the Length of bytes ");
+		WSClientLibrary.logDebug(methodName + " Validating the Length of bytes ");
 		if( !WSClientUtil.isAtLeast(bytes.length, FileHeader.getBufferSize()) ) {
-			WSClient.logDebug(methodName + " File Size is less than "  + FileHeader.getBufferSize() + 
+			WSClientLibrary.logDebug(methodName + " File Size is less than "  + FileHeader.getBufferSize() + 
 			" hence not a protected file.");
 			return false;
 		}
 		// Now this means that the file size is greater or equal to what we want.
 		// Validate the signature and startOffset          
-		WSClient.logDebug(methodName + "Validating the signature and StartOffset.");
+		WSClientLibrary.logDebug(methodName + "Validating the signature and StartOffset.");
 		if( getStartOffset(bytes, false) == -1 ) {
 			return false;
 		}
@@ -639,7 +639,7 @@ public class FileMetadata {
 	 */
 	public static int getStartOffset( byte[] bytes, boolean failIfMismatch ) throws WSClientException {
 		final String methodName = "FileMetadata : getStartOffset : ";
-		WSClient.logDebug(methodName + " STARTS . ");
+		WSClientLibrary.logDebug(methodName + " STARTS . ");
 		assert ( bytes != null );
 		int limit = bytes.length;
 		boolean matchStatus = false;
@@ -650,12 +650,12 @@ public class FileMetadata {
 		for ( int i = 0 ; i < OFFSETS.length && limit >= ( OFFSETS[i] + getMetadataSize() + FileHeader.getHeaderSize() ); i++ ) {
 			System.arraycopy(bytes, OFFSETS[i]+OFFSET_ZERO, repeatSignatureBytes, 0, SIGNATURE_LENGTH);
 			matchStatus = matchSignature(false, repeatSignatureBytes);
-			WSClient.logDebug(methodName + " Signature Match Status " + matchStatus + " at i=" + i);
+			WSClientLibrary.logDebug(methodName + " Signature Match Status " + matchStatus + " at i=" + i);
 			if ( matchStatus ) {
 				return OFFSETS[i];
 			}
 		}
-		WSClient.logDebug(methodName + " File Does not contain the signature.");
+		WSClientLibrary.logDebug(methodName + " File Does not contain the signature.");
 		if ( failIfMismatch ) {
 			throw new WSClientException( -600010 );
 		}

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.core;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
@@ -41,73 +41,73 @@ public class SupportedExtensions {
 	public void load(String templatePath, String configFilePath) throws WSClientException {
 		String methodName = getClass().getName() + " :: read : ";
 		
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		InputStream stream = null;
 		Node rootNode;
 		XPath xpath;
 		
-		WSClient.logDebug(methodName + " Get the content from given file. ");
+		WSClientLibrary.logDebug(methodName + " Get the content from given file. ");
 		stream = WSClientUtil.openResourceStream(
 				templatePath, configFilePath, 
 				CONFIG_PATH);
 		
-		WSClient.logDebug(methodName + " Generate Document from given file content. ");
+		WSClientLibrary.logDebug(methodName + " Generate Document from given file content. ");
 		Document doc = XmlUtil.parseDocument(stream);
 		if (doc == null) {
-			WSClient.logInfo(methodName + "Document is null for the given xml");
+			WSClientLibrary.logInfo(methodName + "Document is null for the given xml");
 			throw new WSClientException(-600005);
 		}
 		
-		WSClient.logDebug(methodName + " Getting the root node from document. ");
+		WSClientLibrary.logDebug(methodName + " Getting the root node from document. ");
 		rootNode = XmlUtil.getRootNode(doc);
 		
 		if (rootNode == null) {
-			WSClient.logInfo(methodName + "Can not create the root node");
+			WSClientLibrary.logInfo(methodName + "Can not create the root node");
 			throw new WSClientException(-600005);
 		}
 		
-		WSClient.logDebug(methodName + " Creating new Xpath instance . ");
+		WSClientLibrary.logDebug(methodName + " Creating new Xpath instance . ");
 		xpath = XPathFactory.newInstance().newXPath();
 		
-		WSClient.logDebug(methodName + " Calling the parse method. ");
+		WSClientLibrary.logDebug(methodName + " Calling the parse method. ");
 		parse(rootNode, xpath);
 		
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
 	private void parse(Node node, XPath xpath) throws WSClientException {
 		String methodName = getClass().getName() + " :: parse : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		
-		WSClient.logDebug(methodName + "Validating the node name");
+		WSClientLibrary.logDebug(methodName + "Validating the node name");
 		if (!SUPPORTED_EXTS_TAG.equals(node.getNodeName())) {
-			WSClient.logInfo(methodName + "Node name is not supported extension");
+			WSClientLibrary.logInfo(methodName + "Node name is not supported extension");
 			throw new WSClientException(-600005);
 		}
-		WSClient.logDebug(methodName + " Parsing the extensions . " );
+		WSClientLibrary.logDebug(methodName + " Parsing the extensions . " );
 		
-		WSClient.logDebug(methodName + " Fetching all the nodes of File Extension. ");
+		WSClientLibrary.logDebug(methodName + " Fetching all the nodes of File Extension. ");
 		NodeList nodeList = XmlUtil.getNodeSet(
 				FileExt.FILE_EXT_TAG, node, xpath, true);
 		
 		FileExt fileExt = null;
 		if (nodeList != null) {
 			int length = nodeList.getLength();
-			WSClient.logDebug(methodName + " Total Size is " + length);
+			WSClientLibrary.logDebug(methodName + " Total Size is " + length);
 
 			for (int index = 0; index < length; index++) {
-				WSClient.logDebug(methodName + " Creating the File Extension Object. ");
+				WSClientLibrary.logDebug(methodName + " Creating the File Extension Object. ");
 				
 				Node node1 = nodeList.item(index);
 				fileExt = new FileExt();
 				
 				fileExt.parse(node1, xpath);
 
-				WSClient.logDebug(methodName + " Inserting the file extension object in the map. " ); 
+				WSClientLibrary.logDebug(methodName + " Inserting the file extension object in the map. " ); 
 				extMap.put(fileExt.getExtension(), fileExt);
 			}
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.crypto;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 
 import java.io.ByteArrayInputStream;
@@ -147,7 +147,7 @@ public class AesCipher extends CipherAlgorithm
 		}
 		catch(Exception e)
 		{
-			WSClient.logError(" Exception Message is " + e.getMessage(), e);
+			WSClientLibrary.logError(" Exception Message is " + e.getMessage(), e);
 			throw new WSClientException(-600028);
 		}
 		finally

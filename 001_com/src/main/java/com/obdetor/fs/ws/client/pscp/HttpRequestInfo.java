@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.pscp;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSExceptionCodes;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 
@@ -74,7 +74,7 @@ public class HttpRequestInfo implements WSExceptionCodes {
 			// 62 00. A null argument throws NullPointerException.
 			setRequestDataInBytes(requestData.getBytes("UTF-16LE"));
 		} catch (UnsupportedEncodingException ue) {
-			WSClient.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
+			WSClientLibrary.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
 			throw new PSCPException(INTERNAL_ERROR, new Object[] {}, ue);
 		}
 	}
@@ -85,7 +85,7 @@ public class HttpRequestInfo implements WSExceptionCodes {
 			// used for encoding.
 			return new String(requestDataInBytes, "UTF-16LE");
 		} catch (UnsupportedEncodingException ue) {
-			WSClient.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
+			WSClientLibrary.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
 			throw new PSCPException(INTERNAL_ERROR, new Object[] {}, ue);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.pscp;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSExceptionCodes;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 
@@ -46,7 +46,7 @@ public class HttpResponseInfo implements WSExceptionCodes {
 		try {
 			responseDataInBytes = responseData.getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException ue) {
-			WSClient.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
+			WSClientLibrary.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
 			throw new PSCPException(INTERNAL_ERROR, new Object[] {}, ue);
 		}
 	}
@@ -57,7 +57,7 @@ public class HttpResponseInfo implements WSExceptionCodes {
 			// getResponseDataInBytes returns the untrimmed bytes.
 			return new String(responseDataInBytes, "UTF-16LE").trim();
 		} catch (UnsupportedEncodingException ue) {
-			WSClient.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
+			WSClientLibrary.logInternalError("HttpResponseInfo.getResponseData() :: UnsupportedEncodingException for UTF-16LE ", ue);
 			throw new PSCPException(INTERNAL_ERROR, new Object[] {}, ue);
 		}
 	}

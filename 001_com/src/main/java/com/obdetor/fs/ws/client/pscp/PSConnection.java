@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.pscp;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSExceptionCodes;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPNoMoreConnectionException;
@@ -99,15 +99,15 @@ public class PSConnection implements WSExceptionCodes {
 	 */
 	private void login() throws PSCPException {
 
-		WSClient.logInternalDebug(getId() + "::" + "Initializing connection.");
+		WSClientLibrary.logInternalDebug(getId() + "::" + "Initializing connection.");
 		// A connection logs in only once. Any non-blank session id means login has already run.
 		if (!WSClientUtil.isNullOrBlank(sessionId)) {
-			WSClient.logInternalDebug(getId() + "::" + "Connection already initialized.");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "Connection already initialized.");
 			throw new PSCPException(ALREADY_INITIALIZED, new Object[] {}, null);
 		}
 
 		if (config == null) {
-			WSClient.logInternalDebug(getId() + "::" + "Configuration is null");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "Configuration is null");
 			throw new PSCPException(CONFIG_NULL, new Object[] {}, null);
 		}
 
@@ -123,7 +123,7 @@ public class PSConnection implements WSExceptionCodes {
 		try {
 			loginHandler.login(this);
 		} catch (PSCPException pe) {
-			WSClient.logInternalError(getId() + "::" + "Failed to authenticate the session", pe);
+			WSClientLibrary.logInternalError(getId() + "::" + "Failed to authenticate the session", pe);
 			throw new PSCPException(AUTHENTICATION_FAILED, new Object[] {}, pe);
 		}
 	}
@@ -141,7 +141,7 @@ public class PSConnection implements WSExceptionCodes {
 		try {
 			httpResponse = config.getLoginHandler().ping(this);
 		} catch (PSCPException pe) {
-			WSClient.logInternalError(getId() + "::" + "Failed to ping Policy Server", pe);
+			WSClientLibrary.logInternalError(getId() + "::" + "Failed to ping Policy Server", pe);
 			throw pe;
 		}
 
@@ -150,7 +150,7 @@ public class PSConnection implements WSExceptionCodes {
 		// During this ping sessionId is still null, so send cannot mistake the new cookie for a
 		// session change.
 		if (WSClientUtil.isNullOrBlank(sessionId)) {
-			WSClient.logInternalDebug(getId() + "::" + "Fetching Session ID from response");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "Fetching Session ID from response");
 			Map responseHeaderAttrs = httpResponse.getResponseHeaderAttrs();
 			if (responseHeaderAttrs != null) {
 				List cookies = (List) responseHeaderAttrs.get(SET_COOKIE_HEADER);
@@ -172,7 +172,7 @@ public class PSConnection implements WSExceptionCodes {
 		// Rejects a response that has no usable JSESSIONID cookie, so a connection never leaves
 		// login without a session.
 		if (WSClientUtil.isNullOrBlank(sessionId)) {
-			WSClient.logInternalDebug(getId() + "::" + "Failed to fetch Session identifier");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "Failed to fetch Session identifier");
 			throw new PSCPException(SESSION_ID_MISSING, new Object[] {}, null);
 		}
 	}
@@ -189,10 +189,10 @@ public class PSConnection implements WSExceptionCodes {
 		this.terminated = true;
 
 		try {
-			WSClient.logInternalDebug(getId() + ":: " + "Terminating connection");
+			WSClientLibrary.logInternalDebug(getId() + ":: " + "Terminating connection");
 			config.getLoginHandler().logout(this);
 		} catch (PSCPException pe) {
-			WSClient.logInternalError(getId() + "::" + "Failed while logging out ", pe);
+			WSClientLibrary.logInternalError(getId() + "::" + "Failed while logging out ", pe);
 			throw new PSCPException(LOGOUT_FAILED, new Object[] {}, pe);
 		} finally {
 			expireSession();
@@ -292,7 +292,7 @@ public class PSConnection implements WSExceptionCodes {
 		try {
 			is.close();
 		} catch (IOException ie) {
-			WSClient.logInternalError(getId() + "::" + "Error while closing Input Stream", ie);
+			WSClientLibrary.logInternalError(getId() + "::" + "Error while closing Input Stream", ie);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class PSConnection implements WSExceptionCodes {
 		try {
 			os.close();
 		} catch (IOException ie) {
-			WSClient.logInternalError(getId() + "::" + "Error while closing Output Stream", ie);
+			WSClientLibrary.logInternalError(getId() + "::" + "Error while closing Output Stream", ie);
 		}
 	}
 
@@ -359,17 +359,17 @@ public class PSConnection implements WSExceptionCodes {
 
 		String methodName = getClass().getName() + "::" + getId() + " :: send ";
 
-		WSClient.logInternalDebug(methodName + " : Starts");
+		WSClientLibrary.logInternalDebug(methodName + " : Starts");
 
 		// Validate URL
 		if (WSClientUtil.isNullOrBlank(url)) {
-			WSClient.logInternalDebug(getId() + "::" + "URL String is empty or null");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "URL String is empty or null");
 			throw new PSCPException(URL_EMPTY, new Object[] {}, null);
 		}
 
 		// Validate request
 		if (httpRequestInfo == null) {
-			WSClient.logInternalDebug(getId() + "::" + "Http Request is null");
+			WSClientLibrary.logInternalDebug(getId() + "::" + "Http Request is null");
 			throw new PSCPException(REQUEST_NULL, new Object[] {}, null);
 		}
 
@@ -379,7 +379,7 @@ public class PSConnection implements WSExceptionCodes {
 		// Validate resource url
 		resourceURL = httpRequestInfo.getResourceURL();
 		if (WSClientUtil.isNullOrBlank(resourceURL)) {
-			WSClient.logInternalDebug(getId() + ":: " + "Resource URL is empty or null. ");
+			WSClientLibrary.logInternalDebug(getId() + ":: " + "Resource URL is empty or null. ");
 			throw new PSCPException(RESOURCE_URL_EMPTY, new Object[] {}, null);
 		}
 
@@ -392,7 +392,7 @@ public class PSConnection implements WSExceptionCodes {
 		try {
 			urlObj = new URL(uRLString);
 		} catch (MalformedURLException me) {
-			WSClient.logInternalError(getId() + "::" + "Failed to form valid URL", me);
+			WSClientLibrary.logInternalError(getId() + "::" + "Failed to form valid URL", me);
 			throw new PSCPException(MALFORMED_URL, new Object[] { uRLString }, me);
 		}
 
@@ -411,12 +411,12 @@ public class PSConnection implements WSExceptionCodes {
 					proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort));
 				}
 			} catch (Exception e) {
-				WSClient.logInternalError(getId() + "::" + "Invalid Proxy Details", e);
+				WSClientLibrary.logInternalError(getId() + "::" + "Invalid Proxy Details", e);
 				throw new PSCPException(INVALID_PROXY, new Object[] {}, e);
 			}
 		}
 
-		WSClient.logInternalDebug(methodName + " : MakingConnection");
+		WSClientLibrary.logInternalDebug(methodName + " : MakingConnection");
 
 		HttpsURLConnection httpConnection = null;
 
@@ -430,11 +430,11 @@ public class PSConnection implements WSExceptionCodes {
 				httpConnection = (HttpsURLConnection) urlObj.openConnection();
 			}
 		} catch (IOException ie) {
-			WSClient.logInternalError(getId() + ":: " + "Failed to open Connection", ie);
+			WSClientLibrary.logInternalError(getId() + ":: " + "Failed to open Connection", ie);
 			throw new PSCPException(OPEN_CONNECTION_FAILED, new Object[] { uRLString }, ie);
 		}
 
-		WSClient.logInternalDebug(methodName + " : MadeConnection");
+		WSClientLibrary.logInternalDebug(methodName + " : MadeConnection");
 
 		// Set header
 		Map requestHeaders = httpRequestInfo.getRequestHeaderAttrs();
@@ -457,7 +457,7 @@ public class PSConnection implements WSExceptionCodes {
 			httpConnection.addRequestProperty("Accept-Language", locale.toString());
 		}
 
-		WSClient.logInternalDebug(methodName + " : SetHeader");
+		WSClientLibrary.logInternalDebug(methodName + " : SetHeader");
 
 		// Set body
 		httpConnection.setDoOutput(true);
@@ -469,14 +469,14 @@ public class PSConnection implements WSExceptionCodes {
 			try {
 				os = httpConnection.getOutputStream();
 			} catch (IOException ie) {
-				WSClient.logInternalError(getId() + "::" + "Failed to open Output Stream", ie);
+				WSClientLibrary.logInternalError(getId() + "::" + "Failed to open Output Stream", ie);
 				throw new PSCPException(OPEN_OUTPUT_FAILED, new Object[] { uRLString }, ie);
 			}
 
 			try {
 				os.write(httpRequestInfo.getRequestDataInBytes());
 			} catch (IOException ie) {
-				WSClient.logInternalError(getId() + "::" + "Failed to write data in Output Stream", ie);
+				WSClientLibrary.logInternalError(getId() + "::" + "Failed to write data in Output Stream", ie);
 				throw new PSCPException(WRITE_FAILED, new Object[] { uRLString }, ie);
 			} finally {
 				try {
@@ -484,7 +484,7 @@ public class PSConnection implements WSExceptionCodes {
 					// raised in the try block.
 					os.flush();
 				} catch (IOException ie) {
-					WSClient.logInternalError(getId() + "::" + "Error while flushing Output Stream", ie);
+					WSClientLibrary.logInternalError(getId() + "::" + "Error while flushing Output Stream", ie);
 					throw new PSCPException(FLUSH_FAILED, new Object[] { uRLString }, ie);
 				}
 				closeOutputStream(os);
@@ -492,17 +492,17 @@ public class PSConnection implements WSExceptionCodes {
 
 		}
 
-		WSClient.logInternalDebug(methodName + " : SetBody");
+		WSClientLibrary.logInternalDebug(methodName + " : SetBody");
 
 		// Send request
 		try {
 			httpConnection.connect();
 		} catch (IOException ie) {
-			WSClient.logInternalError(getId() + "::" + "Failed to connect", ie);
+			WSClientLibrary.logInternalError(getId() + "::" + "Failed to connect", ie);
 			throw new PSCPException(CONNECT_FAILED, new Object[] { uRLString }, ie);
 		}
 
-		WSClient.logInternalDebug(methodName + " : MadeConnection");
+		WSClientLibrary.logInternalDebug(methodName + " : MadeConnection");
 
 		HttpResponseInfo httpResponseInfo = new HttpResponseInfo();
 
@@ -522,7 +522,7 @@ public class PSConnection implements WSExceptionCodes {
 			// catching the exception.
 			this.expireSession();
 
-			WSClient.logInternalError(getId() + "::" + "Session has expired.", null);
+			WSClientLibrary.logInternalError(getId() + "::" + "Session has expired.", null);
 			throw new PSCPSessionExpiredException(SESSION_EXPIRED, new Object[] { oldSessionId, newSessionId }, null);
 		}
 
@@ -552,7 +552,7 @@ public class PSConnection implements WSExceptionCodes {
 		// Refresh expiry time
 		this.refreshExpiry();
 
-		WSClient.logInternalDebug(methodName + " : End");
+		WSClientLibrary.logInternalDebug(methodName + " : End");
 
 		return httpResponseInfo;
 	}
@@ -668,7 +668,7 @@ public class PSConnection implements WSExceptionCodes {
 			connection = PSConnection.createConnection(serverId, config, url);
 		} catch (PSCPException pe) {
 			exception = pe;
-			WSClient.logInternalError(serverId + ":: Could not create connection with current URL : " + url, pe);
+			WSClientLibrary.logInternalError(serverId + ":: Could not create connection with current URL : " + url, pe);
 		}
 
 		if (connection != null) {
@@ -681,7 +681,7 @@ public class PSConnection implements WSExceptionCodes {
 		Iterator iter = null;
 
 		if (urls != null && !urls.isEmpty()) {
-			WSClient.logInternalDebug(serverId + ":: Trying to connect using '" + urls.size() + "' URLs configured in Server Details.");
+			WSClientLibrary.logInternalDebug(serverId + ":: Trying to connect using '" + urls.size() + "' URLs configured in Server Details.");
 			iter = urls.iterator();
 
 			while (iter.hasNext()) {
@@ -691,7 +691,7 @@ public class PSConnection implements WSExceptionCodes {
 					try {
 						connection = PSConnection.createConnection(serverId, config, otherUrl);
 						if (connection != null) {
-							WSClient.logInternalDebug(serverId + ":: Got connection with policy server."
+							WSClientLibrary.logInternalDebug(serverId + ":: Got connection with policy server."
 									+ "Returning the connection with URL: " + otherUrl);
 							break;
 						}
@@ -701,7 +701,7 @@ public class PSConnection implements WSExceptionCodes {
 						throw pe;
 					} catch (PSCPException pe) {
 						exception = pe;
-						WSClient.logInternalError(serverId + ":: Could not create connection with URL: " + otherUrl, pe);
+						WSClientLibrary.logInternalError(serverId + ":: Could not create connection with URL: " + otherUrl, pe);
 					}
 				}
 			}
@@ -730,7 +730,7 @@ public class PSConnection implements WSExceptionCodes {
 
 		String methodName = this.getClass().getName() + " :: sendRequest";
 
-		WSClient.logInternalDebug(methodName + " STARTS");
+		WSClientLibrary.logInternalDebug(methodName + " STARTS");
 		// Setup Http Request
 		HttpRequestInfo httpRequestInfo = new HttpRequestInfo();
 		// The request type becomes a path parameter. For example, type 5 gives
@@ -740,12 +740,12 @@ public class PSConnection implements WSExceptionCodes {
 
 		HttpResponseInfo httpResponseInfo = null;
 
-		WSClient.logInternalInfo("sending the request to policy server.");
+		WSClientLibrary.logInternalInfo("sending the request to policy server.");
 
 		// Send request to Policy Server
 		httpResponseInfo = send(Locale.getDefault(), httpRequestInfo);
 
-		WSClient.logInternalDebug(methodName + " ENDS");
+		WSClientLibrary.logInternalDebug(methodName + " ENDS");
 
 		return httpResponseInfo;
 	}

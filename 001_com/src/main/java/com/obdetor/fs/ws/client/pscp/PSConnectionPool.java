@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.pscp;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSExceptionCodes;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPNoMoreConnectionException;
@@ -97,7 +97,7 @@ public class PSConnectionPool implements WSExceptionCodes
         if (isPoolFull())
         {
 
-            WSClient.logInternalDebug(getId() +"::" + "The Connection Pool is Full.It has initialized the Maximum Connection configured.");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "The Connection Pool is Full.It has initialized the Maximum Connection configured.");
 
             throw new PSCPNoMoreConnectionException(-600052);
         }
@@ -113,7 +113,7 @@ public class PSConnectionPool implements WSExceptionCodes
         ensurePoolNotFull();
 
         String url = getLastAccessibleURL();
-        WSClient.logInternalDebug(getId() +"::" + "Trying to create a new Connection with URL : " + url);
+        WSClientLibrary.logInternalDebug(getId() +"::" + "Trying to create a new Connection with URL : " + url);
 
         // The connection is built outside the lock, so a slow connect does not block other threads
         // that are taking or releasing connections.
@@ -130,7 +130,7 @@ public class PSConnectionPool implements WSExceptionCodes
             }
             catch(PSCPException psc)
             {
-                WSClient.logInternalError(getId() + ":: The pool is full. Terminating the newly created instance :: " + psConnection.getId(), psc);
+                WSClientLibrary.logInternalError(getId() + ":: The pool is full. Terminating the newly created instance :: " + psConnection.getId(), psc);
 
                 try
                 {
@@ -138,14 +138,14 @@ public class PSConnectionPool implements WSExceptionCodes
                 }
                 catch(PSCPException pscp)
                 {
-                    WSClient.logInternalError(getId() + ":: Error while terminating the newly created instance :: " + psConnection.getId(), psc);
+                    WSClientLibrary.logInternalError(getId() + ":: Error while terminating the newly created instance :: " + psConnection.getId(), psc);
                 }
 
                 throw psc;
             }
         }
 
-        WSClient.logInternalDebug(getId() +"::" + "Successfully initialized Connection with URL : " +  psConnection.getURL());
+        WSClientLibrary.logInternalDebug(getId() +"::" + "Successfully initialized Connection with URL : " +  psConnection.getURL());
 
         // Records the URL the connection actually reports, which the next createConnection will
         // start from.
@@ -173,7 +173,7 @@ public class PSConnectionPool implements WSExceptionCodes
                 it.remove();
                 if (!psConnection.isExpired())
                 {
-                    WSClient.logInternalDebug(getId() +"::" + "Active Pooled Connection found.Adding it to Assigned list.");
+                    WSClientLibrary.logInternalDebug(getId() +"::" + "Active Pooled Connection found.Adding it to Assigned list.");
                     addAssignedConnection(psConnection);
                     break;
                 }
@@ -187,11 +187,11 @@ public class PSConnectionPool implements WSExceptionCodes
             {
                 if(isExpired == true)
                 {
-                    WSClient.logInternalInfo(getId() +"::" + "All the connections expired and removed from the pool.");
+                    WSClientLibrary.logInternalInfo(getId() +"::" + "All the connections expired and removed from the pool.");
                 }
                 else
                 {
-                    WSClient.logInternalInfo(getId() +"::" + "No active connections avaiable.");
+                    WSClientLibrary.logInternalInfo(getId() +"::" + "No active connections avaiable.");
                 }
             }
             return psConnection;
@@ -236,7 +236,7 @@ public class PSConnectionPool implements WSExceptionCodes
     {
         if(this.config == null)
         {
-            WSClient.logInternalDebug(getId() +"::" + "Configuration is null");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "Configuration is null");
             throw new PSCPException(-600056, new Object[0], null);
         }
 
@@ -272,23 +272,23 @@ public class PSConnectionPool implements WSExceptionCodes
         validateInitialize();
         if (isTerminated())
         {
-            WSClient.logInternalDebug(getId() +"::" + "Conenction Pool is terminated.");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "Conenction Pool is terminated.");
             throw new PSCPException(-600053);
         }
 
         PSConnection psConnection = null;
         while ((psConnection = takeIdleConnection()) != null)
         {
-            WSClient.logInternalDebug(getId() +"::" + "Pooled Connection found.");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "Pooled Connection found.");
             if(!validate)
             {
-                WSClient.logInternalDebug(getId() +"::" + "Validate is false. Skipping the validation.");
+                WSClientLibrary.logInternalDebug(getId() +"::" + "Validate is false. Skipping the validation.");
                 break;
             }
 
             if(validate)
             {
-                WSClient.logInternalDebug(getId() +"::" + "Trying to validate the connection by calling ping on it.");
+                WSClientLibrary.logInternalDebug(getId() +"::" + "Trying to validate the connection by calling ping on it.");
                 try
                 {
                     psConnection.fetchSessionId();
@@ -302,7 +302,7 @@ public class PSConnectionPool implements WSExceptionCodes
                     }
                     catch(PSCPException pscpE)
                     {
-                        WSClient.logInternalError(getId() + ":: Error wile terminating connection : " + pscpE.getMessage(), pscpE);
+                        WSClientLibrary.logInternalError(getId() + ":: Error wile terminating connection : " + pscpE.getMessage(), pscpE);
                     }
                     releasePSConnection(psConnection);
                 }
@@ -312,17 +312,17 @@ public class PSConnectionPool implements WSExceptionCodes
 
         if(psConnection == null)
         {
-            WSClient.logInternalDebug(getId() +"::" + "No Pooled Connection found. Trying to get a new connection.");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "No Pooled Connection found. Trying to get a new connection.");
             psConnection = createConnection();
         }
 
         if(psConnection == null)
         {
-            WSClient.logInternalDebug(getId() +"::" + "Could not Initialize PS Connection.Connection failed with all the configured URLs for Connection Pool.");
+            WSClientLibrary.logInternalDebug(getId() +"::" + "Could not Initialize PS Connection.Connection failed with all the configured URLs for Connection Pool.");
             throw new PSCPException(-600054);
         }
 
-        WSClient.logInternalDebug(getId() +"::" + "Returning the Connection to Client.");
+        WSClientLibrary.logInternalDebug(getId() +"::" + "Returning the Connection to Client.");
         return psConnection;
     }
 
@@ -342,7 +342,7 @@ public class PSConnectionPool implements WSExceptionCodes
             if(psConnection != null)
             {
 
-                WSClient.logInternalInfo(method+"STARTS ");
+                WSClientLibrary.logInternalInfo(method+"STARTS ");
                 if(!removeAssignedConnection(psConnection))
                 {
                     return;
@@ -352,13 +352,13 @@ public class PSConnectionPool implements WSExceptionCodes
                 {
                     try
                     {
-                        WSClient.logInternalDebug("Pool is terminated. Trying to terminate Connection. ");
+                        WSClientLibrary.logInternalDebug("Pool is terminated. Trying to terminate Connection. ");
                         psConnection.terminate();
-                        WSClient.logInternalDebug("Connection is Terminated. ");
+                        WSClientLibrary.logInternalDebug("Connection is Terminated. ");
                     }
                     catch(PSCPException pscp)
                     {
-                        WSClient.logInternalError(getId() + ":: Error wile terminating connection : " + pscp.getMessage(), pscp);
+                        WSClientLibrary.logInternalError(getId() + ":: Error wile terminating connection : " + pscp.getMessage(), pscp);
                     }
                     return;
                 }
@@ -367,11 +367,11 @@ public class PSConnectionPool implements WSExceptionCodes
                 // idle list, so it drops out of the pool here.
                 if(!psConnection.isExpired())
                 {
-                    WSClient.logInternalDebug("Conection is not Expired.Adding to Available list. ");
+                    WSClientLibrary.logInternalDebug("Conection is not Expired.Adding to Available list. ");
                     addIdleConnection(psConnection);
                     return;
                 }
-                WSClient.logInternalInfo(method+"ENDS ");
+                WSClientLibrary.logInternalInfo(method+"ENDS ");
             }
         }
     }
@@ -399,7 +399,7 @@ public class PSConnectionPool implements WSExceptionCodes
                     }
                     catch(PSCPException e)
                     {
-                        WSClient.logInternalError(e.getMessage(), e);
+                        WSClientLibrary.logInternalError(e.getMessage(), e);
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class PSConnectionPool implements WSExceptionCodes
             buffer.append(appender);
             buffer.append("<assigned-count>" + this.assignedConnections.size()+ "</assigned-count>");
             buffer.append("</connection-pool>");
-            WSClient.logInternalInfo(buffer.toString());
+            WSClientLibrary.logInternalInfo(buffer.toString());
         }
     }
 

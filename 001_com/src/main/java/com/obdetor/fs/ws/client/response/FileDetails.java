@@ -1,8 +1,8 @@
 package com.obdetor.fs.ws.client.response;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
-import com.obdetor.fs.ws.client.util.DigestUtil;
+import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
 import javax.xml.xpath.XPath;
@@ -82,7 +82,7 @@ public class FileDetails
 		strbuf.append(XmlUtil.elementXml(FileDetails.fileSizeTag, String.valueOf(fileSize)));
 		strbuf.append(XmlUtil.elementXml(FileDetails.fileDigestTag, fileDigest));
 		strbuf.append(XmlUtil.elementXml(FileDetails.sourceLocationTag, sourceLocation));
-		strbuf.append(XmlUtil.elementXml(FileDetails.clientVersionTag, WSClient.getVersion()));
+		strbuf.append(XmlUtil.elementXml(FileDetails.clientVersionTag, WSClientLibrary.getVersion()));
 		strbuf.append(XmlUtil.endTag(FileDetails.orgFileDetailsTag));
 		
 		return strbuf.toString();
@@ -107,11 +107,11 @@ public class FileDetails
 	public void validateFileSize(long orgFileSize) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: validateFileSize : ";
-		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
 		
 		if(orgFileSize != getFileSize())
 		{
-			WSClient.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
+			WSClientLibrary.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
 			throw new WSClientException(-600027);
 		}		
 	}
@@ -119,23 +119,23 @@ public class FileDetails
 	public void validate(long orgFileSize, byte[] orgFileByteStream) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: validate : ";
-		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
 		String fileDigest = null;
 		
 		if(orgFileSize != getFileSize())
 		{
-			WSClient.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
+			WSClientLibrary.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
 			throw new WSClientException(-600027);
 		}	
 		
 		//Calculate the digest of the original file bytes
-		fileDigest = DigestUtil.computeDigest(orgFileByteStream, 0, (int)orgFileSize);
+		fileDigest = WSClientUtil.sha1Hex(orgFileByteStream, 0, (int)orgFileSize);
 		
-		WSClient.logDebug(METHOD_NAME + " Validating the given file digest and the actual file digest are same or not");
+		WSClientLibrary.logDebug(METHOD_NAME + " Validating the given file digest and the actual file digest are same or not");
 		
 		if(!fileDigest.equals(getFileDigest()))
 		{
-			WSClient.logDebug(METHOD_NAME + " File Contents Digest does not match.");
+			WSClientLibrary.logDebug(METHOD_NAME + " File Contents Digest does not match.");
 			
 			throw new WSClientException(-600027);
 		}

@@ -83,7 +83,7 @@ public class ProtectFileResponse implements ServiceParams
 			
 			// The header element is kept as serialized XML text.
 			headEle=(Element)XmlUtil.getChildNode(headerTag, rootNode, xPath, true);
-			this.header = XmlUtil.serializeElement(headEle);
+			this.header = XmlUtil.serialize3(headEle);
 		}
 	}
 

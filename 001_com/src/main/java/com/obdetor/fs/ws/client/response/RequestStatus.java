@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.response;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -44,7 +44,7 @@ public class RequestStatus
 	private void parse(Node node, XPath xPath) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: parse : ";
-		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
 		
 		if ((node != null) && (xPath != null))
 		{
@@ -62,7 +62,7 @@ public class RequestStatus
 		{
 			throw new WSClientException(-600005);
 		}
-		WSClient.logDebug(METHOD_NAME + " ENDS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " ENDS. ");
 	}
 	
 	/**
@@ -78,6 +78,15 @@ public class RequestStatus
 		{
 			return true;
 		}
+	}
+
+	/**
+	 * True for any return-value but 1. Despite the constant's name, 1 is what the server sends on
+	 * success (ResponseParser.STATUS_SUCCESS), and the response classes read their details then.
+	 */
+	public boolean hasError()
+	{
+		return this.returnValue != RequestStatus.FAILURE_VALUE;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.response;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.core.EncryptionDetails;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.XmlUtil;
@@ -19,7 +19,7 @@ public class UnprotectFileResponse
 	public UnprotectFileResponse(String xmlResponse) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: UnprotectFileResponse : ";
-		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
 		
 		if (xmlResponse == null)
 		{
@@ -27,19 +27,19 @@ public class UnprotectFileResponse
 		}
 		else
 		{
-			WSClient.logDebug(METHOD_NAME + " Creating document from given XML. ");
+			WSClientLibrary.logDebug(METHOD_NAME + " Creating document from given XML. ");
 			Document doc = XmlUtil.parseDocument(xmlResponse);
 			if (doc != null)
 			{
-				WSClient.logDebug(METHOD_NAME + " Getting root node from document. ");
+				WSClientLibrary.logDebug(METHOD_NAME + " Getting root node from document. ");
 				Node docNode = XmlUtil.getRootNode(doc);
 				if (docNode != null)
 				{
-					WSClient.logDebug(METHOD_NAME + " Creating XPath instance . ");
+					WSClientLibrary.logDebug(METHOD_NAME + " Creating XPath instance . ");
 					// create an XPath instance
 					XPath xPath = XPathFactory.newInstance().newXPath();
 					
-					WSClient.logDebug(METHOD_NAME + " call the parse method. ");
+					WSClientLibrary.logDebug(METHOD_NAME + " call the parse method. ");
 					parse(docNode, xPath);
 				}
 				else
@@ -52,7 +52,7 @@ public class UnprotectFileResponse
 				throw new WSClientException(-600005);
 			}
 		}
-		WSClient.logDebug(METHOD_NAME + " ENDS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " ENDS. ");
 	}
 	
 	/**
@@ -64,24 +64,24 @@ public class UnprotectFileResponse
 	private void parse(Node rootNode, XPath xPath) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: parse : ";
-		WSClient.logDebug(METHOD_NAME + " STARTS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
 		Node node;
 		
-		WSClient.logDebug(METHOD_NAME + " Fetch the request node. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " Fetch the request node. ");
 		// Fetch the request status node.
 		node = XmlUtil.getChildNode(RequestStatus.REQUEST_STATUS_TAG, rootNode, xPath, true);
-		WSClient.logDebug(METHOD_NAME + " Creates the mRequestStatus. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " Creates the mRequestStatus. ");
 		this.requestStatus = new RequestStatus(node, xPath);
 		
 		if (!this.requestStatus.isSuccess())
 		{
-			WSClient.logDebug(METHOD_NAME + " Fetch the Encryption Details node. ");
+			WSClientLibrary.logDebug(METHOD_NAME + " Fetch the Encryption Details node. ");
 			// Fetch the Encryption Details node.
 			node = XmlUtil.getChildNode("encryption-details", rootNode, xPath, true);
-			WSClient.logDebug(METHOD_NAME + " Creates the mEncryptionDetails. ");
+			WSClientLibrary.logDebug(METHOD_NAME + " Creates the mEncryptionDetails. ");
 			this.encryptionDetails = new EncryptionDetails(node, xPath);
 		}
-		WSClient.logDebug(METHOD_NAME + " ENDS. ");
+		WSClientLibrary.logDebug(METHOD_NAME + " ENDS. ");
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.util;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 
 import java.util.Calendar;
@@ -56,7 +56,7 @@ public class WSClientDateUtil {
 			throws WSClientException {
 		final String methodName = WSClientDateUtil.class.getName()
 				+ " :: getDateFromFSFormat : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// Starts from the current time in the default time zone. Milliseconds are never set below
 		// and keep the current value.
 		Calendar cal = Calendar.getInstance();
@@ -158,7 +158,7 @@ public class WSClientDateUtil {
 						-600007, new String[] { date });
 			}
 			cal.set(Calendar.SECOND, seconds);
-			WSClient.logDebug(methodName + " ENDS. ");
+			WSClientLibrary.logDebug(methodName + " ENDS. ");
 			return cal;
 		}
 		// Reached only when the token count is not exactly six.

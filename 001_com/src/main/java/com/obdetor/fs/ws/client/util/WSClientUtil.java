@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.util;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 
@@ -32,14 +32,14 @@ public class WSClientUtil {
 	public static final int makeIntFromBytes(byte[] bytes, int offset)
 			throws WSClientException {
 		String methodName = "WSClientUtil :: makeIntFromByte4 : ";
-		WSClient.logDebug(methodName + " STARTS ");
+		WSClientLibrary.logDebug(methodName + " STARTS ");
 		/*
 		 * get the next four from the byte array and pack them into the int
 		 */
 		if (bytes == null || bytes.length < (offset + 4)) {
 			throw new WSClientException(-600047);
 		}
-		WSClient.logDebug(methodName + " ENDS ");
+		WSClientLibrary.logDebug(methodName + " ENDS ");
 		// Little-endian: bytes[offset] is the lowest byte, so {01,02,03,04} gives 0x04030201. The
 		// top byte needs no mask because its sign bits are shifted out.
 		return (bytes[(offset + 3)] << 24 | (0xFF & bytes[(offset + 2)]) << 16
@@ -106,26 +106,26 @@ public class WSClientUtil {
 			throws WSClientException {
 		String methodName = "WSClientUtil :: getInputStream : ";
 		InputStream inputStream = null;
-		WSClient.logDebug(methodName + " STARTS ");
-		WSClient.logDebug(methodName + " Reading the file from the install directory ");
+		WSClientLibrary.logDebug(methodName + " STARTS ");
+		WSClientLibrary.logDebug(methodName + " Reading the file from the install directory ");
 		File propertyFileInCurrentFolder = fileFromPath(installDirectory
 				+ File.separator + stdPropFileName);
-		WSClient.logDebug(methodName + " Reading the file from " + installDirectory + File.separator 
+		WSClientLibrary.logDebug(methodName + " Reading the file from " + installDirectory + File.separator 
 				+ stdPropFileName);		
 		if (propertyFileInCurrentFolder != null
 				&& propertyFileInCurrentFolder.exists()) {
 			// Read the file from the given directory
 			try {
-				WSClient.logDebug(methodName + " File is found on the given path ");
+				WSClientLibrary.logDebug(methodName + " File is found on the given path ");
 			    inputStream = new FileInputStream(propertyFileInCurrentFolder);
 			} catch (FileNotFoundException e) {
 				//ignore
 			}
 		}
-		WSClient.logDebug(methodName + " Reading the file from the resource bundle " + stdPropFileRelName);
+		WSClientLibrary.logDebug(methodName + " Reading the file from the resource bundle " + stdPropFileRelName);
 		if (inputStream == null) {
 			// Fall back to the classpath resource
-		    inputStream = WSClient.class.getResourceAsStream("/" + stdPropFileRelName.replace("\\", "/"));
+		    inputStream = WSClientLibrary.class.getResourceAsStream("/" + stdPropFileRelName.replace("\\", "/"));
 		}
 		return inputStream;
 	}
@@ -163,7 +163,7 @@ public class WSClientUtil {
         }
         catch(Exception exception)
         {
-        	WSClient.logError(" Exception Message is " + exception.getMessage(), exception);
+        	WSClientLibrary.logError(" Exception Message is " + exception.getMessage(), exception);
             throw new WSClientException(-600016);
         }
     }
@@ -239,7 +239,7 @@ public class WSClientUtil {
 			FileLock lock = channel.lock();
 			return lock;
 		} catch (Exception e) {
-			WSClient.logError("Exclusive Locking failed due to"+e.getMessage(), e);
+			WSClientLibrary.logError("Exclusive Locking failed due to"+e.getMessage(), e);
 			throw new WSClientException(-600020, new Object[0], e);
 		
 		}
@@ -285,7 +285,7 @@ public class WSClientUtil {
 
         final String methodName  = " WSClientUtil :: getTempFile :"; 
 
-        WSClient.logDebug(methodName + "STARTS");
+        WSClientLibrary.logDebug(methodName + "STARTS");
 
         if (isNullOrBlank(tempDir)) {
             // A blank directory yields null rather than an exception.
@@ -301,10 +301,10 @@ public class WSClientUtil {
             // tempDir.
             tempFile = File.createTempFile(tempFilePrefix, null, tempLocationFile);
         } catch(SecurityException e) {
-            WSClient.logError(methodName + "Error Occured while creating the temp file " + e.getMessage(), e);
+            WSClientLibrary.logError(methodName + "Error Occured while creating the temp file " + e.getMessage(), e);
         	throw new WSClientException(-600025, new Object[0], e);
 		} catch (IOException e) {
-			WSClient.logError(methodName + "Error Occured while creating the temp file " + e.getMessage(), e);
+			WSClientLibrary.logError(methodName + "Error Occured while creating the temp file " + e.getMessage(), e);
 			throw new WSClientException(-600044, new Object[0], e);
 		}
         return tempFile;

@@ -1,6 +1,6 @@
 package com.obdetor.fs.ws.client.util;
 
-import com.obdetor.fs.ws.client.WSClient;
+import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 
 import java.io.ByteArrayOutputStream;
@@ -433,7 +433,7 @@ public class XmlUtil {
 			boolean errorOnMissingNode) throws WSClientException {
 		String methodName = XmlUtil.class.getName()
 				+ " :: getParsedChildNode : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		Node childNode = null;
 		try {
 			childNode = (Node) xPath.evaluate(xpath, rootNode,
@@ -451,7 +451,7 @@ public class XmlUtil {
 					-600008, new Object[] { xpath });
 		}
 
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return childNode;
 	}
 
@@ -461,7 +461,7 @@ public class XmlUtil {
 	public static Node getRootNode(Document document)
 			throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: getRootNode : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		return document.getDocumentElement();
 	}
 
@@ -473,7 +473,7 @@ public class XmlUtil {
 	public static NodeList getNodeSet(String xpath, Node rootNode, XPath xPath,
 			boolean errorOnMissingNode) throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: getNodeSet : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		NodeList nodeList = null;
 		try {
 			nodeList = (NodeList) xPath.evaluate(xpath, rootNode,
@@ -492,7 +492,7 @@ public class XmlUtil {
 					-600008, new Object[] { xpath });
 		}
 
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return nodeList;
 	}
 
@@ -503,7 +503,7 @@ public class XmlUtil {
 			throws WSClientException {
 		String methodName = XmlUtil.class.getName()
 				+ " :: removeSpecialTag : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// Only the first exact "<tag>" without attributes is matched. The closing tag must be
 		// present after it. "<pwd>abc</pwd>" with tag "pwd" becomes "<pwd>******</pwd>". The fixed
 		// six asterisks also hide the original length.
@@ -514,13 +514,13 @@ public class XmlUtil {
 					+ ("<" + tag + ">").length())
 					+ "******" + inString.substring(end);
 		}
-		WSClient.logDebug(methodName + " ENDS. ");
+		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return inString;
 	}
 
 	public static String serialize3(Element ele) throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: serialize : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {
 			// No indentation and no XML declaration, so the result can be placed inside other XML.
 			OutputFormat of = new OutputFormat();
@@ -532,7 +532,7 @@ public class XmlUtil {
 			ds.serialize(ele);
 			sw.close();
 
-			WSClient.logDebug(methodName + " ENDS. ");
+			WSClientLibrary.logDebug(methodName + " ENDS. ");
 			return sw.toString();
 		} catch (IOException e) {
 			// not expected for an in-memory stream
@@ -543,7 +543,7 @@ public class XmlUtil {
 
 	public static String serialize2(Document doc) throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: serialize : ";
-		WSClient.logDebug(methodName + " STARTS. ");
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {
 			OutputFormat of = new OutputFormat();
 			of.setIndenting(false);
@@ -554,7 +554,7 @@ public class XmlUtil {
 			ds.serialize(doc);
 			sw.close();
 
-			WSClient.logDebug(methodName + " ENDS. ");
+			WSClientLibrary.logDebug(methodName + " ENDS. ");
 			return sw.toString();
 
 		} catch (IOException e) {

@@ -40,7 +40,7 @@ import org.apache.log4j.PropertyConfigurator;
  * function, protected/unprotected methods are not allowed without initializing
  * the library.
  */
-public class WSClient {
+public class WSClientLibrary {
 
 	/****************************************
 	 * STATIC VARIABLES
@@ -269,7 +269,7 @@ public class WSClient {
 					-600036,
 					new Object[] {
 							protectResponse.getRequestStatus().getErrorMessage(),
-							protectResponse.getRequestStatus().getErrorCode() });
+							protectResponse.getRequestStatus().getReturnValue() });
 		}
 
 		// Validate the File Details response
@@ -549,7 +549,7 @@ public class WSClient {
 						-600036,
 						new Object[] {
 								unprotectResponse.getRequestStatus().getErrorMessage(),
-								unprotectResponse.getRequestStatus().getErrorCode() });
+								unprotectResponse.getRequestStatus().getReturnValue() });
 			}
 
 			// 7. Decrypt cipher key
