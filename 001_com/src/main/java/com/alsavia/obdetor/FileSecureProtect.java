@@ -127,17 +127,18 @@ public class FileSecureProtect {
 	
 	/**
 	 * Manual run. The certificate is installed before initialize, and terminate runs after
-	 * protect.
+	 * protect. The system properties obdetor.appPath, obdetor.host, obdetor.port, obdetor.file and
+	 * obdetor.hotFolder replace the built-in values.
 	 */
 	public static void main(String[] args) {
 		
-		FileSecureConfigBuilder configBuilder = new FileSecureConfigBuilder("C:/Workspace/alsavia-obdetor", "policy-server.example", 443, "policyserver", 10, "PASSPHRASE", 2);
+		FileSecureConfigBuilder configBuilder = new FileSecureConfigBuilder(System.getProperty("obdetor.appPath", "C:/Workspace/alsavia-obdetor"), System.getProperty("obdetor.host", "policy-server.example"), Integer.getInteger("obdetor.port", 443), "policyserver", 10, "PASSPHRASE", 2);
 		FileSecureProtect fileSecureProtect = new FileSecureProtect(configBuilder);
 
 		try {
 			configBuilder.installCertificateIfNotExists();
 			fileSecureProtect.initialize();
-			fileSecureProtect.protect("C:\\test.txt", 93);
+			logger.info("Protected file id: " + fileSecureProtect.protect(System.getProperty("obdetor.file", "C:\\test.txt"), Integer.getInteger("obdetor.hotFolder", 93)));
 			fileSecureProtect.terminate();
 		} catch (FileSecureException e) {
 			e.printStackTrace();
