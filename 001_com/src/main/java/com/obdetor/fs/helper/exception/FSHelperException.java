@@ -124,6 +124,19 @@ public class FSHelperException extends Exception implements WSExceptionCodes {
 		messageTemplates.put(-600086,"Library is not initialized.");
 		messageTemplates.put(-600087,"Library is terminated.");
 		messageTemplates.put(-600088,"WSResponse Object not populated.");
+
+		// Instance client and HTML wrapper messages.
+		messageTemplates.put(1, "Wrapper input details are missing.");
+		messageTemplates.put(-600091, "Decrypted ''{0}'' is shorter than its size.");
+		messageTemplates.put(-600092, "Digest of ''{0}'' does not match.");
+		messageTemplates.put(-600100, "Marker ''{0}'' not found.");
+		messageTemplates.put(-600101, "Original file name is empty.");
+		messageTemplates.put(-600103, "The HTML wrapper version of the file is newer than this client supports.");
+		messageTemplates.put(-600104, "File type ''{0}'' is not html.");
+		messageTemplates.put(-600110, "File size exceeds the maximum limit.");
+		messageTemplates.put(-600120, "Can not delete the existing output file ''{0}''.");
+		messageTemplates.put(-600126, "Can not write the secure mail.");
+		messageTemplates.put(-600133, "Protection mode of the response does not match the extension of file ''{0}''.");
 	}
 
 	/**

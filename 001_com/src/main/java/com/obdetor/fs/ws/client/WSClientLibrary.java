@@ -6,6 +6,7 @@ import com.obdetor.fs.ws.client.core.FileHeader;
 import com.obdetor.fs.ws.client.core.FileMetadata;
 import com.obdetor.fs.ws.client.core.SupportedExtensions;
 import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
+import com.obdetor.fs.ws.client.crypto.SecurityProviderManager;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.response.FileDetails;
 import com.obdetor.fs.ws.client.response.ProtectFileResponse;
@@ -64,8 +65,8 @@ public class WSClientLibrary {
 	private static boolean initialized = false;
 	private static SupportedExtensions supportedExtensions = null;
 	private static File libraryDir = null;
-	private static int keyLength = 32;
-	private static int ivLength = 16;
+	static int keyLength = 32;
+	static int ivLength = 16;
 	private static boolean loggerReady = false;
 
 	private static String lock = "SYNC_VARIABLE"; // Sync variable for secret
@@ -73,6 +74,7 @@ public class WSClientLibrary {
 	private static boolean log4jConfigured = false;
 	protected static Logger logger = null;
 	private static String secretKey = null;
+	private static SecurityProviderManager securityProviderManager = new SecurityProviderManager();
 
 	/********************************************
 	 * INITIALIZATION FUNCTIONS
@@ -132,6 +134,10 @@ public class WSClientLibrary {
 
 	public static String getVersion() {
 		return VERSION;
+	}
+
+	public static SecurityProviderManager getSecurityProviderManager() {
+		return securityProviderManager;
 	}
 
 	/**

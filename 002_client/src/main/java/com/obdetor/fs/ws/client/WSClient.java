@@ -6,10 +6,10 @@ import com.obdetor.fs.helper.core.UnwrapOutputDetails;
 import com.obdetor.fs.helper.core.WrapperInputDetails;
 import com.obdetor.fs.helper.util.FSHelperUtil;
 import com.obdetor.fs.ws.client.response.FileDetailsXmlBuilder;
-import com.obdetor.fs.ws.client.response.ProtectResponse;
-import com.obdetor.fs.ws.client.response.UnprotectResponse;
+import com.obdetor.fs.ws.client.response.ProtectFileResponse;
+import com.obdetor.fs.ws.client.response.UnprotectFileResponse;
 import com.obdetor.fs.ws.client.config.WSClientConfig;
-import com.obdetor.fs.ws.client.core.CipherParams;
+import com.obdetor.fs.ws.client.core.EncryptionDetails;
 import com.obdetor.fs.ws.client.core.FileHeader;
 import com.obdetor.fs.ws.client.core.FileLength;
 import com.obdetor.fs.ws.client.core.FileMetadata;
@@ -18,11 +18,12 @@ import com.obdetor.fs.ws.client.mail.interfaces.IMailInput;
 import com.obdetor.fs.ws.client.mail.utilities.SMailFactory;
 import com.obdetor.fs.ws.client.mail.utilities.SMailResult;
 import com.obdetor.fs.ws.client.pscp.CryptoHandler;
-import com.obdetor.fs.ws.client.resourcemanager.intf.IFileExtInfo;
-import com.obdetor.fs.ws.client.resourcemanager.intf.IResourceManager;
-import com.obdetor.fs.ws.client.util.ByteUtils;
+import com.obdetor.fs.ws.client.core.FileExt;
+import com.obdetor.fs.ws.client.core.SupportedExtensions;
+import com.obdetor.fs.ws.client.util.WSClientUtil;
+import com.obdetor.fs.ws.client.util.WSClientDateUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
-import com.obdetor.fs.ws.client.encryption.AesCipher;
+import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
 import com.obdetor.fs.ws.client.wrapper.html.HtmlWrapperHandler;
 import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
 import com.obdetor.fs.ws.client.wrapper.html.versions.InternalHtmlWrapperVersions;
@@ -35,6 +36,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
@@ -46,7 +50,7 @@ public class WSClient
 
   private boolean       initialized;
 
-  private IResourceManager resourceManager;
+  private SupportedExtensions resourceManager;
 
   private static String syncLock = "SYNC_VARIABLE";
 
@@ -62,7 +66,7 @@ public class WSClient
   private WSClient(WSClientConfig config) throws WSClientException
   {
 
-    if (ByteUtils.isEmpty(config.getPolicyServerUrl()))
+    if (WSClientUtil.isNullOrBlank(config.getPolicyServerUrl()))
     {
       throw new WSClientException(-600003, new String[]{"Policy Server Url"});
     }
@@ -102,10 +106,10 @@ public class WSClient
     try
     {
       WSClientLibrary.logDebug(methodName + " Opening the file in exclusive mode ");
-      rfile = ByteUtils.openFile(file, "rws");
+      rfile = WSClientUtil.openRandomAccessFile(file, "rws");
       FileLength size = new FileLength(rfile.length());
       rfile.seek(0L);
-      String sTime = ByteUtils.getTimeStamp();
+      String sTime = WSClientDateUtil.getDateInFSFormat(Calendar.getInstance());
       // Without a folder part, the display name itself is used as the folder path
       String folderPath = "";
       File file1 = new File(displayName);
@@ -145,35 +149,35 @@ public class WSClient
   {
     XPath xp = XPathFactory.newInstance().newXPath();
     Node requestDataNode = XmlUtil.getChildNode("request-data", responseNode, xp, true);
-    String dataStr = XmlUtil.getStringValue("data", requestDataNode, xp, true, (String) null);
-    String digest = XmlUtil.getStringValue("digest", requestDataNode, xp, true, (String) null);
-    int sze = XmlUtil.getIntValue("size", requestDataNode, xp, true, 0);
+    String dataStr = XmlUtil.getString("data", requestDataNode, xp, true, (String) null);
+    String digest = XmlUtil.getString("digest", requestDataNode, xp, true, (String) null);
+    int sze = XmlUtil.getInt("size", requestDataNode, xp, true, 0);
     
-    AesCipher cipher = AesCipher.getInstance(2);
-    byte[] encryptedBytes = ByteUtils.hexToBytes(dataStr);
+    CipherAlgorithm cipher = CipherAlgorithm.create(2);
+    byte[] encryptedBytes = WSClientUtil.hexToBytes(dataStr);
     byte[] result = new byte[encryptedBytes.length];
-    cipher.transform(encryptedBytes, result, encryptedBytes.length, privateKey, 
+    cipher.decrypt(encryptedBytes, result, encryptedBytes.length, privateKey, 
                      privateKey.length, privateKey.length);
     if (result.length < sze)
     {
       throw new WSClientException(-600091, new Object[]{"request-data"});
     }
     byte[] finalResult = new byte[sze];
-    finalResult = ByteUtils.truncate(result, sze);
-    byte[] computeDigest = ByteUtils.computeDigest(finalResult);
-    String bytesToHex = ByteUtils.bytesToHex(computeDigest);
+    finalResult = Arrays.copyOf(result, sze);
+    byte[] computeDigest = WSClientUtil.sha1(finalResult);
+    String bytesToHex = WSClientUtil.bytesToHex(computeDigest);
     if (!digest.equals(bytesToHex))
     {
       throw new WSClientException(-600092, new Object[]{"request-data"});
     }
     
     String dataStrDecrypted = new String(finalResult,"UTF-16LE");
-    Node dataEncnode = XmlUtil.getChildNode("data-enc-key", XmlUtil.parseXml(XmlUtil.wrapWithRoot(dataStrDecrypted)), xp, true);
-    String key = XmlUtil.getStringValue("key", dataEncnode, xp, true, (String) null);
-    String keyDigest = XmlUtil.getStringValue("key-digest", dataEncnode, xp, true, (String) null);
-    byte[] decryptWithPrivateKey = cryptoHandler.decryptWithPrivateKey(ByteUtils.hexToBytes(key));
-    byte[] decryptKey = ByteUtils.truncate(decryptWithPrivateKey,keySize);
-    if (!keyDigest.equals(ByteUtils.bytesToHex(ByteUtils.computeDigest(decryptKey))))
+    Node dataEncnode = XmlUtil.getChildNode("data-enc-key", XmlUtil.parseDocument(XmlUtil.wrapWithRoot(dataStrDecrypted)), xp, true);
+    String key = XmlUtil.getString("key", dataEncnode, xp, true, (String) null);
+    String keyDigest = XmlUtil.getString("key-digest", dataEncnode, xp, true, (String) null);
+    byte[] decryptWithPrivateKey = cryptoHandler.decryptWithPrivateKey(WSClientUtil.hexToBytes(key));
+    byte[] decryptKey = Arrays.copyOf(decryptWithPrivateKey,keySize);
+    if (!keyDigest.equals(WSClientUtil.bytesToHex(WSClientUtil.sha1(decryptKey))))
     {
       throw new WSClientException(-600092, new Object[]{"data-enc-key"});
     }
@@ -197,13 +201,13 @@ public class WSClient
           new Object[]
           { e.getMessage() }, e);
     }
-    String digestKey = ByteUtils.bytesToHex(ByteUtils.computeDigest(bytes));
+    String digestKey = WSClientUtil.bytesToHex(WSClientUtil.sha1(bytes));
     digestKey = digestKey.substring(0, WSClientLibrary.keyLength);
-    AesCipher cipher =  AesCipher.getInstance(2);
-    byte[] keyAsHex = ByteUtils.hexToBytes(key);
+    CipherAlgorithm cipher =  CipherAlgorithm.create(2);
+    byte[] keyAsHex = WSClientUtil.hexToBytes(key);
     byte[] result = new byte[keyAsHex.length];
-    cipher.transform(keyAsHex, result, keyAsHex.length, ByteUtils.asciiBytes(digestKey), WSClientLibrary.keyLength, 
-                      WSClientLibrary.blockSize);
+    cipher.decrypt(keyAsHex, result, keyAsHex.length, WSClientUtil.toUtf8Bytes(digestKey), WSClientLibrary.keyLength, 
+                      WSClientLibrary.ivLength);
     return result;
   }
 
@@ -219,7 +223,7 @@ public class WSClient
     this.ensureInitialized(true);
     WSClientLibrary.logDebug("WSClient :: getFileHeader : "
         + " STARTS. ");
-    return getFileHeaderObject(filepath).getHeaderXml();
+    return getFileHeaderObject(filepath).getHeaderXML();
   }
   
   /**
@@ -233,7 +237,7 @@ public class WSClient
     this.ensureInitialized(true);
     WSClientLibrary.logDebug("WSClient :: getFileHeader : "
         + " STARTS. ");
-    return getHtmlWrappedFileHeaderObject(filepath).getHeaderXml();
+    return getHtmlWrappedFileHeaderObject(filepath).getHeaderXML();
   }
 
   /**
@@ -285,7 +289,7 @@ public class WSClient
     RandomAccessFile file = null;
     try
     {
-      if (ByteUtils.isEmpty(filepath))
+      if (WSClientUtil.isNullOrBlank(filepath))
       {
         WSClientLibrary.logInfo(methodName + " File name is empty ");
         throw new WSClientException(-600019);
@@ -297,12 +301,12 @@ public class WSClient
         throw new WSClientException(-600019);
       }
       WSClientLibrary.logDebug(methodName+ " Opening the file in exclusive mode. ");
-      file = ByteUtils.openFile(filetocheck, "rws");
+      file = WSClientUtil.openRandomAccessFile(filetocheck, "rws");
       WSClientLibrary.logDebug(methodName + "Validating the file size");
-      if (!ByteUtils.validateFileSize(file, FileHeader.getChunkSize()))
+      if (!WSClientUtil.hasLengthAtLeast(file, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName
-            + " File Size is less than " + FileHeader.getChunkSize()
+            + " File Size is less than " + FileHeader.getBufferSize()
             + " hence not a protected file.");
         throw new WSClientException(-600010);
       }
@@ -347,7 +351,7 @@ public class WSClient
 
     try
     {
-      if (ByteUtils.isEmpty(filepath))
+      if (WSClientUtil.isNullOrBlank(filepath))
       {
         WSClientLibrary.logInfo(methodName + " File name is empty ");
         throw new WSClientException(-600019);
@@ -360,12 +364,12 @@ public class WSClient
       }
       WSClientLibrary.logDebug(methodName
           + " Opening the file in exclusive mode. ");
-      file = ByteUtils.openFile(filetocheck, "rws");
+      file = WSClientUtil.openRandomAccessFile(filetocheck, "rws");
       WSClientLibrary.logDebug(methodName + "Validating the file size");
-      if (!ByteUtils.validateFileSize(file, FileHeader.getChunkSize()))
+      if (!WSClientUtil.hasLengthAtLeast(file, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName + " File Size is less than "
-            + FileHeader.getChunkSize() + " hence not a protected file.");
+            + FileHeader.getBufferSize() + " hence not a protected file.");
         throw new WSClientException(
             -600010);
       }
@@ -432,11 +436,11 @@ public class WSClient
    */
   private String getAlphabetKey()
   {
-    if (ByteUtils.isEmpty(alphabetKey))
+    if (WSClientUtil.isNullOrBlank(alphabetKey))
     {
       synchronized (syncLock)
       {
-        if (ByteUtils.isEmpty(alphabetKey))
+        if (WSClientUtil.isNullOrBlank(alphabetKey))
         {
           StringBuffer keyBuff = new StringBuffer();
           keyBuff.append("A");
@@ -481,8 +485,8 @@ public class WSClient
 
     RandomAccessFile prFile = null;
     RandomAccessFile ntFile = null;
-    UnprotectResponse response = null;
-    AesCipher cipher = null;
+    UnprotectFileResponse response = null;
+    CipherAlgorithm cipher = null;
     String methodName = "WSClient :: Unprotect : ";
     File tempOriginalFile = null;
     WSClientLibrary.logDebug(methodName + " STARTS. ");
@@ -490,7 +494,7 @@ public class WSClient
     WSClientLibrary.logDebug(methodName + "Library is initialized.");
     try
     {
-      if (ByteUtils.isEmpty(filepath))
+      if (WSClientUtil.isNullOrBlank(filepath))
       {
         WSClientLibrary.logInfo(methodName + " File is null. ");
         throw new WSClientException(-600019);
@@ -508,12 +512,12 @@ public class WSClient
       WSClientLibrary
           .logDebug(methodName + " Opening the file in exclusive mode ");
 
-      prFile = ByteUtils.openFile(filenametocheck, "rws");
+      prFile = WSClientUtil.openRandomAccessFile(filenametocheck, "rws");
       WSClientLibrary.logDebug(methodName + "Validating the file size");
-      if (!ByteUtils.validateFileSize(prFile, FileHeader.getChunkSize()))
+      if (!WSClientUtil.hasLengthAtLeast(prFile, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName + " File Size is less than "
-            + FileHeader.getChunkSize() + " hence not a protected file.");
+            + FileHeader.getBufferSize() + " hence not a protected file.");
         throw new WSClientException(
             -600010);
       }
@@ -523,7 +527,7 @@ public class WSClient
       FileHeader fileHeader = new FileHeader();
       fileHeader.readHeader(prFile);
       FileMetadata metadata = new FileMetadata();
-      metadata.readFrom(prFile);
+      metadata.read(prFile);
       WSClientLibrary.logDebug(methodName + "Checking File Validity");
       if (!fileHeader.isValid())
       {
@@ -533,23 +537,23 @@ public class WSClient
       String fileExtension = metadata.getFileExtension();
 
       WSClientLibrary.logDebug(methodName + " Parsing the Unprotect response");
-      response = new UnprotectResponse(unprotectResponse, isCryptoHandler);
+      response = new UnprotectFileResponse(unprotectResponse, isCryptoHandler);
 
-      if (response.getResult().isError())
+      if (response.getRequestStatus().hasError())
       {
         WSClientLibrary
             .logInfo(methodName + " Response contains error "
-                + response.getResult().getErrorMessage());
+                + response.getRequestStatus().getErrorMessage());
         throw new WSClientException(
             -600036,
             new Object[]
-            { response.getResult().getErrorMessage(), response.getResult().getErrorCode() });
+            { response.getRequestStatus().getErrorMessage(), response.getRequestStatus().getReturnValue() });
       }
       byte[] result = null;
       if (isCryptoHandler) {
-        result = decryptResponse(response.getCipherParams().getResponseNode(), privateKey, cryptoHandler, response.getCipherParams().getKeyLength());
+        result = decryptResponse(response.getEncryptionDetails().getResponseNode(), privateKey, cryptoHandler, response.getEncryptionDetails().getKeyLength());
       } else {
-        result = encryptPayload(response.getCipherParams().getEncryptedData(), fileHeader.getFileId(), fileHeader.getServerId());
+        result = encryptPayload(response.getEncryptionDetails().getEncKey(), fileHeader.getFileId(), fileHeader.getServerId());
       }
       File originalFile = new File(filepath);
       String originalFilePath = originalFile.getAbsoluteFile().getParent();
@@ -557,10 +561,10 @@ public class WSClient
           .logDebug(methodName
               + " Creating a temp file for backup of original file and opening in exclusive mode at"
               + originalFilePath);
-      tempOriginalFile = ByteUtils.createTempFile(originalFilePath);
+      tempOriginalFile = WSClientUtil.createTempFileIn(originalFilePath);
       try
       {
-        ntFile = ByteUtils.openFile(tempOriginalFile,
+        ntFile = WSClientUtil.openRandomAccessFile(tempOriginalFile,
             "rws");
         ntFile.seek(0L);
 
@@ -609,16 +613,16 @@ public class WSClient
         // seek in temp file from data offset
         ntFile.seek(fileHeader.getDataOffset());
 
-        CipherParams cipherParams = response.getCipherParams();
-        cipher = AesCipher.getInstance(cipherParams.getMode());
-        int blockSize = cipherParams.getBlockSize();
+        EncryptionDetails cipherParams = response.getEncryptionDetails();
+        cipher = CipherAlgorithm.create(cipherParams.getAlgo());
+        int blockSize = cipherParams.getBlockLength();
 
         while (count < tempFileLength.getValue())
         {
           ntFile.seek(count);
           int readLength = ntFile.read(outBuffer, 0, outBuffer.length);
           bytesread = readLength;
-          int paddingLen = ByteUtils.computePadding(readLength, blockSize);
+          int paddingLen = WSClientUtil.computePadding(readLength, blockSize);
           if(paddingLen != 0)
           {
             bytesread = readLength - (blockSize - paddingLen);
@@ -627,7 +631,7 @@ public class WSClient
           {
             continue;
           }
-          cipher.transform(outBuffer, b1, bytesread, result, cipherParams.getKeyLength(), cipherParams.getBlockSize());
+          cipher.decrypt(outBuffer, b1, bytesread, result, cipherParams.getKeyLength(), cipherParams.getBlockLength());
           prFile.write(b1, 0, bytesread);
 
           count += bytesread;
@@ -637,7 +641,7 @@ public class WSClient
         if (prFile.length() > 0)
         {
 	        FileLength outFileSize = new FileLength(-1);
-	        if (fileHeader.isCvcEnabled())
+	        if (fileHeader.isCvcSet())
 	        {
 	          WSClientLibrary.logDebug(methodName
 	              + " CVC is true. Hence, Stripping file size to size in header");
@@ -648,10 +652,10 @@ public class WSClient
 	              .logDebug(methodName
 	                  + " CVC is false. Hence, Calculating padding and Stripping file based on padding.");
 	          WSClientLibrary.logDebug(methodName + "Finding the actual file size without padding");
-	          prFile.seek(prFile.length() - cipherParams.getBlockSize());
-	          byte[] padDataBuffer = new byte[cipherParams.getBlockSize()];
+	          prFile.seek(prFile.length() - cipherParams.getBlockLength());
+	          byte[] padDataBuffer = new byte[cipherParams.getBlockLength()];
 	          prFile.read(padDataBuffer);
-	          int paddingLength = ByteUtils.getPaddingLength(padDataBuffer, blockSize);
+	          int paddingLength = WSClientUtil.unpaddedLength(padDataBuffer, blockSize);
 	          // setting file size to be cut off
 	          outFileSize.setValue(prFile.length() - (blockSize - paddingLength));
 	        }
@@ -706,7 +710,7 @@ public class WSClient
 
 	          }
 	          WSClientLibrary.logDebug(methodName + "Renaming Output File.");
-	          ByteUtils.renameFile(originalFile, renamedFile);
+	          Files.move(originalFile.toPath(), renamedFile.toPath());
 	          closeFile(ntFile, false);
 	          ntFile = null;
 	          closeFile(prFile, false);
@@ -860,12 +864,12 @@ public class WSClient
     String methodName = "WSClient :: getFileDetailsXML : ";
     WSClientLibrary.logDebug(methodName + " STARTS. ");
     this.ensureInitialized(true);
-    if (ByteUtils.isEmpty(fileName))
+    if (WSClientUtil.isNullOrBlank(fileName))
     {
       WSClientLibrary.logInfo("File is null or empty");
       throw new WSClientException(-600019);
     }
-    if (ByteUtils.isEmpty(displayName))
+    if (WSClientUtil.isNullOrBlank(displayName))
     {
       WSClientLibrary.logInfo("Display File is null or empty");
       throw new WSClientException(-600019);
@@ -1036,10 +1040,10 @@ public class WSClient
   {
     RandomAccessFile origFile = null;
     RandomAccessFile tempBupFile = null;
-    ProtectResponse protectResponse = null;
+    ProtectFileResponse protectResponse = null;
     FileLength FileInfo = null;
-    IFileExtInfo fileExtInfo = null;
-    AesCipher cipher = null;
+    FileExt fileExtInfo = null;
+    CipherAlgorithm cipher = null;
     File tempOriginalFile = null; // temporary backup of the original file
     String unprotectedFileName = "";
 
@@ -1049,7 +1053,7 @@ public class WSClient
     WSClientLibrary.logDebug(methodName + "Library is initialized.");
 
     WSClientLibrary.logDebug(methodName + " Checking whether the file exist or not.");
-    if (ByteUtils.isEmpty(filePath))
+    if (WSClientUtil.isNullOrBlank(filePath))
     {
       WSClientLibrary.logInfo(methodName + " Original file is missing ");
       throw new WSClientException(-600019);
@@ -1071,14 +1075,14 @@ public class WSClient
     }
 
     WSClientLibrary.logDebug(methodName + "Validating the ProtectFile response");
-    protectResponse = new ProtectResponse(protectFileResponse, isCryptoHandler);
+    protectResponse = new ProtectFileResponse(protectFileResponse, isCryptoHandler);
 
-    if (protectResponse.getResult().isError())
+    if (protectResponse.getRequestStatus().hasError())
     {
       WSClientLibrary.logInfo(methodName + "Policy Server has returned the error for protecting the file.");
       throw new WSClientException(-600036,
           new Object[]
-          { protectResponse.getResult().getErrorMessage(), protectResponse.getResult().getErrorCode() });
+          { protectResponse.getRequestStatus().getErrorMessage(), protectResponse.getRequestStatus().getReturnValue() });
     }
 
     WSClientLibrary.logDebug(methodName + "Parsing the Original File Info");
@@ -1086,41 +1090,41 @@ public class WSClient
     FileDetailsXmlBuilder fInfo = new FileDetailsXmlBuilder(displayName);
     try
     {
-      String originalFileName = ByteUtils.getFileExtension(origFileTocheck.getName());
+      String originalFileName = WSClientUtil.getFileExtension(origFileTocheck.getName());
 
       WSClientLibrary.logDebug(methodName + " Opening the original file in exclusive mode ");
 
-      origFile = ByteUtils.openFile(origFileTocheck, "rws");
+      origFile = WSClientUtil.openRandomAccessFile(origFileTocheck, "rws");
 
       WSClientLibrary.logDebug(methodName + "Validating whether the file is already protected or not ");
 
-      if (FileMetadata.isProtectedFile(origFile))
+      if (FileMetadata.isFileProtected(origFile))
       {
         WSClientLibrary.logInfo(methodName + " File is already protected.");
         throw new WSClientException(-600021);
       }
       WSClientLibrary.logDebug(methodName + "Fetching the Buffer File for " + originalFileName);
 
-      fileExtInfo = resourceManager.getFileExtInfo(originalFileName);
+      fileExtInfo = resourceManager.getFileExt(originalFileName);
 
       if (protectResponse.isAdvancedProtection() != fileExtInfo.isAdvancedProtectionSupportedExtension())
       {
         throw new WSClientException(-600133, new String[]{filePath});
       }
       
-      byte[] bufferFile = fileExtInfo.getFileBuffer();
+      byte[] bufferFile = fileExtInfo.getFileBuffer(resourceManager.getTemplatePath());
 
       FileInfo = new FileLength(origFile.length());
 
       // return the file pointer to the beginning
       origFile.seek(0L);
 
-      CipherParams cipherParams = protectResponse.getCipherParams();
+      EncryptionDetails cipherParams = protectResponse.getEncryptionDetails();
       byte[] dataEncKeyResp = null;
       if (isCryptoHandler) {
         dataEncKeyResp = decryptResponse(cipherParams.getResponseNode(), privateKey, cryptoHandler, cipherParams.getKeyLength());
       } else {
-        dataEncKeyResp = encryptPayload(cipherParams.getEncryptedData(), protectResponse.getFileId(), protectResponse.getSalt());
+        dataEncKeyResp = encryptPayload(cipherParams.getEncKey(), protectResponse.getFileId(), protectResponse.getPsId());
       }
 
 
@@ -1132,11 +1136,11 @@ public class WSClient
       
       WSClientLibrary.logDebug(methodName + " Creating a temp file for backup of original file and opening in exclusive mode at" + originalFilePath);
 
-      tempOriginalFile = ByteUtils.createTempFile(originalFilePath);
+      tempOriginalFile = WSClientUtil.createTempFileIn(originalFilePath);
 
       try
       {
-        tempBupFile = ByteUtils.openFile(tempOriginalFile, "rws");
+        tempBupFile = WSClientUtil.openRandomAccessFile(tempOriginalFile, "rws");
 
         tempBupFile.seek(0L);
 
@@ -1171,7 +1175,7 @@ public class WSClient
       try
       {
         FileMetadata fileMetadata = new FileMetadata();
-        fileMetadata.setBufferSize(fileExtInfo.getBufferSize());
+        fileMetadata.setBufferFileSize(fileExtInfo.getActualSize());
         if (originalFileName != null && !originalFileName.equals(""))
         {
           WSClientLibrary.logDebug(methodName + "Writing file extension to file metadata");
@@ -1188,12 +1192,12 @@ public class WSClient
         origFile.write(bufferFile);
 
         WSClientLibrary.logDebug(methodName + " Writing the File Header.");
-        FileHeader.writeHeader(origFile, fileMetadata, protectResponse.getValidityToken());
+        FileHeader.writeHeader(origFile, fileMetadata, protectResponse.getHeader());
 
-        cipher = AesCipher.getInstance(cipherParams.getMode());
+        cipher = CipherAlgorithm.create(cipherParams.getAlgo());
         int bufferSize = 0x400000;
         bufferSize = bufferSize
-            + ByteUtils.computePadding(bufferSize, cipherParams.getBlockSize());
+            + WSClientUtil.computePadding(bufferSize, cipherParams.getBlockLength());
         byte[] buffer = new byte[(int) bufferSize];
         byte[] inputBuffer = new byte[(int) bufferSize];
 
@@ -1209,13 +1213,13 @@ public class WSClient
 
 
           if (inSize + count >= FileInfo.getValue()) {
-            additionalLength = ByteUtils.computePaddingTail(buffer, inSize, cipherParams.getBlockSize(), false);
+            additionalLength = WSClientUtil.computePaddingTail(buffer, inSize, cipherParams.getBlockLength(), false);
             inSize = inSize + additionalLength;
           } else {
-            padSize = ByteUtils.computePadding(inSize, cipherParams.getBlockSize());
+            padSize = WSClientUtil.computePadding(inSize, cipherParams.getBlockLength());
             if(padSize != 0)
             {
-              inSize = inSize - (cipherParams.getBlockSize() - padSize);
+              inSize = inSize - (cipherParams.getBlockLength() - padSize);
             }
           }
           if (inSize <= 0)
@@ -1224,7 +1228,7 @@ public class WSClient
           }
           
           count = count + inSize;
-          cipher.transformChunk(buffer, inputBuffer, inSize, dataEncKeyResp, cipherParams.getKeyLength(), cipherParams.getBlockSize());
+          cipher.encrypt(buffer, inputBuffer, inSize, dataEncKeyResp, cipherParams.getKeyLength(), cipherParams.getBlockLength());
           origFile.write(inputBuffer, 0, inSize);
 
 
@@ -1311,7 +1315,7 @@ public class WSClient
     RandomAccessFile randomFile = null;
 
     WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
-    if (ByteUtils.isEmpty(filePath))
+    if (WSClientUtil.isNullOrBlank(filePath))
     {
       WSClientLibrary.logInfo(methodName + " File is missing ");
       throw new WSClientException(-600019);
@@ -1326,8 +1330,8 @@ public class WSClient
     }
     try
     {
-      randomFile = ByteUtils.openFile(origFile, "rws");
-      return FileMetadata.isProtectedFile(randomFile);
+      randomFile = WSClientUtil.openRandomAccessFile(origFile, "rws");
+      return FileMetadata.isFileProtected(randomFile);
     }
     finally
     {
@@ -1351,7 +1355,7 @@ public class WSClient
     this.ensureInitialized(true);
     WSClientLibrary.logDebug(methodName + "Library is initialized.");
     
-    return FileMetadata.isProtectedContent(byteBuffer);
+    return FileMetadata.isFileProtectedBytes(byteBuffer);
   }
 
   /**
@@ -1383,19 +1387,19 @@ public class WSClient
 
     File origFile = null;
     WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
-    if (ByteUtils.isEmpty(filePath))
+    if (WSClientUtil.isNullOrBlank(filePath))
     {
       WSClientLibrary.logInfo(methodName + " File is missing ");
       throw new WSClientException(-600019);
     }
       
     origFile = new File(filePath);
-    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
-    if (ByteUtils.isEmpty(fileExtension))
+    String fileExtension = WSClientUtil.getFileExtension(origFile.getName());
+    if (WSClientUtil.isNullOrBlank(fileExtension))
     {
       return false;
     }
-    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    FileExt fileExtInfo = resourceManager.getFileExt(fileExtension);
     return fileExtInfo.isAdvancedProtectionSupportedExtension();
   }
 
@@ -1415,14 +1419,14 @@ public class WSClient
 
     File origFile = null;
     WSClientLibrary.logDebug(methodName + " Checking whether the file path is empty or not.");
-    if (ByteUtils.isEmpty(filePath))
+    if (WSClientUtil.isNullOrBlank(filePath))
     {
       WSClientLibrary.logInfo(methodName + " File is missing ");
       throw new WSClientException(-600019);
     }
     origFile = new File(filePath);
-    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
-    if (ByteUtils.isEmpty(fileExtension))
+    String fileExtension = WSClientUtil.getFileExtension(origFile.getName());
+    if (WSClientUtil.isNullOrBlank(fileExtension))
     {
       WSClientLibrary.logDebug(methodName + " ENDS");
       return true;
@@ -1430,7 +1434,7 @@ public class WSClient
 
     WSClientLibrary.logDebug(methodName + " ENDS");
     
-    return resourceManager.getFileExtInfo(fileExtension).isBasicProtectionSupportedExtension();
+    return resourceManager.getFileExt(fileExtension).isBasicProtectionSupportedExtension();
     
   }
   
@@ -1446,7 +1450,7 @@ public class WSClient
       throw new WSClientException(1);
     }
    
-    if(ByteUtils.isEmpty(inputDetails.getProtectedFilePath()))
+    if(WSClientUtil.isNullOrBlank(inputDetails.getProtectedFilePath()))
     {
       WSClientLibrary.logInfo(methodName + " File is null. ");
       throw new WSClientException(-600019);
@@ -1460,8 +1464,8 @@ public class WSClient
           { inputDetails.getProtectedFilePath()});
     }
     
-    String fileExtension = ByteUtils.getFileExtension(protectedFile.getName());
-    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    String fileExtension = WSClientUtil.getFileExtension(protectedFile.getName());
+    FileExt fileExtInfo = resourceManager.getFileExt(fileExtension);
     
     if ((fileExtInfo == null) || (!fileExtInfo.isHtmlWrapSupported()))
     {
@@ -1477,13 +1481,13 @@ public class WSClient
       WSClientLibrary.logDebug(methodName
           + " Opening the file in exclusive mode ");
 
-      protectedFileRaf = ByteUtils.openFile(protectedFile, "rws");
+      protectedFileRaf = WSClientUtil.openRandomAccessFile(protectedFile, "rws");
       
       WSClientLibrary.logDebug(methodName + "Validating the file size");
       
-      if (!ByteUtils.validateFileSize(protectedFileRaf, FileHeader.getChunkSize()))
+      if (!WSClientUtil.hasLengthAtLeast(protectedFileRaf, FileHeader.getBufferSize()))
       {
-        WSClientLibrary.logInfo(methodName + " File Size is less than " + FileHeader.getChunkSize() + " hence not a protected file.");
+        WSClientLibrary.logInfo(methodName + " File Size is less than " + FileHeader.getBufferSize() + " hence not a protected file.");
         throw new WSClientException(-600010);
       }
       
@@ -1491,16 +1495,16 @@ public class WSClient
       
       fileHeader.readHeader(protectedFileRaf);
       
-      int metadataOffset = fileHeader.getMetadata().getOffset();
-      byte[] headerBytes = new byte[FileMetadata.getSize() + FileHeader.getHeaderBlockSize()];
+      int metadataOffset = fileHeader.getMetadata().getStartOffset();
+      byte[] headerBytes = new byte[FileMetadata.getMetadataSize() + FileHeader.getHeaderSize()];
       protectedFileRaf.seek(metadataOffset);
-      ByteUtils.readFully(protectedFileRaf, headerBytes);
+      WSClientUtil.readFully(protectedFileRaf, headerBytes);
       protectedFileRaf.seek(0L);
       
       String htmlFileName = inputDetails.getProtectedFilePath() + "." + "html";
       File htmlFile = new File(htmlFileName);
       
-      htmlFileRaf = ByteUtils.openFile(htmlFile, "rws");
+      htmlFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, "rws");
       htmlFileRaf.setLength(0);
       htmlFileRaf.seek(0L);
       
@@ -1545,7 +1549,7 @@ public class WSClient
     WSClientLibrary.logDebug(methodName + " STARTS. ");
     this.ensureInitialized(true);
     
-    if (ByteUtils.isEmpty(fileName))
+    if (WSClientUtil.isNullOrBlank(fileName))
     {
       WSClientLibrary.logInfo(methodName + " File is null. ");
       throw new WSClientException(-600019);
@@ -1558,8 +1562,8 @@ public class WSClient
       { fileName });
     }
     
-    String fileExtension = ByteUtils.getFileExtension(fileName);
-    if(ByteUtils.isEmpty(fileExtension) || !fileExtension.equalsIgnoreCase("html"))
+    String fileExtension = WSClientUtil.getFileExtension(fileName);
+    if(WSClientUtil.isNullOrBlank(fileExtension) || !fileExtension.equalsIgnoreCase("html"))
     {
       WSClientLibrary.logInfo(methodName + " File '" + htmlFile.getName() + "' is not a html file.");
       throw new WSClientException(-600104, new Object[]
@@ -1576,18 +1580,18 @@ public class WSClient
     {
 		String customMetadata = getHtmlCustomMetadata(fileName);
     
-		tempFile = ByteUtils.createTempFile(htmlFile.getParent());
-		originalFileRaf = ByteUtils.openFile(htmlFile, "r");
+		tempFile = WSClientUtil.createTempFileIn(htmlFile.getParent());
+		originalFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, "r");
 		originalFileRaf.seek(0L);
 		
 		String newFileNameWithoutExtn = fileName.substring(0, fileName.lastIndexOf("."));
-		tempFileRaf = ByteUtils.openFile(tempFile, "rws");
+		tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, "rws");
 		tempFileRaf.setLength(0);
 		tempFileRaf.seek(0L);
 		
 		String unwrapFileName = htmlWrapper.unwrapFile(originalFileRaf, tempFileRaf);
 		
-		fileExtension = ByteUtils.getFileExtension(unwrapFileName);
+		fileExtension = WSClientUtil.getFileExtension(unwrapFileName);
 		if (!newFileNameWithoutExtn.toLowerCase().endsWith(fileExtension.toLowerCase()))
 		  newFileNameWithoutExtn = newFileNameWithoutExtn + "." + fileExtension;		
 		
@@ -1602,9 +1606,9 @@ public class WSClient
 		
 		if(!tempFile.renameTo(originalFile))
 		{
-			tempFileRaf = ByteUtils.openFile(tempFile, "rws");
+			tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, "rws");
 			tempFileRaf.seek(0L);
-			htmlFileRaf = ByteUtils.openFile(originalFile, "rws");
+			htmlFileRaf = WSClientUtil.openRandomAccessFile(originalFile, "rws");
 			htmlFileRaf.setLength(0);
 			htmlFileRaf.seek(0L);		
 			copyStream(tempFileRaf, htmlFileRaf);
@@ -1643,18 +1647,18 @@ public class WSClient
     File origFile = null;
     WSClientLibrary.logDebug(methodName
         + " Checking whether the file path is empty or not.");
-    if (ByteUtils.isEmpty(fileName))
+    if (WSClientUtil.isNullOrBlank(fileName))
     {
       WSClientLibrary.logInfo(methodName + " File is missing ");
       throw new WSClientException(-600019);
     }
     origFile = new File(fileName);
-    String fileExtension = ByteUtils.getFileExtension(origFile.getName());
-    if (ByteUtils.isEmpty(fileExtension))
+    String fileExtension = WSClientUtil.getFileExtension(origFile.getName());
+    if (WSClientUtil.isNullOrBlank(fileExtension))
     {
       return true;
     }
-    IFileExtInfo fileExtInfo = resourceManager.getFileExtInfo(fileExtension);
+    FileExt fileExtInfo = resourceManager.getFileExt(fileExtension);
     if (fileExtInfo == null)
     {
       return false;
@@ -1710,7 +1714,7 @@ public class WSClient
     String method = "WSClient :: isHtmlWrappedFile : ";
     WSClientLibrary.logDebug(method + " START. ");
     this.ensureInitialized(true);
-    if(ByteUtils.isEmpty(filePath))
+    if(WSClientUtil.isNullOrBlank(filePath))
     {
       throw new WSClientException(-600018, new String[]{filePath});
     }
@@ -1729,7 +1733,7 @@ public class WSClient
             { file });
       }
       
-      rfile = ByteUtils.openFile(file, "r");
+      rfile = WSClientUtil.openRandomAccessFile(file, "r");
       
       WSClientLibrary.logDebug(method + " ENDS. ");
       
@@ -1750,7 +1754,7 @@ public class WSClient
     String method = "WSClient :: getCustomAttributesFromHTMLFile : ";
     WSClientLibrary.logDebug(method + " START. ");
     this.ensureInitialized(true);
-    if(ByteUtils.isEmpty(filePath))
+    if(WSClientUtil.isNullOrBlank(filePath))
     {
       throw new WSClientException(-600018, new String[]{filePath});
     }
@@ -1769,7 +1773,7 @@ public class WSClient
             { file });
       }
       
-      rfile = ByteUtils.openFile(file, "r");
+      rfile = WSClientUtil.openRandomAccessFile(file, "r");
 
       WSClientLibrary.logDebug(method + " ENDS. ");
       
@@ -1789,7 +1793,7 @@ public class WSClient
     String method = "WSClient :: getCustomAttributesFromHTMLFile : ";
     WSClientLibrary.logDebug(method + " START. ");
     this.ensureInitialized(true);
-    if(ByteUtils.isEmpty(filePath))
+    if(WSClientUtil.isNullOrBlank(filePath))
     {
       throw new WSClientException(-600018, new String[]{filePath});
     }
@@ -1808,7 +1812,7 @@ public class WSClient
             { file });
       }
       
-      rfile = ByteUtils.openFile(file, "r");
+      rfile = WSClientUtil.openRandomAccessFile(file, "r");
 
       WSClientLibrary.logDebug(method + " ENDS. ");
       
@@ -1828,7 +1832,7 @@ public class WSClient
     String method = "WSClient :: getLocaleFromHTMLFile : ";
     WSClientLibrary.logDebug(method + " START. ");
     this.ensureInitialized(true);
-    if(ByteUtils.isEmpty(filePath))
+    if(WSClientUtil.isNullOrBlank(filePath))
     {
       throw new WSClientException(-600018, new String[]{filePath});
     }
@@ -1847,7 +1851,7 @@ public class WSClient
             { file });
       }
       
-      rfile = ByteUtils.openFile(file, "r");
+      rfile = WSClientUtil.openRandomAccessFile(file, "r");
 
       WSClientLibrary.logDebug(method + " ENDS. ");
       

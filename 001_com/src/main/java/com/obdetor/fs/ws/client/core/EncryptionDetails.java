@@ -59,6 +59,8 @@ public class EncryptionDetails {
 	
 	private boolean keyEncrypted = false;
 	
+	private Node responseNode = null;
+	
 	/**
 	 * Constructor to parse the given node. If the node tag is not as expected
 	 * then it will through the exception.
@@ -68,7 +70,15 @@ public class EncryptionDetails {
 	 * @throws WSClientException - Throws the exception in case of failure.
 	 */
 	public EncryptionDetails( Node node, XPath xpath ) throws WSClientException {
-		parse(node,xpath);
+		this(node, xpath, false);
+	}
+	
+	/**
+	 * With a crypto handler, the key comes in the node's request-data instead of data-enc-key,
+	 * so data-enc-key is optional.
+	 */
+	public EncryptionDetails( Node node, XPath xpath, boolean cryptoHandler ) throws WSClientException {
+		parse(node,xpath,cryptoHandler);
 	}
 	
 	
@@ -81,7 +91,7 @@ public class EncryptionDetails {
 	 * @param xpath - Used for parsing the information from the root node.
 	 * @throws WSClientException - Thrown in case of any error
 	 */
-	private void parse(Node node, XPath xpath) throws WSClientException {
+	private void parse(Node node, XPath xpath, boolean cryptoHandler) throws WSClientException {
 		final String methodName = getClass().getName() + " :: parse : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// A null node or xpath, and a wrong root tag name, both produce -600005.
@@ -110,7 +120,8 @@ public class EncryptionDetails {
 		
 		WSClientLibrary.logDebug(methodName + "parsing Enc  Key ");
 		// encKey keeps the null default passed here when XmlUtil supplies no value.
-		encKey = XmlUtil.getString(DATA_ENC_KEY_KEY, node, xpath,true,(String)null);
+		encKey = XmlUtil.getString(DATA_ENC_KEY_KEY, node, xpath,!cryptoHandler,(String)null);
+		responseNode = node;
 		
 		
 		int nKeyEncrypted = XmlUtil.getInt(KEY_ENCRYPTED_KEY, node, xpath,true,FLAG_ZERO);
@@ -158,5 +169,15 @@ public class EncryptionDetails {
 	 */
 	public String getEncKey() {
 		return encKey;
+	}
+
+	/**
+	 * Method to retrieve the encryption-details node, which holds the request-data of a crypto
+	 * handler response.
+	 * 
+	 * @return Returns the node.
+	 */
+	public Node getResponseNode() {
+		return responseNode;
 	}
 }

@@ -26,11 +26,17 @@ public class FileExt {
 	private String bufferFileName;
 	private byte fileBuffer[]									= null;
 	private int actualSize										= -1;
+	private boolean basicProtection								= true;
+	private boolean advancedProtection							= false;
+	private boolean htmlWrap									= false;
 	
 	//tags
 	private static final String EXT_TAG				= "ext";
 	private static final String BUFFER_TAG				= "buffer";
 	public static final String FILE_EXT_TAG				= "file-ext";
+	private static final String BASIC_PROTECTION_TAG		= "basic-protection";
+	private static final String ADVANCED_PROTECTION_TAG	= "advanced-protection";
+	private static final String HTML_WRAP_TAG				= "html-wrap";
 	
 	/**
 	 * This method is used for parsing the node <code>fileExt</code>
@@ -63,6 +69,11 @@ public class FileExt {
 		this.bufferFileName = XmlUtil.getString(BUFFER_TAG, 
 				node, xpath, true, null);
 		WSClientLibrary.logDebug(methodName + " Parsed Buffer File Name is " + this.bufferFileName);
+
+		// The protection modes and HTML wrapping are optional: basic protection only by default.
+		this.basicProtection = XmlUtil.getBoolean(BASIC_PROTECTION_TAG, node, xpath, false, true);
+		this.advancedProtection = XmlUtil.getBoolean(ADVANCED_PROTECTION_TAG, node, xpath, false, false);
+		this.htmlWrap = XmlUtil.getBoolean(HTML_WRAP_TAG, node, xpath, false, false);
 
 		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
@@ -148,5 +159,17 @@ public class FileExt {
 
 	public int getActualSize() {
 		return actualSize;
+	}
+
+	public boolean isBasicProtectionSupportedExtension() {
+		return basicProtection;
+	}
+
+	public boolean isAdvancedProtectionSupportedExtension() {
+		return advancedProtection;
+	}
+
+	public boolean isHtmlWrapSupported() {
+		return htmlWrap;
 	}
 }

@@ -44,7 +44,7 @@ public class FileHeader {
 	private Set urls 										= new LinkedHashSet();
 	private String serverId;
 	private String fileId;
-	private int fileSize;
+	private FileLength fileSize;
 	private byte[] fileDigest;
 	private String validityFlag;
 	private String cvc;
@@ -111,8 +111,8 @@ public class FileHeader {
 		WSClientLibrary.logDebug(methodName + "parsed Server Id. " + serverId);
 		fileId = XmlUtil.getString(FILE_ID_TAG, rootNode, xpath, true, null);
 		WSClientLibrary.logDebug(methodName + "parsed File Id " + fileId);
-		fileSize = XmlUtil.getInt(FILE_SIZE_TAG, rootNode, xpath, true, -1);
-		WSClientLibrary.logDebug(methodName + "parsed File Size is " + fileSize);
+		fileSize = new FileLength(XmlUtil.getLong(FILE_SIZE_TAG, rootNode, xpath, true, -1L));
+		WSClientLibrary.logDebug(methodName + "parsed File Size is " + fileSize.getValue());
 		WSClientLibrary.logDebug(methodName + "parsing the File digest." );
 		fileDigest = WSClientUtil.toUtf8Bytes(XmlUtil.getString(FILE_DIGEST_TAG, rootNode, xpath, true, null));
 		cvc = XmlUtil.getString(CVC_TAG, rootNode, xpath, true, null);
@@ -145,8 +145,6 @@ public class FileHeader {
 			
 			//read the encrypted header from the file and decrypt it.
 			byte[] header = new byte[fileMetadata.getHeaderSize()];
-			byte[] decryptedHeader = new byte[fileMetadata.getHeaderSize()];
-			Arrays.fill(decryptedHeader, (byte) 0);
 
 			file.seek(fileMetadata.getStartOffset() + FileMetadata.getMetadataSize());
 
@@ -154,29 +152,7 @@ public class FileHeader {
 				throw new IOException( "Can not read the encrypted header.");
 			}
 
-			CipherAlgorithm cipher = CipherAlgorithm.create(fileMetadata.getAlgoType());
-
-			cipher.decrypt(header, decryptedHeader, fileMetadata.getHeaderSize(), getKey(),  fileMetadata.getKeyLength(), fileMetadata.getBlockLength());
-
-			//Validate the Header Digest. 
-			String calculatedDigest = WSClientUtil.bytesToHexCompact(WSClientUtil.sha1(decryptedHeader));
-			String fileDigest = new String(fileMetadata.getHeaderDigest());
-			WSClientLibrary.logDebug(methodName + " Metadata Header digest is " + fileDigest);
-			if (! calculatedDigest.equals(fileDigest)) {
-				WSClientLibrary.logInfo(methodName + " Metadata Header and generated Header digest does not match.");
-				throw new WSClientException (-600017);
-			}
-			
-			//Get the proper header content size by removing the padding.
-			int headerSize = getUnpaddedLength(decryptedHeader);
-			WSClientLibrary.logDebug(methodName + "Header size after removing padding is "
-					+ headerSize);
-			String headerString = new String(decryptedHeader, 0, headerSize,
-					"UTF-16LE");
-
-			WSClientLibrary.logDebug(methodName + "Parsing the header");
-			parseHeader(headerString);
-			metadata = fileMetadata;
+			readEncryptedHeader(fileMetadata, header, methodName);
 		} catch (IOException e) {
 			WSClientLibrary.logError(methodName
 					+ "IOException occured while reading the Header from file "
@@ -185,6 +161,69 @@ public class FileHeader {
 		}
 		
 		WSClientLibrary.logDebug(methodName + "Ends");
+	}
+
+	/**
+	 * Reads the header of an HTML wrapped file from <code>buffer</code>, which holds the
+	 * metadata block followed by the encrypted header.
+	 * 
+	 * @param buffer
+	 * @throws WSClientException
+	 */
+	public void readHtmlWrappedHeader(byte[] buffer) throws WSClientException {
+		String methodName = getClass().getName() + " :: readHtmlWrappedFile : ";
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
+		
+		try {
+			WSClientLibrary.logDebug(methodName + "Creating File Metadata and reading the same");
+			FileMetadata fileMetadata = new FileMetadata();
+			fileMetadata.readFromBuffer(buffer);
+			
+			byte[] header = new byte[fileMetadata.getHeaderSize()];
+			System.arraycopy(buffer, FileMetadata.getMetadataSize(), header, 0, header.length);
+			
+			readEncryptedHeader(fileMetadata, header, methodName);
+		} catch (IOException e) {
+			WSClientLibrary.logError(methodName
+					+ "IOException occured while reading the Header from file "
+					+ e.getMessage(), e);
+			throw new WSClientException(-600043);
+		}
+		
+		WSClientLibrary.logDebug(methodName + "Ends");
+	}
+
+	/**
+	 * Decrypts the header read after the metadata block, checks it against the metadata's
+	 * header digest and parses it.
+	 */
+	private void readEncryptedHeader(FileMetadata fileMetadata, byte[] header, String methodName) throws WSClientException, IOException {
+		byte[] decryptedHeader = new byte[fileMetadata.getHeaderSize()];
+		Arrays.fill(decryptedHeader, (byte) 0);
+
+		CipherAlgorithm cipher = CipherAlgorithm.create(fileMetadata.getAlgoType());
+
+		cipher.decrypt(header, decryptedHeader, fileMetadata.getHeaderSize(), getKey(),  fileMetadata.getKeyLength(), fileMetadata.getBlockLength());
+
+		//Validate the Header Digest. 
+		String calculatedDigest = WSClientUtil.bytesToHexCompact(WSClientUtil.sha1(decryptedHeader));
+		String fileDigest = new String(fileMetadata.getHeaderDigest());
+		WSClientLibrary.logDebug(methodName + " Metadata Header digest is " + fileDigest);
+		if (! calculatedDigest.equals(fileDigest)) {
+			WSClientLibrary.logInfo(methodName + " Metadata Header and generated Header digest does not match.");
+			throw new WSClientException (-600017);
+		}
+		
+		//Get the proper header content size by removing the padding.
+		int headerSize = getUnpaddedLength(decryptedHeader);
+		WSClientLibrary.logDebug(methodName + "Header size after removing padding is "
+				+ headerSize);
+		String headerString = new String(decryptedHeader, 0, headerSize,
+				"UTF-16LE");
+
+		WSClientLibrary.logDebug(methodName + "Parsing the header");
+		parseHeader(headerString);
+		metadata = fileMetadata;
 	}
 	
 	/**
@@ -285,7 +324,7 @@ public class FileHeader {
 		}
 		return false;
 	}
-	public int getFileSize() {
+	public FileLength getFileSize() {
 		return fileSize;
 	}
 	
@@ -320,7 +359,7 @@ public class FileHeader {
 		xmlBuff.append(XmlUtil.endTag(URLS_TAG));
 		xmlBuff.append(XmlUtil.elementXml(PS_ID_TAG, serverId));
 		xmlBuff.append(XmlUtil.elementXml(FILE_ID_TAG, fileId));
-		xmlBuff.append(XmlUtil.elementXml(FILE_SIZE_TAG, String.valueOf(fileSize)));
+		xmlBuff.append(XmlUtil.elementXml(FILE_SIZE_TAG, String.valueOf(fileSize.getValue())));
 		xmlBuff.append(XmlUtil.elementXml(FILE_DIGEST_TAG, new String(fileDigest)));
 		xmlBuff.append(XmlUtil.elementXml(CVC_TAG, cvc));
 		xmlBuff.append(XmlUtil.elementXml(FV_TAG, validityFlag));
@@ -359,10 +398,10 @@ public class FileHeader {
 	public void validateSize(long size) throws WSClientException {
 		String methodName = getClass().getName() + " :: validate : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
-		if (size != getFileSize()) {
+		if (size != getFileSize().getValue()) {
 			WSClientLibrary.logInfo(methodName
 					+ " File contents are modified before protection "
-					+ size + " and FileHeader.size is " + getFileSize());
+					+ size + " and FileHeader.size is " + getFileSize().getValue());
 			throw new WSClientException(-600027);
 		}
 	}

@@ -6,6 +6,7 @@ import com.obdetor.fs.ws.client.util.WSClientUtil;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -41,6 +42,12 @@ public class FileMetadata {
 	/** Block Length Offset   */
 	private static final int BLOCK_LENGTH_OFFSET = 128;
 	
+	/** File Extension Offset: UTF-8, zero padded; all zeros when no extension was stored */
+	private static final int FILE_EXTENSION_OFFSET = 132;
+
+	/** File Extension Length   */
+	private static final int FILE_EXTENSION_LENGTH = 32;
+
 
 	/** Signature Length    */
 	private static final int SIGNATURE_LENGTH = 64;
@@ -93,6 +100,9 @@ public class FileMetadata {
 
 	/** Block Length of the Key used for encrypting the file.     */
 	private int blockLength = DEFAULT_BLOCK_LENGTH;
+
+	/** Extension of the original file, without the dot; empty when none was stored. */
+	private String fileExtension = "";
 
 	/** Lock Variable for controlling set and get of current metadata block. */
 	private static String SYNC_LOCK = "SYNC_VARIABLE";
@@ -166,7 +176,7 @@ public class FileMetadata {
 	 * 
 	 * @return File Metadata Size
 	 */
-	protected static int getMetadataSize() {
+	public static int getMetadataSize() {
 		return METADATA_SIZE;
 	}
 	
@@ -182,9 +192,8 @@ public class FileMetadata {
 				+ " :: validateFWDHeaderVersion : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		// Rejects only when both values differ from SUPPORTED_FWD_VERSION (3). If
-		// currentHeaderVersion is 3, any forward version passes. In read() this runs before
-		// currentHeaderVersion is read from the block, so it uses the value the instance already
-		// holds.
+		// currentHeaderVersion is 3, any forward version passes. read() runs it once both values
+		// are read from the block.
 		if (currentHeaderVersion != SUPPORTED_FWD_VERSION && 
 				( fwdHeaderVersion > SUPPORTED_FWD_VERSION
 				|| fwdHeaderVersion < SUPPORTED_FWD_VERSION)) {
@@ -329,19 +338,45 @@ public class FileMetadata {
 		WSClientLibrary.logDebug(methodName + " validating the signature");
 		startOffset = getStartOffset(bytes, true);
 		WSClientLibrary.logDebug(methodName + " Signature Starts Found ");
+		readFields(bytes, startOffset);
+	}
+
+	/**
+	 * This method reads the metadata block that starts at the beginning of the given buffer, as
+	 * an HTML wrapped file holds it.
+	 * 
+	 * @param buffer
+	 *            The metadata block, followed by anything.
+	 * @throws WSClientException
+	 */
+	public void readFromBuffer(byte[] buffer) throws WSClientException {
+		final String methodName = getClass().getName() + " :: readFromBuffer : ";
+		WSClientLibrary.logDebug(methodName + " STARTS. ");
+		if (buffer == null || buffer.length < getMetadataSize()) {
+			throw new WSClientException(-600010);
+		}
+		matchSignature(true, Arrays.copyOf(buffer, SIGNATURE_LENGTH));
+		readFields(buffer, 0);
+	}
+
+	/**
+	 * Reads the fields of the metadata block that starts at blockOffset in bytes.
+	 */
+	private void readFields(byte[] bytes, int blockOffset) throws WSClientException {
+		final String methodName = getClass().getName() + " :: read : ";
 		WSClientLibrary.logDebug(methodName + " reading the min forward header version and validating the same.");
 		
 		//Reading the Forward Header Version
-		fwdHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, startOffset+FWD_HEADER_VERSION_OFFSET);
+		fwdHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, blockOffset+FWD_HEADER_VERSION_OFFSET);
 		WSClientLibrary.logDebug(methodName + " min forward header version is " + fwdHeaderVersion);
+		
+		currentHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, blockOffset + CURRENT_HEADER_VERSION_OFFSET);
+		WSClientLibrary.logDebug(methodName + " Current header version is " + currentHeaderVersion);
 		// Validation throws part-way through, so a failed read leaves the fields read so far
 		// already changed on this instance.
 		validateFwdHeaderVersion(true);
 		
-		currentHeaderVersion = WSClientUtil.makeIntFromBytes(bytes, startOffset + CURRENT_HEADER_VERSION_OFFSET);
-		WSClientLibrary.logDebug(methodName + " Current header version is " + currentHeaderVersion);
-		
-		headerSize = WSClientUtil.makeIntFromBytes(bytes,startOffset + HEADER_SIZE_OFFSET);
+		headerSize = WSClientUtil.makeIntFromBytes(bytes,blockOffset + HEADER_SIZE_OFFSET);
 		WSClientLibrary.logDebug(methodName + " Header Size is " + headerSize);
 		
 		//Reading the Header Digest
@@ -349,25 +384,31 @@ public class FileMetadata {
 		headerDigest = new byte[DIGEST_LENGTH];
 		// Digest occupies bytes 76 to 115 of the block (40 bytes), ending exactly where the buffer
 		// file size field at 116 begins.
-		System.arraycopy(bytes, startOffset + HEADER_DIGEST_OFFSET, headerDigest, 0, DIGEST_LENGTH);
+		System.arraycopy(bytes, blockOffset + HEADER_DIGEST_OFFSET, headerDigest, 0, DIGEST_LENGTH);
 		
 		//Read buffer File Size..
-		bufferFileSize = WSClientUtil.makeIntFromBytes(bytes,startOffset + BUFFER_FILE_SIZE_OFFSET);
+		bufferFileSize = WSClientUtil.makeIntFromBytes(bytes,blockOffset + BUFFER_FILE_SIZE_OFFSET);
 		WSClientLibrary.logDebug(methodName + " buffer file size is " + bufferFileSize);
 		
 		// Reading the AlgoType
 		WSClientLibrary.logDebug(methodName + " reading the Algorithm Type used for protecting the Header.");
-		algoType = WSClientUtil.makeIntFromBytes(bytes,startOffset + ALGO_TYPE_OFFSET);
+		algoType = WSClientUtil.makeIntFromBytes(bytes,blockOffset + ALGO_TYPE_OFFSET);
 		
 		//Reading the Key Length..
-		keyLength  = WSClientUtil.makeIntFromBytes(bytes, startOffset + KEY_LENGTH_OFFSET ); 
+		keyLength  = WSClientUtil.makeIntFromBytes(bytes, blockOffset + KEY_LENGTH_OFFSET ); 
 		// Key length is validated before the block length is read, so a rejected file never
 		// updates blockLength.
 		validateHeaderKeyLength(true);
 		
 		//Reading the Block Length.
 		WSClientLibrary.logDebug(methodName + " reading the Block Length." );
-		blockLength = WSClientUtil.makeIntFromBytes(bytes, startOffset + BLOCK_LENGTH_OFFSET );
+		blockLength = WSClientUtil.makeIntFromBytes(bytes, blockOffset + BLOCK_LENGTH_OFFSET );
+
+		int extensionLength = 0;
+		while (extensionLength < FILE_EXTENSION_LENGTH && bytes[blockOffset + FILE_EXTENSION_OFFSET + extensionLength] != 0) {
+			extensionLength++;
+		}
+		fileExtension = new String(bytes, blockOffset + FILE_EXTENSION_OFFSET, extensionLength, StandardCharsets.UTF_8);
 		WSClientLibrary.logDebug(methodName + " ENDS. ");
 	}
 
@@ -386,7 +427,7 @@ public class FileMetadata {
 		try {
 			WSClientLibrary.logDebug(methodName + " Writing the File Metadata in the temp array. ");
 			// The block is always 1024 bytes, zero-filled. Unused bytes after the last field (from
-			// 132 on) are written as zeros.
+			// 164 on) are written as zeros.
 			byte[] tempBytes = new byte[getMetadataSize()];
 			Arrays.fill(tempBytes, (byte)0);
 			//Writing Signature to the array
@@ -433,6 +474,9 @@ public class FileMetadata {
 			WSClientLibrary.logDebug(methodName + "writing block length to the array ");
 			byte[] blockLengthBytes = WSClientUtil.intToBytes(blockLength);
 			System.arraycopy(blockLengthBytes, 0, tempBytes,BLOCK_LENGTH_OFFSET, blockLengthBytes.length);
+
+			byte[] fileExtensionBytes = fileExtension.getBytes(StandardCharsets.UTF_8);
+			System.arraycopy(fileExtensionBytes, 0, tempBytes, FILE_EXTENSION_OFFSET, Math.min(fileExtensionBytes.length, FILE_EXTENSION_LENGTH));
 		
 			WSClientLibrary.logDebug(methodName + "writing Filemetadata to the file ");
 			
@@ -506,6 +550,25 @@ public class FileMetadata {
 		return blockLength;
 	}
 	
+
+	/**
+	 * This method returns the extension of the original file.
+	 * 
+	 * @return File Extension, empty when none was stored.
+	 */
+	public String getFileExtension() {
+		return fileExtension;
+	}
+
+	/**
+	 * This method sets the extension of the original file, stored by write().
+	 * 
+	 * @param fileExtension
+	 *            the extension, without the dot
+	 */
+	public void setFileExtension(String fileExtension) {
+		this.fileExtension = fileExtension;
+	}
 
 	/**
 	 * This method sets the Header Size.

@@ -27,6 +27,11 @@ public class SupportedExtensions {
 	 */
 	private static Map extMap;
 
+	/**
+	 * Folder the extensions were loaded from; their buffer files lie below it.
+	 */
+	private String templatePath;
+
 	//tags
 	public static final String SUPPORTED_EXTS_TAG = "supported-file-exts";  
 
@@ -72,7 +77,12 @@ public class SupportedExtensions {
 		WSClientLibrary.logDebug(methodName + " Calling the parse method. ");
 		parse(rootNode, xpath);
 		
+		this.templatePath = templatePath;
 		WSClientLibrary.logDebug(methodName + " ENDS. ");
+	}
+
+	public String getTemplatePath() {
+		return templatePath;
 	}
 
 	private void parse(Node node, XPath xpath) throws WSClientException {

@@ -74,15 +74,24 @@ public class FileDetails
 	
 	public static String toXml(String fileName, String targetFileName, int fileSize, String fileDigest, String sourceLocation)
 	{
+		return toXml(fileName, targetFileName, fileSize, FileDetails.fileDigestTag, fileDigest, sourceLocation, WSClientLibrary.getVersion());
+	}
+	
+	/**
+	 * The org-file-details XML with the given check element (the file digest, or a time stamp)
+	 * and client version.
+	 */
+	static String toXml(String fileName, String targetFileName, long fileSize, String checkTag, String checkValue, String sourceLocation, String clientVersion)
+	{
 		StringBuffer strbuf = new StringBuffer();
 		
 		strbuf.append(XmlUtil.startTag(FileDetails.orgFileDetailsTag));
 		strbuf.append(XmlUtil.elementXml(FileDetails.fileNameTag, fileName));
 		strbuf.append(XmlUtil.elementXml(FileDetails.targetFileNameTag, targetFileName));
 		strbuf.append(XmlUtil.elementXml(FileDetails.fileSizeTag, String.valueOf(fileSize)));
-		strbuf.append(XmlUtil.elementXml(FileDetails.fileDigestTag, fileDigest));
+		strbuf.append(XmlUtil.elementXml(checkTag, checkValue));
 		strbuf.append(XmlUtil.elementXml(FileDetails.sourceLocationTag, sourceLocation));
-		strbuf.append(XmlUtil.elementXml(FileDetails.clientVersionTag, WSClientLibrary.getVersion()));
+		strbuf.append(XmlUtil.elementXml(FileDetails.clientVersionTag, clientVersion));
 		strbuf.append(XmlUtil.endTag(FileDetails.orgFileDetailsTag));
 		
 		return strbuf.toString();

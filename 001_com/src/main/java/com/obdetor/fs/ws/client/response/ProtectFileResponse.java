@@ -25,8 +25,18 @@ public class ProtectFileResponse implements ServiceParams
 	private String fileId2;
 	private String psId2;
 	private String header;
+	private boolean advancedProtection;
 	
 	public ProtectFileResponse(String xmlResponse) throws WSClientException
+	{
+		this(xmlResponse, false);
+	}
+	
+	/**
+	 * With isCryptoHandler, the encryption details carry the key as request-data for the
+	 * caller's crypto handler.
+	 */
+	public ProtectFileResponse(String xmlResponse, boolean isCryptoHandler) throws WSClientException
 	{
 		if (xmlResponse == null)
 		{
@@ -43,7 +53,7 @@ public class ProtectFileResponse implements ServiceParams
 					// create an XPath instance
 					XPath xPath = XPathFactory.newInstance().newXPath();
 					
-					parse(docNode, xPath);
+					parse(docNode, xPath, isCryptoHandler);
 				}
 				else
 				{
@@ -60,7 +70,7 @@ public class ProtectFileResponse implements ServiceParams
 	/**
 	 * Method to parse the root node.
 	 */
-	private void parse(Node rootNode, XPath xPath) throws WSClientException
+	private void parse(Node rootNode, XPath xPath, boolean isCryptoHandler) throws WSClientException
 	{
 		Node node;
 		Element headEle = null;
@@ -73,13 +83,14 @@ public class ProtectFileResponse implements ServiceParams
 		{
 			// Fetch the Encryption Details node.
 			node = XmlUtil.getChildNode("encryption-details", rootNode, xPath, true);
-			this.encryptionDetails = new EncryptionDetails(node, xPath);
+			this.encryptionDetails = new EncryptionDetails(node, xPath, isCryptoHandler);
 
 			// Fetch the File Details node.
 			node = XmlUtil.getChildNode("file-details", rootNode, xPath, true);
 			this.fileId2 = XmlUtil.getString("file-id", node, xPath, true, null);
 	
 			this.psId2 = XmlUtil.getString("ps-id", rootNode, xPath, true, null);
+			this.advancedProtection = "1".equals(XmlUtil.getString("advanced-protection", rootNode, xPath, false, null));
 			
 			// The header element is kept as serialized XML text.
 			headEle=(Element)XmlUtil.getChildNode(headerTag, rootNode, xPath, true);
@@ -126,5 +137,13 @@ public class ProtectFileResponse implements ServiceParams
 	public String getHeader()
 	{
 		return header;
+	}
+	
+	/**
+	 * True when the server applied advanced protection ("advanced-protection" is 1).
+	 */
+	public boolean isAdvancedProtection()
+	{
+		return advancedProtection;
 	}
 }

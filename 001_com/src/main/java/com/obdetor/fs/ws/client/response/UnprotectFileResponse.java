@@ -15,8 +15,18 @@ public class UnprotectFileResponse
 {
 	private RequestStatus requestStatus;
 	private EncryptionDetails encryptionDetails;
+	private boolean irmAware;
 	
 	public UnprotectFileResponse(String xmlResponse) throws WSClientException
+	{
+		this(xmlResponse, false);
+	}
+	
+	/**
+	 * With isCryptoHandler, the encryption details carry the key as request-data for the
+	 * caller's crypto handler.
+	 */
+	public UnprotectFileResponse(String xmlResponse, boolean isCryptoHandler) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: UnprotectFileResponse : ";
 		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
@@ -40,7 +50,7 @@ public class UnprotectFileResponse
 					XPath xPath = XPathFactory.newInstance().newXPath();
 					
 					WSClientLibrary.logDebug(METHOD_NAME + " call the parse method. ");
-					parse(docNode, xPath);
+					parse(docNode, xPath, isCryptoHandler);
 				}
 				else
 				{
@@ -61,7 +71,7 @@ public class UnprotectFileResponse
 	 * @param xPath
 	 * @throws WSClientException
 	 */
-	private void parse(Node rootNode, XPath xPath) throws WSClientException
+	private void parse(Node rootNode, XPath xPath, boolean isCryptoHandler) throws WSClientException
 	{
 		final String METHOD_NAME = this.getClass().getName() + " :: parse : ";
 		WSClientLibrary.logDebug(METHOD_NAME + " STARTS. ");
@@ -79,7 +89,8 @@ public class UnprotectFileResponse
 			// Fetch the Encryption Details node.
 			node = XmlUtil.getChildNode("encryption-details", rootNode, xPath, true);
 			WSClientLibrary.logDebug(METHOD_NAME + " Creates the mEncryptionDetails. ");
-			this.encryptionDetails = new EncryptionDetails(node, xPath);
+			this.encryptionDetails = new EncryptionDetails(node, xPath, isCryptoHandler);
+			this.irmAware = "1".equals(XmlUtil.getString("irm-aware", rootNode, xPath, false, null));
 		}
 		WSClientLibrary.logDebug(METHOD_NAME + " ENDS. ");
 	}
@@ -102,5 +113,14 @@ public class UnprotectFileResponse
 	public EncryptionDetails getEncryptionDetails()
 	{
 		return this.encryptionDetails;
+	}
+	
+	/**
+	 * True when the file was protected for an IRM aware application ("irm-aware" is 1); its
+	 * name is then kept on unprotect.
+	 */
+	public boolean isIrmAware()
+	{
+		return this.irmAware;
 	}
 }

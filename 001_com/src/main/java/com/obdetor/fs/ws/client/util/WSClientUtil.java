@@ -310,13 +310,30 @@ public class WSClientUtil {
         return tempFile;
     }
 
+    /**
+     * Bytes needed to fill len up to a multiple of blockSize: 13 and 8 give 3, 16 and 8 give 0.
+     */
+    public static int computePadding(int len, int blockSize) {
+        return (len % blockSize == 0) ? 0 : blockSize - (len % blockSize);
+    }
+
+    /**
+     * Pads the data in buf[0..len) up to a multiple of blockSize: the padding bytes after it hold
+     * the padding count, or zero when zeroFill is set. buf must have room for them. Returns the
+     * padding count; aligned data gets none.
+     */
+    public static int computePaddingTail(byte[] buf, int len, int blockSize, boolean zeroFill) {
+        int padding = computePadding(len, blockSize);
+        Arrays.fill(buf, len, len + padding, zeroFill ? 0 : (byte) padding);
+        return padding;
+    }
+
     // Allocates an array rounded up to a multiple of blockSize; unless zero-filled,
     // the tail is filled with the padding count as the byte value.
     public static byte[] newPaddedArray(int sizeOfArray, int blockSize, boolean isZIPFile) {
         // For size 13 and blockSize 8, padding is 3 and the array is 16 bytes. A multiple of
         // blockSize gets no extra block.
-        final int paddingRequired = (sizeOfArray % blockSize == 0) ? 0 : blockSize
-                - (sizeOfArray % blockSize);
+        final int paddingRequired = computePadding(sizeOfArray, blockSize);
         final int paddedSize = sizeOfArray + paddingRequired;
         byte[] paddedArray = new byte[paddedSize];
         if (paddedSize == 0) {

@@ -576,6 +576,13 @@ public class XmlUtil {
 	}
 
 	/**
+	 * Wraps a crypto handler payload, the key and key-digest elements, in its data-enc-key root.
+	 */
+	public static String wrapWithRoot(String fragment) {
+		return startTag("data-enc-key") + fragment + endTag("data-enc-key");
+	}
+
+	/**
 	 * Method to build an xml end tag string
 	 */
 	public static String endTag(String element) {

@@ -1,9 +1,8 @@
 package com.obdetor.fs.ws.client.wrapper.html;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
-import com.obdetor.fs.ws.client.core.RandomAccessFileReader;
 import com.obdetor.fs.ws.client.exception.WSClientException;
-import com.obdetor.fs.ws.client.util.ByteUtils;
+import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +66,6 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			// Encoding stream with line length -1, so the base64 is not split into lines and each
 			// value stays on one line.
 			base64OutputStream = new Base64OutputStream(bos, true, -1, null);
-			RandomAccessFileReader inputStream = new RandomAccessFileReader(protectedFile, 4194304);
 			
 			int dataCount = 1;
 			
@@ -81,7 +79,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			int readLength = -1;
 			String dataStartPlaceHolder = null;
 			String dataEndPlaceHolder = null;
-			readLength = inputStream.read(buffer, 0, buffer.length);
+			readLength = WSClientUtil.readFully(protectedFile, buffer);
 			while (readLength > 0) {
 				// A short read is copied into an exact-size array because chunk.length is what
 				// marks the last block below.
@@ -101,7 +99,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 				// markers counting from 1.
 				dataStartPlaceHolder = String.format("fileContent(%d)", dataCount);
 				dataEndPlaceHolder = String.format("sec_fs_data_%d_num", dataCount);
-				htmlFile.write(ByteUtils.toBytes("<input type=\"hidden\" name=\"" + dataStartPlaceHolder + "\" value=\"" + dataEndPlaceHolder));
+				htmlFile.write(WSClientUtil.toUtf8Bytes("<input type=\"hidden\" name=\"" + dataStartPlaceHolder + "\" value=\"" + dataEndPlaceHolder));
 
 				base64OutputStream.write(chunk, 0, chunk.length);
 				
@@ -116,11 +114,11 @@ public class HtmlFsDataWriter implements FsDataWriter {
 					bos.reset();
 				}
 
-				htmlFile.write(ByteUtils.toBytes(dataEndPlaceHolder + "\" />"));
+				htmlFile.write(WSClientUtil.toUtf8Bytes(dataEndPlaceHolder + "\" />"));
 
 				buffer = new byte[blockLength];
 				chunk = null;
-				readLength = inputStream.read(buffer, 0, buffer.length);
+				readLength = WSClientUtil.readFully(protectedFile, buffer);
 				++dataCount;
 			}
 
@@ -148,9 +146,9 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * Writes the hex digest between sec_fs_file_data_digest markers, after the last data block.
 	 */
 	private void writeDigest(RandomAccessFile htmlFile, byte[] digest) throws WSClientException, IOException {
-		htmlFile.write(ByteUtils.toBytes("<input type=\"hidden\" name=\"digest\" value=\"" + "sec_fs_file_data_digest"));
-		htmlFile.write(ByteUtils.toBytes(ByteUtils.toHexString(digest)));
-		htmlFile.write(ByteUtils.toBytes("sec_fs_file_data_digest" + "\" ></input>"));
+		htmlFile.write(WSClientUtil.toUtf8Bytes("<input type=\"hidden\" name=\"digest\" value=\"" + "sec_fs_file_data_digest"));
+		htmlFile.write(WSClientUtil.toUtf8Bytes(WSClientUtil.bytesToHexCompact(digest)));
+		htmlFile.write(WSClientUtil.toUtf8Bytes("sec_fs_file_data_digest" + "\" ></input>"));
 	}
 
 	/**
@@ -189,7 +187,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			if (protectedFile == null) {
 				throw new WSClientException(-600003, new String[] { "Protected File Handle" });
 			}
-			if (ByteUtils.isNullOrEmpty(originalName)) {
+			if (WSClientUtil.isNullOrBlank(originalName)) {
 				throw new WSClientException(-600003, new String[] { "Original File Name" });
 			}
 			if (htmlFile == null) {
@@ -206,7 +204,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			appendFileSize(protectedFile, htmlBuilder);
 			appendIrmAware(irmAware, htmlBuilder);
 
-			htmlFile.write(ByteUtils.toBytes(htmlBuilder.toString()));
+			htmlFile.write(WSClientUtil.toUtf8Bytes(htmlBuilder.toString()));
 			// Data is read from the start of protectedFile wherever the caller left its pointer;
 			// appendFileSize only calls length() and does not move it.
 			protectedFile.seek(0);
@@ -234,7 +232,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 		String fileName = HtmlHelper.unescapeHtml(HtmlHelper.readBetweenMarkers(protectedFile, "sec_fs_file_org_name", "sec_fs_file_org_name",
 				startOffset, true));
 
-		if (ByteUtils.isNullOrEmpty(fileName)) {
+		if (WSClientUtil.isNullOrBlank(fileName)) {
 			throw new WSClientException(-600101, new Object[] {});
 		}
 
@@ -279,7 +277,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 */
 	private void appendStorageId(String storageID, StringBuilder bufferedWriter) {
 		// A null or empty storage id writes no storageID input at all.
-		if (bufferedWriter == null || ByteUtils.isNullOrEmpty(storageID)) {
+		if (bufferedWriter == null || WSClientUtil.isNullOrBlank(storageID)) {
 			return;
 		}
 
@@ -297,7 +295,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 *            Html file handle.
 	 */
 	private void appendFileName(String originalName, StringBuilder bufferedWriter) {
-		if (bufferedWriter == null || ByteUtils.isNullOrEmpty(originalName)) {
+		if (bufferedWriter == null || WSClientUtil.isNullOrBlank(originalName)) {
 			return;
 		}
 		// Escaped without blanks, so spaces in the name stay literal; readFileName unescapes the

@@ -2,7 +2,7 @@ package com.obdetor.fs.ws.client.wrapper.html.helper;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
-import com.obdetor.fs.ws.client.util.ByteUtils;
+import com.obdetor.fs.ws.client.util.WSClientUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class HtmlHelper {
 	 */
 	public static void replaceAllIn(StringBuilder builder, String oldEntry, String newEntry) {
 		// An empty newEntry makes the call a no-op, so this cannot be used to delete text.
-		if (builder == null || ByteUtils.isNullOrEmpty(oldEntry) || ByteUtils.isNullOrEmpty(newEntry)) {
+		if (builder == null || WSClientUtil.isNullOrBlank(oldEntry) || WSClientUtil.isNullOrBlank(newEntry)) {
 			return;
 		}
 		int oldEntryLength = oldEntry.length();
@@ -51,7 +51,7 @@ public class HtmlHelper {
 	public static String escapeHtml(String unescaped, boolean escapeBlanks) {
 		// Only these five characters, plus spaces when escapeBlanks is set, are escaped. Null or
 		// empty input is returned as it is.
-		if (ByteUtils.isNullOrEmpty(unescaped)) {
+		if (WSClientUtil.isNullOrBlank(unescaped)) {
 			return unescaped;
 		}
 
@@ -150,7 +150,7 @@ public class HtmlHelper {
 	 */
 	public static String readBetweenMarkers(RandomAccessFile protectedFile, String startMarker, String endMarker, long startOffset, boolean isMandatory)
 			throws WSClientException {
-		if (ByteUtils.isNullOrEmpty(startMarker) || ByteUtils.isNullOrEmpty(endMarker)) {
+		if (WSClientUtil.isNullOrBlank(startMarker) || WSClientUtil.isNullOrBlank(endMarker)) {
 			return null;
 		}
 		int startMarkerLength = startMarker.length();
