@@ -283,13 +283,15 @@ public class LoginDetails implements LoginHandler
     }
 
     /**
-     * Only END_USER and CABINET_USER add XML. For any other type the payload is empty.
+     * Only END_USER and CABINET_USER add XML. For any other type the payload is empty. The payload
+     * is built on the first login and reused by later ones.
      */
     private void appendUserDetails(StringBuilder builder)
     {
         if (!WSClientUtil.isNullOrBlank(loginPayload))
         {
             builder.append(loginPayload);
+            return;
         }
 
         StringBuilder xmlBuilder = new StringBuilder();

@@ -138,7 +138,7 @@ public class PSConnectionPool implements WSExceptionCodes
                 }
                 catch(PSCPException pscp)
                 {
-                    WSClientLibrary.logInternalError(getId() + ":: Error while terminating the newly created instance :: " + psConnection.getId(), psc);
+                    WSClientLibrary.logInternalError(getId() + ":: Error while terminating the newly created instance :: " + psConnection.getId(), pscp);
                 }
 
                 throw psc;
