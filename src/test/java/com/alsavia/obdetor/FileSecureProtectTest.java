@@ -58,26 +58,20 @@ public class FileSecureProtectTest {
 		assertRejected("alsavia.backend.obdetor.fileIsAlreadyProtected", protect, file);
 	}
 
-	@Test
-	public void failedInitializeLeavesTheLibraryUninitialized() throws Throwable {
-		TestServer.server();
-		FileSecureProtect protect = new FileSecureProtect(new FileSecureConfigBuilder(TestServer.appPath(), "localhost", 1, "policyserver", 10, "PASSPHRASE", 2));
+	private static void assertInitializeFails(int port, String passphrase) throws Exception {
 		try {
-			protect.initialize();
+			new FileSecureProtect(new FileSecureConfigBuilder(TestServer.appPath(), "localhost", port, "policyserver", 10, passphrase, 2)).initialize();
 			fail();
 		} catch (FileSecureException e) {
 			assertEquals("alsavia.backend.obdetor.canNotValidateConnection", e.getMessage());
 		}
 		assertFalse(FSHelperLibrary.isInitialized());
+	}
 
-		protect = new FileSecureProtect(new FileSecureConfigBuilder(TestServer.appPath(), "localhost", TestServer.server().getPort(), "policyserver", 10, "WRONG", 2));
-		try {
-			protect.initialize();
-			fail();
-		} catch (FileSecureException e) {
-			assertEquals("alsavia.backend.obdetor.canNotValidateConnection", e.getMessage());
-		}
-		assertFalse(FSHelperLibrary.isInitialized());
+	@Test
+	public void failedInitializeLeavesTheLibraryUninitialized() throws Exception {
+		assertInitializeFails(1, "PASSPHRASE");
+		assertInitializeFails(TestServer.server().getPort(), "WRONG");
 	}
 
 	@Test

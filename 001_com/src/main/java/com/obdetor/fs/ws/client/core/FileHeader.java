@@ -8,6 +8,7 @@ import com.obdetor.fs.ws.client.util.XmlUtil;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -174,22 +175,14 @@ public class FileHeader {
 		String methodName = getClass().getName() + " :: readHtmlWrappedFile : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		
-		try {
-			WSClientLibrary.logDebug(methodName + "Creating File Metadata and reading the same");
-			FileMetadata fileMetadata = new FileMetadata();
-			fileMetadata.readFromBuffer(buffer);
-			
-			byte[] header = new byte[fileMetadata.getHeaderSize()];
-			System.arraycopy(buffer, FileMetadata.getMetadataSize(), header, 0, header.length);
-			
-			readEncryptedHeader(fileMetadata, header, methodName);
-		} catch (IOException e) {
-			WSClientLibrary.logError(methodName
-					+ "IOException occured while reading the Header from file "
-					+ e.getMessage(), e);
-			throw new WSClientException(-600043);
-		}
+		WSClientLibrary.logDebug(methodName + "Creating File Metadata and reading the same");
+		FileMetadata fileMetadata = new FileMetadata();
+		fileMetadata.readFromBuffer(buffer);
 		
+		byte[] header = new byte[fileMetadata.getHeaderSize()];
+		System.arraycopy(buffer, FileMetadata.getMetadataSize(), header, 0, header.length);
+		
+		readEncryptedHeader(fileMetadata, header, methodName);
 		WSClientLibrary.logDebug(methodName + "Ends");
 	}
 
@@ -197,7 +190,7 @@ public class FileHeader {
 	 * Decrypts the header read after the metadata block, checks it against the metadata's
 	 * header digest and parses it.
 	 */
-	private void readEncryptedHeader(FileMetadata fileMetadata, byte[] header, String methodName) throws WSClientException, IOException {
+	private void readEncryptedHeader(FileMetadata fileMetadata, byte[] header, String methodName) throws WSClientException {
 		byte[] decryptedHeader = new byte[fileMetadata.getHeaderSize()];
 		Arrays.fill(decryptedHeader, (byte) 0);
 
@@ -219,7 +212,7 @@ public class FileHeader {
 		WSClientLibrary.logDebug(methodName + "Header size after removing padding is "
 				+ headerSize);
 		String headerString = new String(decryptedHeader, 0, headerSize,
-				"UTF-16LE");
+				StandardCharsets.UTF_16LE);
 
 		WSClientLibrary.logDebug(methodName + "Parsing the header");
 		parseHeader(headerString);
