@@ -352,9 +352,6 @@ public class FileMetadata {
 	public void readFromBuffer(byte[] buffer) throws WSClientException {
 		final String methodName = getClass().getName() + " :: readFromBuffer : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
-		if (buffer == null || buffer.length < getMetadataSize()) {
-			throw new WSClientException(-600010);
-		}
 		matchSignature(true, Arrays.copyOf(buffer, SIGNATURE_LENGTH));
 		readFields(buffer, 0);
 	}
