@@ -1369,7 +1369,8 @@ public class WSClient
   {
     String methodName = "WSClient :: isAdvancedProtectionSupportedFile : ";
     WSClientLibrary.logDebug(methodName + "STARTS");
-    boolean status = this.isSupportedFile(filePath);
+    boolean status = this.isSupportedFile(filePath)
+        && resourceManager.getFileExt(WSClientUtil.getFileExtension(new File(filePath).getName())).isAdvancedProtectionSupportedExtension();
     WSClientLibrary.logDebug(methodName + "ENDS");
     return status;
   }
@@ -1400,7 +1401,7 @@ public class WSClient
       return false;
     }
     FileExt fileExtInfo = resourceManager.getFileExt(fileExtension);
-    return fileExtInfo.isAdvancedProtectionSupportedExtension();
+    return fileExtInfo != null;
   }
 
   /**

@@ -23,9 +23,10 @@ import org.w3c.dom.NodeList;
 public class SupportedExtensions {
 	
 	/**
-	 * intern map used for storing the information of all supported extensions.
+	 * intern map used for storing the information of all supported extensions. Each instance
+	 * has its own, so clients configured with other extensions do not share it.
 	 */
-	private static Map extMap;
+	private Map extMap;
 
 	/**
 	 * Folder the extensions were loaded from; their buffer files lie below it.
