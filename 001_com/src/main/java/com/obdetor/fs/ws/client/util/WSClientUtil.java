@@ -373,16 +373,12 @@ public class WSClientUtil {
             return paddedArray.length;
         }
         int paddingStart = paddedArray.length - padding;
-        // If the byte just before the run also equals the count, nothing is stripped.
-        if (toUnsigned(paddedArray[paddingStart - 1]) == padding) {
-            return paddedArray.length;
-        }
         for (int i = paddingStart; i < paddedArray.length; i++) {
             if (toUnsigned(paddedArray[i]) != padding) {
                 return paddedArray.length;
             }
         }
-        // For ...,x,3,3,3 in 16 bytes with x != 3, this returns 13.
+        // For ...,x,3,3,3 in 16 bytes, this returns 13, whatever x is.
         return paddingStart;
     }
 
