@@ -2,6 +2,7 @@ package com.obdetor.fs;
 
 import com.alsavia.obdetor.FileSecureConfigBuilder;
 import com.alsavia.obdetor.InstallCertUtil;
+import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.library.FSHelperLibrary;
 import com.obdetor.standin.PolicyServerStandIn;
 
@@ -13,12 +14,18 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.stream.Stream;
 
+import org.junit.Assert;
+
 /**
  * The policy-server stand-in, started once for the test run and trusted, and the helper
  * library's configuration that points at it. Hot folder 93 protects in basic mode, 94 in
  * advanced mode.
  */
 public final class TestServer {
+
+	public interface Call {
+		void run() throws Exception;
+	}
 
 	private static PolicyServerStandIn server;
 
@@ -79,5 +86,17 @@ public final class TestServer {
 		File file = new File(Files.createTempDirectory("file").toFile(), name);
 		Files.write(file.toPath(), content);
 		return file;
+	}
+
+	/** Runs the call, which must fail with the code. */
+	public static FSHelperException assertFails(int code, Call call) throws Exception {
+		try {
+			call.run();
+		} catch (FSHelperException e) {
+			Assert.assertEquals(e.getMessage(), code, e.getErrorCode());
+			return e;
+		}
+		Assert.fail("no " + code);
+		return null;
 	}
 }

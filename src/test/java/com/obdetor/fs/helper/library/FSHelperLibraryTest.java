@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.obdetor.fs.TestServer.assertFails;
 
 import com.obdetor.fs.TestServer;
 import com.obdetor.fs.helper.enums.ProtectionType;
@@ -35,24 +35,9 @@ public class FSHelperLibraryTest {
 
 	private static final byte[] CONTENT = "quarterly figures".getBytes(StandardCharsets.UTF_8);
 
-	interface Call {
-		void run() throws Exception;
-	}
-
 	@After
 	public void terminate() throws Exception {
 		TestServer.terminate();
-	}
-
-	private static FSHelperException assertFails(int code, Call call) throws Exception {
-		try {
-			call.run();
-		} catch (FSHelperException e) {
-			assertEquals(e.getMessage(), code, e.getErrorCode());
-			return e;
-		}
-		fail("no " + code);
-		return null;
 	}
 
 	private static File protectedFile() throws Exception {

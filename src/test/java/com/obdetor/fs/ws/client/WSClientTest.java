@@ -1,5 +1,6 @@
 package com.obdetor.fs.ws.client;
 
+import static com.obdetor.fs.TestServer.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,24 +116,11 @@ public class WSClientTest {
 		return target;
 	}
 
-	private static void assertRefused(int code, ThrowingRunnable job) throws Exception {
-		try {
-			job.run();
-			fail("expected " + code);
-		} catch (FSHelperException e) {
-			assertEquals(e.getMessage(), code, e.getErrorCode());
-		}
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void newInstanceRefusesAConfigWithoutPolicyServerUrl() throws Exception {
 		SupportedExtensions extensions = extensions(TestServer.appPath());
-		assertRefused(-600003, () -> WSClient.newInstance(new WSClientConfig(null, extensions)));
-		assertRefused(-600003, () -> WSClient.newInstance(new WSClientConfig(" ", extensions)));
+		assertFails(-600003, () -> WSClient.newInstance(new WSClientConfig(null, extensions)));
+		assertFails(-600003, () -> WSClient.newInstance(new WSClientConfig(" ", extensions)));
 	}
 
 	@Test
@@ -181,12 +169,12 @@ public class WSClientTest {
 	public void protectRefusesAProtectionModeTheExtensionDoesNotSupport() throws Exception {
 		File docx = TestServer.file("letter.docx", CONTENT);
 		String basic = protectResponse(docx, 93, null);
-		assertRefused(-600133, () -> client.protect(docx.getPath(), basic, docx.getPath()));
+		assertFails(-600133, () -> client.protect(docx.getPath(), basic, docx.getPath()));
 		assertArrayEquals(CONTENT, Files.readAllBytes(docx.toPath()));
 
 		File txt = TestServer.file("figures.txt", CONTENT);
 		String advanced = protectResponse(txt, 94, null);
-		assertRefused(-600133, () -> client.protect(txt.getPath(), advanced, txt.getPath()));
+		assertFails(-600133, () -> client.protect(txt.getPath(), advanced, txt.getPath()));
 		assertArrayEquals(CONTENT, Files.readAllBytes(txt.toPath()));
 	}
 
@@ -229,7 +217,7 @@ public class WSClientTest {
 		assertTrue(details, details.contains(XmlUtil.elementXml("file-name", "report.txt")));
 		assertTrue(details, details.contains(XmlUtil.elementXml("target-file-name", "figures.txt")));
 		assertTrue(details, details.contains(XmlUtil.elementXml("source-location", "shown")));
-		assertRefused(-600033, () -> client.getFileDetailsXML(file.getPath() + ".missing"));
+		assertFails(-600033, () -> client.getFileDetailsXML(file.getPath() + ".missing"));
 
 		assertFalse(client.isProtectedFile(file.getPath()));
 		assertFalse(client.isProtectedFile(new byte[70000]));
@@ -241,7 +229,7 @@ public class WSClientTest {
 		String header = client.getFileHeader(file.getPath());
 		assertTrue(header, header.contains(XmlUtil.elementXml("file-id", fileId)));
 		assertTrue(header, header.contains(XmlUtil.elementXml("ps-id", "PS-1")));
-		assertRefused(-600010, () -> client.getFileId(TestServer.file("plain.txt", CONTENT).getPath()));
+		assertFails(-600010, () -> client.getFileId(TestServer.file("plain.txt", CONTENT).getPath()));
 	}
 
 	@Test
@@ -292,7 +280,7 @@ public class WSClientTest {
 		String response = protectResponse(file, 93, cryptoDetails);
 		CryptoHandler wrong = data -> new byte[32];
 
-		assertRefused(-600092, () -> client.protectAndGetProtectedFile(file.getPath(), response, file.getPath(), true, REQUEST_KEY, wrong));
+		assertFails(-600092, () -> client.protectAndGetProtectedFile(file.getPath(), response, file.getPath(), true, REQUEST_KEY, wrong));
 		assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
 		assertFalse(client.isProtectedFile(file.getPath()));
 	}

@@ -1,13 +1,11 @@
 package com.obdetor.fs.ws.client.core;
 
+import static com.obdetor.fs.TestServer.assertFails;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obdetor.fs.TestServer;
 import com.obdetor.fs.helper.enums.ProtectionType;
-import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.library.FSHelperLibrary;
 import com.obdetor.fs.ws.client.WSClientLibrary;
 
@@ -25,22 +23,9 @@ public class FileHeaderTest {
 
 	private static final byte[] CONTENT = "quarterly figures".getBytes(StandardCharsets.UTF_8);
 
-	interface Call {
-		void run() throws Exception;
-	}
-
 	@After
 	public void terminate() throws Exception {
 		TestServer.terminate();
-	}
-
-	private static void assertFails(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("no " + code);
-		} catch (FSHelperException e) {
-			assertEquals(e.getMessage(), code, e.getErrorCode());
-		}
 	}
 
 	@Test

@@ -1,9 +1,8 @@
 package com.obdetor.fs.ws.client.redirect;
 
+import static com.obdetor.fs.TestServer.assertFails;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import com.obdetor.fs.ws.client.exception.WSClientException;
 
 import org.junit.Test;
 
@@ -12,19 +11,6 @@ public class WSRedirectURLTest {
 	private static final String BASE = "https://ps:8443/portal";
 
 	private static final String HANDLER = BASE + "/PSDCWebRequestHandler.do";
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertFails(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("no " + code);
-		} catch (WSClientException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
 
 	@Test
 	public void buildsEachPageURLFromBaseSessionAndFlags() throws Exception {

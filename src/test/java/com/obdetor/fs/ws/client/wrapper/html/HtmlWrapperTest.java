@@ -1,10 +1,10 @@
 package com.obdetor.fs.ws.client.wrapper.html;
 
+import static com.obdetor.fs.TestServer.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obdetor.fs.TestServer;
 import com.obdetor.fs.helper.core.UnwrapOutputDetails;
@@ -16,7 +16,6 @@ import com.obdetor.fs.ws.client.WSClient;
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.config.WSClientConfig;
 import com.obdetor.fs.ws.client.core.SupportedExtensions;
-import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
 import java.io.File;
@@ -72,19 +71,6 @@ public class HtmlWrapperTest {
 	/** An HTML file holding text, in a folder of its own. */
 	private static String copy(String text) throws Exception {
 		return TestServer.file("edited.txt.html", text.getBytes(StandardCharsets.UTF_8)).getPath();
-	}
-
-	private static void assertFails(int code, ThrowingRunnable call) throws Exception {
-		try {
-			call.run();
-			fail("no " + code);
-		} catch (WSClientException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	@Test
