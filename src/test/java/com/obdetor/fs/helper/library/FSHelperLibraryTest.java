@@ -69,6 +69,22 @@ public class FSHelperLibraryTest {
 		assertArrayEquals(CONTENT, Files.readAllBytes(withConnection.toPath()));
 		assertArrayEquals(CONTENT, Files.readAllBytes(withoutConnection.toPath()));
 		assertFalse(FSHelperLibrary.isProtectedFile(withoutConnection.getPath()));
+
+		// Whole blocks carry no padding, even when the last byte looks like padding.
+		byte[] wholeBlocks = Arrays.copyOf(CONTENT, 48);
+		wholeBlocks[47] = 1;
+		File unpadded = TestServer.file("blocks.txt", wholeBlocks);
+		FSHelperLibrary.protect(null, unpadded.getPath(), ProtectionType.PROTECT_WITH_HF, HOT_FOLDER, null, null);
+		FSHelperLibrary.unprotect(null, unpadded.getPath(), null);
+		assertArrayEquals(wholeBlocks, Files.readAllBytes(unpadded.toPath()));
+
+		// A length that matches the header's size in neither reading is refused.
+		String details = WSClientLibrary.getFileDetailsXML(unpadded.getPath());
+		String request = FileRequests.buildRequest(details.replace("<file-size>48<", "<file-size>46<"), HOT_FOLDER);
+		WSClientLibrary.protect(unpadded.getPath(), FSHelperLibrary.sendRequest(null, 27, request), details);
+		byte[] refused = Files.readAllBytes(unpadded.toPath());
+		assertFails(-600027, () -> FSHelperLibrary.unprotect(null, unpadded.getPath(), null));
+		assertArrayEquals(refused, Files.readAllBytes(unpadded.toPath()));
 	}
 
 	@Test

@@ -593,6 +593,10 @@ public class WSClientLibrary {
 
 			// before size validation check whether CVC present in metadata
 			if (fileHeader.isCvcSet()) {
+				// Whole blocks get no padding, so a last byte such as 01 is data when the header holds the full length.
+				if (decryptedData.length == fileHeader.getFileSize().getValue()) {
+					actualFileLength = decryptedData.length;
+				}
 				fileHeader.validateSize(actualFileLength);
 			} else {
 				logDebug(methodName
