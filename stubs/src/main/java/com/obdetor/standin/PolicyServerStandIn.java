@@ -511,10 +511,14 @@ public class PolicyServerStandIn {
 		return null;
 	}
 
+	/** The one child element with the given name; a missing or repeated one is refused. */
 	private static Element required(Element parent, String name) throws Failure {
 		Element element = child(parent, name);
 		if (element == null) {
 			throw new Failure(5, "Missing element " + name + ".");
+		}
+		if (parent.getElementsByTagName(name).getLength() > 1) {
+			throw new Failure(5, "Repeated element " + name + ".");
 		}
 		return element;
 	}

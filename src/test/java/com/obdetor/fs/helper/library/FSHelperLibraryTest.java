@@ -88,6 +88,17 @@ public class FSHelperLibraryTest {
 	}
 
 	@Test
+	public void aFailedProtectLeavesTheFileAsItWasAndNoBackup() throws Exception {
+		TestServer.initialize();
+		File file = TestServer.file("figures.txt", CONTENT);
+		String details = WSClientLibrary.getFileDetailsXML(file.getPath());
+		String answer = FSHelperLibrary.sendRequest(null, 27, FileRequests.buildRequest(details, HOT_FOLDER));
+		assertFails(-600015, () -> WSClientLibrary.protect(file.getPath(), answer.replace("<algo>2</algo>", "<algo>3</algo>"), details));
+		assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+		assertEquals(1, file.getParentFile().list().length);
+	}
+
+	@Test
 	public void readsTheIdentityAndStateOfFiles() throws Exception {
 		TestServer.initialize();
 		File file = TestServer.file("figures.txt", CONTENT);

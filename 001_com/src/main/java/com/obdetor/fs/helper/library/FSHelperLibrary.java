@@ -564,6 +564,8 @@ public class FSHelperLibrary {
 				// The expired pool connection is returned first, then a single retry is made on a
 				// new connection. A second expiry is not caught here.
 				connectionPool.releasePSConnection(conn);
+				// Released once only: the finally block must not release it again if no new one comes.
+				conn = null;
 
 				logInfo(logPrefix + "Trying yo get the new connection from pool.");
 				conn = connectionPool.getPSConnection(true);

@@ -362,7 +362,7 @@ public class WSClientLibrary {
 				// 12.2 Close the backup file
 				closeFile(tmpOrgFileAccess, false);
 				tmpOrgFileAccess = null;
-			} catch (WSClientException wsExp) {
+			} catch (WSClientException | IOException wsExp) {
 				logInfo(methodName + "Error Opening the temp file in Exclusive Mode"
 						+ wsExp.getMessage());
 				logDebug(methodName + "Deleting the Temp Original File"+wsExp.getMessage());
@@ -372,12 +372,18 @@ public class WSClientLibrary {
 				throw wsExp;
 			}
 
-			// 13. Encrypt the buffer read
-			cipher = CipherAlgorithm.create(encDetails.getAlgo());
-			encryptedData = new byte[orgFileData.length];
-			cipher.encrypt(orgFileData, encryptedData, orgFileData.length,
-					cipherKey, encDetails.getKeyLength(), encDetails
-							.getBlockLength());
+			// 13. Encrypt the buffer read. The original is still untouched, so a failure only drops
+			// the backup.
+			try {
+				cipher = CipherAlgorithm.create(encDetails.getAlgo());
+				encryptedData = new byte[orgFileData.length];
+				cipher.encrypt(orgFileData, encryptedData, orgFileData.length,
+						cipherKey, encDetails.getKeyLength(), encDetails
+								.getBlockLength());
+			} catch (WSClientException encryptExp) {
+				tmpFileCreated.delete();
+				throw encryptExp;
+			}
 
 			fileMetadata = new FileMetadata();
 			fileMetadata.setBufferFileSize(extensionInfo.getActualSize());
@@ -635,7 +641,7 @@ public class WSClientLibrary {
 				// 14. Close the backup file
 				closeFile(tmpOrgFileAccess, false);
 				tmpOrgFileAccess = null;
-			} catch (WSClientException wsExp) {
+			} catch (WSClientException | IOException wsExp) {
 				logInfo(methodName + "Error Opening the temp file in Exclusive Mode"
 						+ wsExp.getMessage());
 				logDebug(methodName + "Deleting the Temp Original File"+wsExp.getMessage());

@@ -1,11 +1,19 @@
 package com.obdetor.fs.ws.client.util;
 
+import static com.obdetor.fs.TestServer.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class WSClientUtilTest {
 
@@ -51,5 +59,24 @@ public class WSClientUtilTest {
 		broken[46] = 5;
 		assertEquals(48, WSClientUtil.unpaddedLength(broken, 16));
 		assertEquals(0, WSClientUtil.unpaddedLength(new byte[0], 16));
+	}
+
+	@Test
+	public void digestsTheRangeFromItsStart() throws Exception {
+		byte[] data = "headerquarterly figures".getBytes(StandardCharsets.UTF_8);
+		assertEquals(WSClientUtil.sha1Hex(Arrays.copyOfRange(data, 6, data.length), 0, data.length - 6), WSClientUtil.sha1Hex(data, 6, data.length));
+	}
+
+	@Test
+	public void readsFSDatesToTheSecondTheyName() throws Exception {
+		Calendar leapDay = WSClientDateUtil.getDateFromFSFormat("2008:2:29:5:45:45");
+		assertEquals(new GregorianCalendar(2008, Calendar.FEBRUARY, 29, 5, 45, 45).getTimeInMillis(), leapDay.getTimeInMillis());
+		assertFails(-600007, () -> WSClientDateUtil.getDateFromFSFormat("2007:2:29:5:45:45"));
+	}
+
+	@Test
+	public void localesWithoutADefaultFallBackToTheHostLocale() throws Exception {
+		Element config = XmlUtil.parseDocument("<config><locale/><country>FR</country><language>fr</language></config>").getDocumentElement();
+		assertEquals(Locale.FRANCE, XmlUtil.getLocale("locale", config, XPathFactory.newInstance().newXPath(), false, null));
 	}
 }

@@ -24,7 +24,7 @@ public class FileExt {
 	 */
 	private String extension									= null;
 	private String bufferFileName;
-	private byte fileBuffer[]									= null;
+	private volatile byte fileBuffer[]							= null;
 	private int actualSize										= -1;
 	private boolean basicProtection								= true;
 	private boolean advancedProtection							= false;
@@ -126,9 +126,8 @@ public class FileExt {
 						WSClientLibrary.logDebug(methodName + " Padded Buffer File Size is " + paddedFileSize);
 
 						this.actualSize = actualFileSize;
-						this.fileBuffer = new byte[paddedFileSize];
-						System.arraycopy(tempBuffer, 0, this.fileBuffer, 0,
-								paddedFileSize);
+						// Published only once filled, as the unlocked check above reads it.
+						this.fileBuffer = Arrays.copyOf(tempBuffer, paddedFileSize);
 					} catch (IOException e) {
 						WSClientLibrary.logError(methodName
 								+ "IOException occured while reading the buffer file "

@@ -79,7 +79,7 @@ public class ProtectFileResponse implements ServiceParams
 		node = XmlUtil.getChildNode(RequestStatus.REQUEST_STATUS_TAG, rootNode, xPath, true);
 		this.requestStatus = new RequestStatus(node, xPath);
 		
-		if (!this.requestStatus.isSuccess())
+		if (this.requestStatus.isSuccess())
 		{
 			// Fetch the Encryption Details node.
 			node = XmlUtil.getChildNode("encryption-details", rootNode, xPath, true);

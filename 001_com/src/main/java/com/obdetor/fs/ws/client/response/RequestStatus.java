@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  */
 public class RequestStatus
 {
-	private static final int FAILURE_VALUE = 1;
+	private static final int SUCCESS_VALUE = 1;
 	private static final int UNSET_VALUE = -1;	// This is default value for the return value.
 	
 	// XML Strings
@@ -70,23 +70,23 @@ public class RequestStatus
 	 */
 	public boolean isSuccess()
 	{
-		if (this.returnValue == RequestStatus.FAILURE_VALUE)
+		if (this.returnValue == RequestStatus.SUCCESS_VALUE)
 		{
-			return false;
+			return true;
 		}
 		else
 		{
-			return true;
+			return false;
 		}
 	}
 
 	/**
-	 * True for any return-value but 1. Despite the constant's name, 1 is what the server sends on
-	 * success (ResponseParser.STATUS_SUCCESS), and the response classes read their details then.
+	 * True for any return-value but 1, which is what the server sends on success
+	 * (ResponseParser.STATUS_SUCCESS).
 	 */
 	public boolean hasError()
 	{
-		return this.returnValue != RequestStatus.FAILURE_VALUE;
+		return !isSuccess();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class UnprotectFileResponse
 		WSClientLibrary.logDebug(METHOD_NAME + " Creates the mRequestStatus. ");
 		this.requestStatus = new RequestStatus(node, xPath);
 		
-		if (!this.requestStatus.isSuccess())
+		if (this.requestStatus.isSuccess())
 		{
 			WSClientLibrary.logDebug(METHOD_NAME + " Fetch the Encryption Details node. ");
 			// Fetch the Encryption Details node.
@@ -106,7 +106,7 @@ public class UnprotectFileResponse
 	
 	/**
 	 * Getter for property 'encryptionDetails' of the EncryptionDetails object.
-	 * This field is set only if isSuccess() returns false.
+	 * This field is set only if isSuccess() returns true.
 	 * 
 	 * @return	Value for property 'encryptionDetails'
 	 */

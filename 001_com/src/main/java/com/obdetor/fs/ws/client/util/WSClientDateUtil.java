@@ -57,9 +57,10 @@ public class WSClientDateUtil {
 		final String methodName = WSClientDateUtil.class.getName()
 				+ " :: getDateFromFSFormat : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
-		// Starts from the current time in the default time zone. Milliseconds are never set below
-		// and keep the current value.
+		// Starts from a cleared calendar in the default time zone, so that today's day of month
+		// cannot roll a shorter month over and the milliseconds are zero.
 		Calendar cal = Calendar.getInstance();
+		cal.clear();
 		// A null date is reported with an empty string as the message argument.
 		if (date == null)
 			throw new WSClientException(-600007,

@@ -420,7 +420,7 @@ public class WSClientUtil {
     public static String sha1Hex(byte[] range, int start, int end) throws WSClientException {
         // The lowercase hex digest is UTF-8 encoded and then hex-encoded again: 20 digest bytes
         // give 40 characters, then 80.
-        return bytesToHex(toUtf8Bytes(bytesToHex(sha1Range(range, start, start + end))
+        return bytesToHex(toUtf8Bytes(bytesToHex(sha1Range(range, start, end - start))
                                                                     .toLowerCase()));
     }
     

@@ -240,6 +240,8 @@ public class XmlUtil {
 				return defaultValue;
 		}
 
+		if (defaultValue == null)
+			defaultValue = Locale.getDefault();
 		String countryName = getString("country", parentNode, x,
 				throwExceptionOnFailure, defaultValue.getCountry());
 
@@ -533,7 +535,7 @@ public class XmlUtil {
 			sw.close();
 
 			WSClientLibrary.logDebug(methodName + " ENDS. ");
-			return sw.toString();
+			return sw.toString("UTF-8");
 		} catch (IOException e) {
 			// not expected for an in-memory stream
 		}
@@ -555,7 +557,7 @@ public class XmlUtil {
 			sw.close();
 
 			WSClientLibrary.logDebug(methodName + " ENDS. ");
-			return sw.toString();
+			return sw.toString("UTF-8");
 
 		} catch (IOException e) {
 			// not expected for an in-memory stream
