@@ -25,6 +25,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Random;
 
@@ -189,8 +190,8 @@ public class WSClientTest {
 		assertFalse(file.exists());
 	}
 
-	@Test
-	public void unprotectRefusesAnErrorResponse() throws Exception {
+	@Test(timeout = 60000)
+	public void unprotectRefusesAnErrorResponseAndACutFile() throws Exception {
 		File file = protectedFile("a.txt", CONTENT, 93);
 		byte[] protectedBytes = Files.readAllBytes(file.toPath());
 		String response = unprotectResponse(file, "WRONG", null);
@@ -203,6 +204,13 @@ public class WSClientTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("(8)"));
 		}
 		assertArrayEquals(protectedBytes, Files.readAllBytes(file.toPath()));
+
+		// Cut inside its last block: the tail cannot be decrypted.
+		String answer = unprotectResponse(file, client.getPsIdFromFile(file.getPath()), null);
+		byte[] cut = Arrays.copyOf(protectedBytes, protectedBytes.length - 3);
+		Files.write(file.toPath(), cut);
+		assertFails(-600029, () -> client.unprotect(file.getPath(), answer, false, null, null));
+		assertArrayEquals(cut, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

@@ -627,6 +627,11 @@ public class WSClient
           {
             bytesread = readLength - (blockSize - paddingLen);
           }
+          if (bytesread <= 0 && readLength > 0)
+          {
+            // A tail shorter than one block cannot be decrypted: the file was cut.
+            throw new WSClientException(-600029);
+          }
           if (readLength <= 0)
           {
             continue;
@@ -750,10 +755,13 @@ public class WSClient
         catch (Exception ex)
         {
           WSClientLibrary.logDebug(methodName + " Exception occured while restoring the file.");
+          // The backup is kept: the message points the user at it.
+          File backup = tempOriginalFile;
+          tempOriginalFile = null;
           throw new WSClientException(
               -600049,
               new Object[]
-              { unknownException.getMessage(), tempOriginalFile.getAbsolutePath() },ex);
+              { unknownException.getMessage(), backup.getAbsolutePath() },ex);
         }
 
         if (unknownException instanceof WSClientException) {
@@ -1257,8 +1265,11 @@ public class WSClient
         catch (Exception ex)
         {
           WSClientLibrary.logDebug(methodName + " Exception occured while restoring the file.");
+          // The backup is kept: the message points the user at it.
+          File backup = tempOriginalFile;
+          tempOriginalFile = null;
           throw new WSClientException(-600049, new Object[]
-              { unknownException.getMessage(), tempOriginalFile.getAbsolutePath() }, ex);
+              { unknownException.getMessage(), backup.getAbsolutePath() }, ex);
         }
 
         if (unknownException instanceof WSClientException)

@@ -16,9 +16,11 @@ import com.obdetor.fs.ws.client.WSClient;
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.config.WSClientConfig;
 import com.obdetor.fs.ws.client.core.SupportedExtensions;
+import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -160,5 +162,14 @@ public class HtmlWrapperTest {
 		client.setExternalHtmlWrapperVersions(XmlUtil.parseDocument("<versions><version>2</version></versions>").getDocumentElement());
 
 		assertTrue(client.isHtmlWrappedFile(html));
+	}
+
+	@Test
+	public void helpersKeepAStrayAmpersandAndFindMarkersAcrossWhitespace() throws Exception {
+		assertEquals("Q&A <&", HtmlHelper.unescapeHtml("Q&amp;A &lt;&"));
+		File page = TestServer.file("page.html", "<p>\n  sec_marker".getBytes(StandardCharsets.US_ASCII));
+		try (RandomAccessFile file = new RandomAccessFile(page, "r")) {
+			assertEquals(6, HtmlHelper.findMarkerNoLimit(file, "sec_marker", 0, true));
+		}
 	}
 }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers for the HTML wrapper: escaping, and locating marker-delimited values by byte
@@ -93,23 +95,23 @@ public class HtmlHelper {
 		StringBuilder mysb = new StringBuilder();
 		while (index < length) {
 			if (html.charAt(index) == '&') {
-				if (html.charAt(index + 1) == 'l' && html.charAt(index + 2) == 't' && html.charAt(index + 3) == ';') {
+				if (html.startsWith("&lt;", index)) {
 					mysb.append("<");
 					index += 4;
 					continue;
-				} else if (html.charAt(index + 1) == 'g' && html.charAt(index + 2) == 't' && html.charAt(index + 3) == ';') {
+				} else if (html.startsWith("&gt;", index)) {
 					mysb.append(">");
 					index += 4;
 					continue;
-				} else if (html.charAt(index + 1) == 'a' && html.charAt(index + 2) == 'm' && html.charAt(index + 3) == 'p' && html.charAt(index + 4) == ';') {
+				} else if (html.startsWith("&amp;", index)) {
 					mysb.append("&");
 					index += 5;
 					continue;
-				} else if (html.charAt(index + 1) == 'a' && html.charAt(index + 2) == 'p' && html.charAt(index + 3) == 'o' && html.charAt(index + 4) == 's' && html.charAt(index + 5) == ';') {
+				} else if (html.startsWith("&apos;", index)) {
 					mysb.append("'");
 					index += 6;
 					continue;
-				} else if (html.charAt(index + 1) == 'q' && html.charAt(index + 2) == 'u' && html.charAt(index + 3) == 'o' && html.charAt(index + 4) == 't' && html.charAt(index + 5) == ';') {
+				} else if (html.startsWith("&quot;", index)) {
 					mysb.append("\"");
 					index += 6;
 					continue;
@@ -226,8 +228,10 @@ public class HtmlHelper {
 				}
 
 				// One char per byte makes foundIndex a byte offset. With removeSpace it counts
-				// positions in the text with whitespace removed.
+				// positions in the text with whitespace removed until the whitespace before the
+				// match is counted back in.
 				String data = new String(mdata, 0, readLength, "ASCII");
+				String read = data;
 
 				if (removeSpace) {
 					data = data.replaceAll("\\s", "");
@@ -235,6 +239,12 @@ public class HtmlHelper {
 
 				foundIndex = data.indexOf(marker);
 				if (foundIndex != -1) {
+					if (removeSpace) {
+						Matcher space = Pattern.compile("\\s").matcher(read);
+						while (space.find() && space.start() <= foundIndex) {
+							foundIndex++;
+						}
+					}
 					return currentIndex + foundIndex;
 				}
 
