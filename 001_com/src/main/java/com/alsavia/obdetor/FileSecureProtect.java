@@ -138,8 +138,11 @@ public class FileSecureProtect {
 		try {
 			configBuilder.installCertificateIfNotExists();
 			fileSecureProtect.initialize();
-			logger.info("Protected file id: " + fileSecureProtect.protect(System.getProperty("obdetor.file", "C:\\test.txt"), Integer.getInteger("obdetor.hotFolder", 93)));
-			fileSecureProtect.terminate();
+			try {
+				logger.info("Protected file id: " + fileSecureProtect.protect(System.getProperty("obdetor.file", "C:\\test.txt"), Integer.getInteger("obdetor.hotFolder", 93)));
+			} finally {
+				fileSecureProtect.terminate();
+			}
 		} catch (FileSecureException e) {
 			e.printStackTrace();
 		} catch (AlsaViaCertificateException e) {

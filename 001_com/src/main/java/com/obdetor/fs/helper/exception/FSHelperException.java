@@ -80,7 +80,7 @@ public class FSHelperException extends Exception implements WSExceptionCodes {
 		
 		messageTemplates.put(-600074, "LoginHandler is null.");
 
-		messageTemplates.put(-600051, "The 'UTF-16LE' encoding is not supported, could not process the data.");
+		messageTemplates.put(-600051, "The ''UTF-16LE'' encoding is not supported, could not process the data.");
 		messageTemplates.put(-600052, "No more connections available in the connection pool.");
 		messageTemplates.put(-600053, "The connection pool is terminated.");
 		messageTemplates.put(-600054, " Could not initialize PS Connection. ");

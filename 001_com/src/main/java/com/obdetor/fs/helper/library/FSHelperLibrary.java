@@ -31,7 +31,7 @@ public class FSHelperLibrary {
 	/**
 	 * This field holds the value true if the library is initialized,false otherwise.
 	 */
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	/**
 	 * This field holds value for configuration parameters. {@link FSHelperConfig}
@@ -52,7 +52,7 @@ public class FSHelperLibrary {
 	 * This field holds the value true if the library is terminated,false otherwise. This will be false
 	 * by default.
 	 */
-	private static boolean terminated = false;
+	private static volatile boolean terminated = false;
 
 	/**
 	 * Function to initialize the Helper Library. This function must be called only once at the

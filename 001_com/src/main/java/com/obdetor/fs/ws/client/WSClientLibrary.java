@@ -902,10 +902,10 @@ public class WSClientLibrary {
 			String log4jConfig = libraryFolder.getAbsolutePath()
 					+ File.separator + LOG4J_CONFIG_PATH;
 			Properties log4jProperty = new Properties();
-			try {
+			try (FileInputStream log4jStream = new FileInputStream(log4jConfig)) {
 
 				// 2. Load the logger properties
-				log4jProperty.load(new FileInputStream(log4jConfig));
+				log4jProperty.load(log4jStream);
 				log4jConfigured = true;
 
 			} catch (FileNotFoundException fnfException) {
@@ -1035,7 +1035,7 @@ public class WSClientLibrary {
 			file = new File(filePath);
 			if (!file.exists() || !file.isFile()) {
 				logInfo(methodName + " File does not exist ");
-				throw new WSClientException(-600019);
+				throw new WSClientException(-600018, new Object[] { filePath });
 			}
 
 			logDebug(methodName + " Opening the file in exclusive mode. ");

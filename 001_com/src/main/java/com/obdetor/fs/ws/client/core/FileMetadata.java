@@ -129,7 +129,7 @@ public class FileMetadata {
 		MAX_OFFSET };
 
 	/** This variable is used for identifying the DC signature. */
-	private static byte[] cachedSignature = null;
+	private static volatile byte[] cachedSignature = null;
 	
 
 	/**

@@ -137,7 +137,9 @@ public class WSClientUtil {
 		File propFile = new File(filename+".properties");
 		if (propFile.exists()) {
 			prop = new Properties();
-			prop.load(new FileInputStream(propFile));
+			try (FileInputStream in = new FileInputStream(propFile)) {
+				prop.load(in);
+			}
 		}
 		return prop;
 	}

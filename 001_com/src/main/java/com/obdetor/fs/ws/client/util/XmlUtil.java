@@ -506,15 +506,15 @@ public class XmlUtil {
 		String methodName = XmlUtil.class.getName()
 				+ " :: removeSpecialTag : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
-		// Only the first exact "<tag>" without attributes is matched. The closing tag must be
-		// present after it. "<pwd>abc</pwd>" with tag "pwd" becomes "<pwd>******</pwd>". The fixed
-		// six asterisks also hide the original length.
+		// Only the first exact "<tag>" without attributes is matched. The closing tag should be
+		// present after it; without one, all that follows is masked. "<pwd>abc</pwd>" with tag
+		// "pwd" becomes "<pwd>******</pwd>". The fixed six asterisks also hide the original length.
 		int start = inString.indexOf("<" + tag + ">");
 		if (start >= 0) {
 			int end = inString.indexOf("</" + tag + ">");
 			inString = inString.substring(0, start
 					+ ("<" + tag + ">").length())
-					+ "******" + inString.substring(end);
+					+ "******" + (end >= 0 ? inString.substring(end) : "");
 		}
 		WSClientLibrary.logDebug(methodName + " ENDS. ");
 		return inString;
