@@ -511,7 +511,7 @@ public class PolicyServerStandIn {
 		return null;
 	}
 
-	/** The one child element with the given name; a missing or repeated one is refused. */
+	/** The child element with the given name; refused when it is missing or the name comes twice below parent. */
 	private static Element required(Element parent, String name) throws Failure {
 		Element element = child(parent, name);
 		if (element == null) {
