@@ -14,6 +14,7 @@ import com.obdetor.fs.ws.client.core.FileHeader;
 import com.obdetor.fs.ws.client.core.FileLength;
 import com.obdetor.fs.ws.client.core.FileMetadata;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.mail.interfaces.IMailInput;
 import com.obdetor.fs.ws.client.mail.utilities.SMailFactory;
 import com.obdetor.fs.ws.client.mail.utilities.SMailResult;
@@ -106,19 +107,18 @@ public class WSClient
     try
     {
       WSClientLibrary.logDebug(methodName + " Opening the file in exclusive mode ");
-      rfile = WSClientUtil.openRandomAccessFile(file, "rws");
+      rfile = WSClientUtil.openRandomAccessFile(file, WSClientUtil.readWriteSyncMode);
       FileLength size = new FileLength(rfile.length());
       rfile.seek(0L);
-      String sTime = WSClientDateUtil.getDateInFSFormat(Calendar.getInstance());
+      String timeStamp = WSClientDateUtil.getDateInFSFormat(Calendar.getInstance());
       // Without a folder part, the display name itself is used as the folder path
       String folderPath = "";
-      File file1 = new File(displayName);
-      String disName = file1.getName();
-      folderPath = file1.getParent();
-      if (displayName.equals(disName))
+      File displayFile = new File(displayName);
+      String displayFileName = displayFile.getName();
+      folderPath = displayFile.getParent();
+      if (displayName.equals(displayFileName))
         folderPath = displayName;
-      String fileXml = FileDetailsXmlBuilder.build(disName, fileName, size, sTime, folderPath);
-      return fileXml;
+      return FileDetailsXmlBuilder.build(displayFileName, fileName, size, timeStamp, folderPath);
     }
     catch (IOException ioexception)
     {
@@ -139,61 +139,60 @@ public class WSClient
   /**
    * decrypt the received response
    * @param responseNode
-   * @param privateKey
+   * @param requestKey
    * @param cryptoHandler
    * @param keySize
    * @throws WSClientException 
    * @throws UnsupportedEncodingException 
    */
-  private byte[] decryptResponse(Node responseNode, byte[] privateKey, CryptoHandler cryptoHandler, int keySize) throws WSClientException, UnsupportedEncodingException
+  private byte[] decryptResponse(Node responseNode, byte[] requestKey, CryptoHandler cryptoHandler, int keySize) throws WSClientException, UnsupportedEncodingException
   {
     XPath xp = XPathFactory.newInstance().newXPath();
     Node requestDataNode = XmlUtil.getChildNode("request-data", responseNode, xp, true);
-    String dataStr = XmlUtil.getString("data", requestDataNode, xp, true, (String) null);
-    String digest = XmlUtil.getString("digest", requestDataNode, xp, true, (String) null);
-    int sze = XmlUtil.getInt("size", requestDataNode, xp, true, 0);
+    String dataStr = XmlUtil.getString("data", requestDataNode, xp, true, null);
+    String digest = XmlUtil.getString("digest", requestDataNode, xp, true, null);
+    int dataSize = XmlUtil.getInt("size", requestDataNode, xp, true, 0);
     
-    CipherAlgorithm cipher = CipherAlgorithm.create(2);
+    CipherAlgorithm cipher = CipherAlgorithm.create(CipherAlgorithm.AES_MODE);
     byte[] encryptedBytes = WSClientUtil.hexToBytes(dataStr);
     byte[] result = new byte[encryptedBytes.length];
-    cipher.decrypt(encryptedBytes, result, encryptedBytes.length, privateKey, 
-                     privateKey.length, privateKey.length);
-    if (result.length < sze)
+    cipher.decrypt(encryptedBytes, result, encryptedBytes.length, requestKey, 
+                     requestKey.length, requestKey.length);
+    if (result.length < dataSize)
     {
       throw new WSClientException(-600091, new Object[]{"request-data"});
     }
-    byte[] finalResult = new byte[sze];
-    finalResult = Arrays.copyOf(result, sze);
-    byte[] computeDigest = WSClientUtil.sha1(finalResult);
-    String bytesToHex = WSClientUtil.bytesToHex(computeDigest);
-    if (!digest.equals(bytesToHex))
+    byte[] finalResult = Arrays.copyOf(result, dataSize);
+    byte[] computedDigest = WSClientUtil.sha1(finalResult);
+    String computedDigestHex = WSClientUtil.bytesToHex(computedDigest);
+    if (!digest.equals(computedDigestHex))
     {
       throw new WSClientException(-600092, new Object[]{"request-data"});
     }
     
     String dataStrDecrypted = new String(finalResult,"UTF-16LE");
-    Node dataEncnode = XmlUtil.getChildNode("data-enc-key", XmlUtil.parseDocument(XmlUtil.wrapWithRoot(dataStrDecrypted)), xp, true);
-    String key = XmlUtil.getString("key", dataEncnode, xp, true, (String) null);
-    String keyDigest = XmlUtil.getString("key-digest", dataEncnode, xp, true, (String) null);
-    byte[] decryptWithPrivateKey = cryptoHandler.decryptWithPrivateKey(WSClientUtil.hexToBytes(key));
-    byte[] decryptKey = Arrays.copyOf(decryptWithPrivateKey,keySize);
-    if (!keyDigest.equals(WSClientUtil.bytesToHex(WSClientUtil.sha1(decryptKey))))
+    Node dataEncKeyNode = XmlUtil.getChildNode("data-enc-key", XmlUtil.parseDocument(XmlUtil.wrapWithRoot(dataStrDecrypted)), xp, true);
+    String key = XmlUtil.getString("key", dataEncKeyNode, xp, true, null);
+    String keyDigest = XmlUtil.getString("key-digest", dataEncKeyNode, xp, true, null);
+    byte[] decryptedKey = cryptoHandler.decryptWithPrivateKey(WSClientUtil.hexToBytes(key));
+    byte[] dataKey = Arrays.copyOf(decryptedKey,keySize);
+    if (!keyDigest.equals(WSClientUtil.bytesToHex(WSClientUtil.sha1(dataKey))))
     {
       throw new WSClientException(-600092, new Object[]{"data-enc-key"});
     }
-    return decryptKey;  
+    return dataKey;  
   }
   /**
-   * Derives the key for the file payload: the hex digest of skey + salt +
+   * Derives the key for the file payload: the hex digest of fileId + serverId +
    * alphabet key, cut to the key length, is used to decrypt the given hex key.
    */    
-  private byte[] encryptPayload(String key, String skey, String salt) throws WSClientException
+  private byte[] decryptCipherKey(String encryptedKeyHex, String fileId, String serverId) throws WSClientException
   {
-    String originalDigest = skey + salt + getAlphabetKey();
+    String digestInput = fileId + serverId + getAlphabetKey();
     byte[] bytes;
     try
     {
-      bytes = originalDigest.getBytes("UTF-16LE");
+      bytes = digestInput.getBytes("UTF-16LE");
     }
     catch (UnsupportedEncodingException e)
     {
@@ -203,10 +202,10 @@ public class WSClient
     }
     String digestKey = WSClientUtil.bytesToHex(WSClientUtil.sha1(bytes));
     digestKey = digestKey.substring(0, WSClientLibrary.keyLength);
-    CipherAlgorithm cipher =  CipherAlgorithm.create(2);
-    byte[] keyAsHex = WSClientUtil.hexToBytes(key);
-    byte[] result = new byte[keyAsHex.length];
-    cipher.decrypt(keyAsHex, result, keyAsHex.length, WSClientUtil.toUtf8Bytes(digestKey), WSClientLibrary.keyLength, 
+    CipherAlgorithm cipher =  CipherAlgorithm.create(CipherAlgorithm.AES_MODE);
+    byte[] encryptedKeyBytes = WSClientUtil.hexToBytes(encryptedKeyHex);
+    byte[] result = new byte[encryptedKeyBytes.length];
+    cipher.decrypt(encryptedKeyBytes, result, encryptedKeyBytes.length, WSClientUtil.toUtf8Bytes(digestKey), WSClientLibrary.keyLength, 
                       WSClientLibrary.ivLength);
     return result;
   }
@@ -301,14 +300,14 @@ public class WSClient
         throw new WSClientException(-600019);
       }
       WSClientLibrary.logDebug(methodName+ " Opening the file in exclusive mode. ");
-      file = WSClientUtil.openRandomAccessFile(filetocheck, "rws");
+      file = WSClientUtil.openRandomAccessFile(filetocheck, WSClientUtil.readWriteSyncMode);
       WSClientLibrary.logDebug(methodName + "Validating the file size");
       if (!WSClientUtil.hasLengthAtLeast(file, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName
             + " File Size is less than " + FileHeader.getBufferSize()
             + " hence not a protected file.");
-        throw new WSClientException(-600010);
+        throw new WSClientException(WSExceptionConstants.UNPROTECTED_FILE);
       }
       WSClientLibrary.logDebug(methodName
           + " Reading File Header ");
@@ -364,14 +363,14 @@ public class WSClient
       }
       WSClientLibrary.logDebug(methodName
           + " Opening the file in exclusive mode. ");
-      file = WSClientUtil.openRandomAccessFile(filetocheck, "rws");
+      file = WSClientUtil.openRandomAccessFile(filetocheck, WSClientUtil.readWriteSyncMode);
       WSClientLibrary.logDebug(methodName + "Validating the file size");
       if (!WSClientUtil.hasLengthAtLeast(file, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName + " File Size is less than "
             + FileHeader.getBufferSize() + " hence not a protected file.");
         throw new WSClientException(
-            -600010);
+            WSExceptionConstants.UNPROTECTED_FILE);
       }
       WSClientLibrary.logDebug(methodName + " Reading File Header ");
       FileHeader fileheader = htmlWrapper.readFileHeader(file);
@@ -474,17 +473,17 @@ public class WSClient
    * @param filepath
    * @param unprotectResponse
    * @param isCryptoHandler
-   * @param privateKey
+   * @param requestKey
    * @param cryptoHandler
    * @return {@link UnprotectedFile}
    * @throws WSClientException
    */
   public UnprotectedFile unprotect(String filepath, String unprotectResponse, boolean isCryptoHandler,
-      byte[] privateKey, CryptoHandler cryptoHandler) throws WSClientException
+      byte[] requestKey, CryptoHandler cryptoHandler) throws WSClientException
   {
 
     RandomAccessFile prFile = null;
-    RandomAccessFile ntFile = null;
+    RandomAccessFile tempBackupFile = null;
     UnprotectFileResponse response = null;
     CipherAlgorithm cipher = null;
     String methodName = "WSClient :: Unprotect : ";
@@ -505,21 +504,21 @@ public class WSClient
       {
         WSClientLibrary.logInfo(methodName + " File does not exist. "
             + filepath);
-        throw new WSClientException(-600018,
+        throw new WSClientException(WSExceptionConstants.INVALID_FILE,
             new Object[]
             { filepath });
       }
       WSClientLibrary
           .logDebug(methodName + " Opening the file in exclusive mode ");
 
-      prFile = WSClientUtil.openRandomAccessFile(filenametocheck, "rws");
+      prFile = WSClientUtil.openRandomAccessFile(filenametocheck, WSClientUtil.readWriteSyncMode);
       WSClientLibrary.logDebug(methodName + "Validating the file size");
       if (!WSClientUtil.hasLengthAtLeast(prFile, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName + " File Size is less than "
             + FileHeader.getBufferSize() + " hence not a protected file.");
         throw new WSClientException(
-            -600010);
+            WSExceptionConstants.UNPROTECTED_FILE);
       }
 
       WSClientLibrary.logDebug(methodName + "Reading the File Header ");
@@ -545,15 +544,15 @@ public class WSClient
             .logInfo(methodName + " Response contains error "
                 + response.getRequestStatus().getErrorMessage());
         throw new WSClientException(
-            -600036,
+            WSExceptionConstants.RESPONSE_ERROR,
             new Object[]
             { response.getRequestStatus().getErrorMessage(), response.getRequestStatus().getReturnValue() });
       }
-      byte[] result = null;
+      byte[] dataKey = null;
       if (isCryptoHandler) {
-        result = decryptResponse(response.getEncryptionDetails().getResponseNode(), privateKey, cryptoHandler, response.getEncryptionDetails().getKeyLength());
+        dataKey = decryptResponse(response.getEncryptionDetails().getResponseNode(), requestKey, cryptoHandler, response.getEncryptionDetails().getKeyLength());
       } else {
-        result = encryptPayload(response.getEncryptionDetails().getEncKey(), fileHeader.getFileId(), fileHeader.getServerId());
+        dataKey = decryptCipherKey(response.getEncryptionDetails().getEncKey(), fileHeader.getFileId(), fileHeader.getServerId());
       }
       File originalFile = new File(filepath);
       String originalFilePath = originalFile.getAbsoluteFile().getParent();
@@ -564,9 +563,9 @@ public class WSClient
       tempOriginalFile = WSClientUtil.createTempFileIn(originalFilePath);
       try
       {
-        ntFile = WSClientUtil.openRandomAccessFile(tempOriginalFile,
-            "rws");
-        ntFile.seek(0L);
+        tempBackupFile = WSClientUtil.openRandomAccessFile(tempOriginalFile,
+            WSClientUtil.readWriteSyncMode);
+        tempBackupFile.seek(0L);
 
         prFile.seek(0L);
 
@@ -575,9 +574,9 @@ public class WSClient
         // read the data in buffer size and write it to the temp file
         while ((count = prFile.read(b1, 0, b1.length)) != -1)
         {
-          ntFile.write(b1, 0, count);
+          tempBackupFile.write(b1, 0, count);
         }
-        ntFile.seek(0L);
+        tempBackupFile.seek(0L);
         prFile.seek(0L);
         b1 = null;
 
@@ -590,44 +589,44 @@ public class WSClient
         WSClientLibrary.logDebug(methodName
             + "Deleting the Temp Original File"
             + wsClientException.getMessage());
-        closeFile(ntFile, false);
-        ntFile = null;
+        closeFile(tempBackupFile, false);
+        tempBackupFile = null;
         throw wsClientException;
       }
 
-      FileLength tempFileLength = new FileLength(ntFile.length());
+      FileLength tempFileLength = new FileLength(tempBackupFile.length());
       String renameFileName;
       try
       {
-        // we should read "mem2buf" bytes from input & generate "mem2buf" or
+        // we should read "bufferSize" bytes from input & generate "bufferSize" or
         // less as output as in case of last case where it is not aligned with
         // 16 bytes it can decrease output
-        int mem2buf = 4194304;
-        long count = fileHeader.getDataOffset();
-        int bytesread = 0;
-        byte[] b1 = new byte[mem2buf];
-        byte[] outBuffer = new byte[mem2buf];
+        int bufferSize = 4194304;
+        long offset = fileHeader.getDataOffset();
+        int decryptLength = 0;
+        byte[] outBuffer = new byte[bufferSize];
+        byte[] inBuffer = new byte[bufferSize];
 
         // delete contents of original file & then use that file
         prFile.setLength(0L);
         // seek in temp file from data offset
-        ntFile.seek(fileHeader.getDataOffset());
+        tempBackupFile.seek(fileHeader.getDataOffset());
 
         EncryptionDetails cipherParams = response.getEncryptionDetails();
         cipher = CipherAlgorithm.create(cipherParams.getAlgo());
         int blockSize = cipherParams.getBlockLength();
 
-        while (count < tempFileLength.getValue())
+        while (offset < tempFileLength.getValue())
         {
-          ntFile.seek(count);
-          int readLength = ntFile.read(outBuffer, 0, outBuffer.length);
-          bytesread = readLength;
+          tempBackupFile.seek(offset);
+          int readLength = tempBackupFile.read(inBuffer, 0, inBuffer.length);
+          decryptLength = readLength;
           int paddingLen = WSClientUtil.computePadding(readLength, blockSize);
           if(paddingLen != 0)
           {
-            bytesread = readLength - (blockSize - paddingLen);
+            decryptLength = readLength - (blockSize - paddingLen);
           }
-          if (bytesread <= 0 && readLength > 0)
+          if (decryptLength <= 0 && readLength > 0)
           {
             // A tail shorter than one block cannot be decrypted: the file was cut.
             throw new WSClientException(-600029);
@@ -636,10 +635,10 @@ public class WSClient
           {
             continue;
           }
-          cipher.decrypt(outBuffer, b1, bytesread, result, cipherParams.getKeyLength(), cipherParams.getBlockLength());
-          prFile.write(b1, 0, bytesread);
+          cipher.decrypt(inBuffer, outBuffer, decryptLength, dataKey, cipherParams.getKeyLength(), cipherParams.getBlockLength());
+          prFile.write(outBuffer, 0, decryptLength);
 
-          count += bytesread;
+          offset += decryptLength;
         }
 
         // here we get final size of copies bytes
@@ -660,9 +659,9 @@ public class WSClient
 	          prFile.seek(prFile.length() - cipherParams.getBlockLength());
 	          byte[] padDataBuffer = new byte[cipherParams.getBlockLength()];
 	          prFile.read(padDataBuffer);
-	          int paddingLength = WSClientUtil.unpaddedLength(padDataBuffer, blockSize);
+	          int lastBlockDataLength = WSClientUtil.unpaddedLength(padDataBuffer, blockSize);
 	          // setting file size to be cut off
-	          outFileSize.setValue(prFile.length() - (blockSize - paddingLength));
+	          outFileSize.setValue(prFile.length() - (blockSize - lastBlockDataLength));
 	        }
 	
 	        WSClientLibrary
@@ -716,8 +715,8 @@ public class WSClient
 	          }
 	          WSClientLibrary.logDebug(methodName + "Renaming Output File.");
 	          Files.move(originalFile.toPath(), renamedFile.toPath());
-	          closeFile(ntFile, false);
-	          ntFile = null;
+	          closeFile(tempBackupFile, false);
+	          tempBackupFile = null;
 	          closeFile(prFile, false);
 	          prFile = null;
 	          originalFile.delete();
@@ -736,11 +735,11 @@ public class WSClient
               + " Restoring the original file.");
           prFile.setLength(0L);
           prFile.seek(0L);
-          ntFile.seek(0L);
+          tempBackupFile.seek(0L);
           byte[] b1 = new byte[4194304];
           int count = 0;
           // copy the backup in the temp file back into the original file
-          while ((count = ntFile.read(b1, 0, b1.length)) != -1)
+          while ((count = tempBackupFile.read(b1, 0, b1.length)) != -1)
           {
             prFile.write(b1, 0, count);
           }
@@ -748,9 +747,9 @@ public class WSClient
               .logDebug(methodName
                   + "Closing the file stream of original and temporary files");
           closeFile(prFile, false);
-          closeFile(ntFile, false);
+          closeFile(tempBackupFile, false);
           prFile = null;
-          ntFile = null;
+          tempBackupFile = null;
         }
         catch (Exception ex)
         {
@@ -790,7 +789,7 @@ public class WSClient
     {
       WSClientLibrary.logDebug(methodName + "Closing the file stream");
       closeFile(prFile, false);
-      closeFile(ntFile, false);
+      closeFile(tempBackupFile, false);
       
       response = null;
       cipher = null;
@@ -918,13 +917,13 @@ public class WSClient
    * This method accepts the protect response and protects the file
    * 
    * @param filePath
-   * @param encryptedKey
+   * @param protectResponse
    * @param displayName
    * @throws WSClientException
    */
-  public void protect(String filePath, String encryptedKey, String displayName) throws WSClientException
+  public void protect(String filePath, String protectResponse, String displayName) throws WSClientException
   {
-    protectAndGetFileName(filePath, encryptedKey, displayName, false, null, null);
+    protectAndGetFileName(filePath, protectResponse, displayName, false, null, null);
   }
   
   /**
@@ -953,9 +952,9 @@ public class WSClient
 
     OutputStream fsStream = null;
     String smailFileName = "Email_" + mailSubject +"." +  "smail";
-    String emailFileName = outputFolder + File.separator + smailFileName;
+    String emailFilePath = outputFolder + File.separator + smailFileName;
     // write to stream
-    File emailFile = new File(emailFileName);
+    File emailFile = new File(emailFilePath);
 
     try
     {
@@ -1001,7 +1000,7 @@ public class WSClient
       }
     }
     
-    smailResult.setFilePath(emailFileName);
+    smailResult.setFilePath(emailFilePath);
     smailResult.setMail(smail);
     smailResult.setSubject(mailSubject);
     smailResult.setFileName(smailFileName);
@@ -1016,19 +1015,19 @@ public class WSClient
    * the file id
    * 
    * @param filePath
-   * @param encryptedKey
+   * @param protectResponse
    * @param displayName
    * @throws WSClientException
    */
-  public String protectAndGetFileName(String filePath, String encryptedKey, String displayName) throws WSClientException
+  public String protectAndGetFileName(String filePath, String protectResponse, String displayName) throws WSClientException
   {
-    return this.protectAndGetFileName(filePath, encryptedKey, displayName, false, null, null);
+    return this.protectAndGetFileName(filePath, protectResponse, displayName, false, null, null);
   }  
-  public String protectAndGetFileName(String filePath, String encryptedKey, String displayName, boolean isCryptoHandler, 
-      byte[] publicKey, CryptoHandler cHandler) throws WSClientException
+  public String protectAndGetFileName(String filePath, String protectResponse, String displayName, boolean isCryptoHandler, 
+      byte[] requestKey, CryptoHandler cryptoHandler) throws WSClientException
   {
-    ProtectedFile protectedFile = protectAndGetProtectedFile(filePath, encryptedKey,
-        displayName, isCryptoHandler, publicKey, cHandler);
+    ProtectedFile protectedFile = protectAndGetProtectedFile(filePath, protectResponse,
+        displayName, isCryptoHandler, requestKey, cryptoHandler);
     return protectedFile.getFileId();
   }
   
@@ -1039,21 +1038,20 @@ public class WSClient
    * @param protectFileResponse
    * @param displayName
    * @param isCryptoHandler
-   * @param privateKey
+   * @param requestKey
    * @param cryptoHandler
    * @throws WSClientException
    */
   public ProtectedFile protectAndGetProtectedFile(String filePath, String protectFileResponse, String displayName, 
-      boolean isCryptoHandler, byte[] privateKey, CryptoHandler cryptoHandler) throws WSClientException
+      boolean isCryptoHandler, byte[] requestKey, CryptoHandler cryptoHandler) throws WSClientException
   {
     RandomAccessFile origFile = null;
-    RandomAccessFile tempBupFile = null;
+    RandomAccessFile tempBackupFile = null;
     ProtectFileResponse protectResponse = null;
-    FileLength FileInfo = null;
+    FileLength originalFileLength = null;
     FileExt fileExtInfo = null;
     CipherAlgorithm cipher = null;
     File tempOriginalFile = null; // temporary backup of the original file
-    String unprotectedFileName = "";
 
     String methodName = "WSClient :: Protect : ";
     WSClientLibrary.logDebug(methodName + " STARTS. ");
@@ -1070,7 +1068,7 @@ public class WSClient
     if (!origFileTocheck.exists() || !origFileTocheck.isFile())
     {
       WSClientLibrary.logInfo(methodName + " File to be protected does not exist " + filePath);
-      throw new WSClientException(-600018,
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE,
           new Object[]
           { filePath });
     }
@@ -1088,32 +1086,31 @@ public class WSClient
     if (protectResponse.getRequestStatus().hasError())
     {
       WSClientLibrary.logInfo(methodName + "Policy Server has returned the error for protecting the file.");
-      throw new WSClientException(-600036,
+      throw new WSClientException(WSExceptionConstants.RESPONSE_ERROR,
           new Object[]
           { protectResponse.getRequestStatus().getErrorMessage(), protectResponse.getRequestStatus().getReturnValue() });
     }
 
     WSClientLibrary.logDebug(methodName + "Parsing the Original File Info");
 
-    FileDetailsXmlBuilder fInfo = new FileDetailsXmlBuilder(displayName);
     try
     {
-      String originalFileName = WSClientUtil.getFileExtension(origFileTocheck.getName());
+      String fileExtension = WSClientUtil.getFileExtension(origFileTocheck.getName());
 
       WSClientLibrary.logDebug(methodName + " Opening the original file in exclusive mode ");
 
-      origFile = WSClientUtil.openRandomAccessFile(origFileTocheck, "rws");
+      origFile = WSClientUtil.openRandomAccessFile(origFileTocheck, WSClientUtil.readWriteSyncMode);
 
       WSClientLibrary.logDebug(methodName + "Validating whether the file is already protected or not ");
 
       if (FileMetadata.isFileProtected(origFile))
       {
         WSClientLibrary.logInfo(methodName + " File is already protected.");
-        throw new WSClientException(-600021);
+        throw new WSClientException(WSExceptionConstants.PROTECTED_FILE);
       }
-      WSClientLibrary.logDebug(methodName + "Fetching the Buffer File for " + originalFileName);
+      WSClientLibrary.logDebug(methodName + "Fetching the Buffer File for " + fileExtension);
 
-      fileExtInfo = resourceManager.getFileExt(originalFileName);
+      fileExtInfo = resourceManager.getFileExt(fileExtension);
 
       if (protectResponse.isAdvancedProtection() != fileExtInfo.isAdvancedProtectionSupportedExtension())
       {
@@ -1122,17 +1119,17 @@ public class WSClient
       
       byte[] bufferFile = fileExtInfo.getFileBuffer(resourceManager.getTemplatePath());
 
-      FileInfo = new FileLength(origFile.length());
+      originalFileLength = new FileLength(origFile.length());
 
       // return the file pointer to the beginning
       origFile.seek(0L);
 
       EncryptionDetails cipherParams = protectResponse.getEncryptionDetails();
-      byte[] dataEncKeyResp = null;
+      byte[] dataKey = null;
       if (isCryptoHandler) {
-        dataEncKeyResp = decryptResponse(cipherParams.getResponseNode(), privateKey, cryptoHandler, cipherParams.getKeyLength());
+        dataKey = decryptResponse(cipherParams.getResponseNode(), requestKey, cryptoHandler, cipherParams.getKeyLength());
       } else {
-        dataEncKeyResp = encryptPayload(cipherParams.getEncKey(), protectResponse.getFileId(), protectResponse.getPsId());
+        dataKey = decryptCipherKey(cipherParams.getEncKey(), protectResponse.getFileId(), protectResponse.getPsId());
       }
 
 
@@ -1148,9 +1145,9 @@ public class WSClient
 
       try
       {
-        tempBupFile = WSClientUtil.openRandomAccessFile(tempOriginalFile, "rws");
+        tempBackupFile = WSClientUtil.openRandomAccessFile(tempOriginalFile, WSClientUtil.readWriteSyncMode);
 
-        tempBupFile.seek(0L);
+        tempBackupFile.seek(0L);
 
         byte[] b1 = new byte[4194304];
 
@@ -1158,25 +1155,25 @@ public class WSClient
 
         while ((count = origFile.read(b1)) != -1)
         {
-          tempBupFile.write(b1, 0, count);
+          tempBackupFile.write(b1, 0, count);
         }
-        tempBupFile.seek(0L);
+        tempBackupFile.seek(0L);
 
         b1 = null;
 
       }
-      catch (WSClientException wrsClientException)
+      catch (WSClientException wsClientException)
       {
 
-        WSClientLibrary.logInfo(methodName + "Error Opening the temp file in Exclusive Mode" + wrsClientException.getMessage());
+        WSClientLibrary.logInfo(methodName + "Error Opening the temp file in Exclusive Mode" + wsClientException.getMessage());
 
-        WSClientLibrary.logDebug(methodName + "Deleting the Temp Original File" + wrsClientException.getMessage());
+        WSClientLibrary.logDebug(methodName + "Deleting the Temp Original File" + wsClientException.getMessage());
 
-        closeFile(tempBupFile, false);
-        tempBupFile = null;
+        closeFile(tempBackupFile, false);
+        tempBackupFile = null;
         tempOriginalFile.delete();
 
-        throw wrsClientException;
+        throw wsClientException;
 
       }
 
@@ -1184,10 +1181,10 @@ public class WSClient
       {
         FileMetadata fileMetadata = new FileMetadata();
         fileMetadata.setBufferFileSize(fileExtInfo.getActualSize());
-        if (originalFileName != null && !originalFileName.equals(""))
+        if (fileExtension != null && !fileExtension.equals(""))
         {
           WSClientLibrary.logDebug(methodName + "Writing file extension to file metadata");
-          fileMetadata.setFileExtension(originalFileName);
+          fileMetadata.setFileExtension(fileExtension);
         }
 
         WSClientLibrary.logDebug(methodName + "Clearing the contents of the original file.");
@@ -1206,22 +1203,22 @@ public class WSClient
         int bufferSize = 0x400000;
         bufferSize = bufferSize
             + WSClientUtil.computePadding(bufferSize, cipherParams.getBlockLength());
-        byte[] buffer = new byte[(int) bufferSize];
-        byte[] inputBuffer = new byte[(int) bufferSize];
+        byte[] inBuffer = new byte[bufferSize];
+        byte[] outBuffer = new byte[bufferSize];
 
         long count = 0L;
         int padSize = 0;
-        while (count < FileInfo.getValue())
+        while (count < originalFileLength.getValue())
         {
 
-          tempBupFile.seek(count);
+          tempBackupFile.seek(count);
 
-          int inSize = tempBupFile.read(buffer, 0, (buffer.length));
+          int inSize = tempBackupFile.read(inBuffer, 0, (inBuffer.length));
           int additionalLength;
 
 
-          if (inSize + count >= FileInfo.getValue()) {
-            additionalLength = WSClientUtil.computePaddingTail(buffer, inSize, cipherParams.getBlockLength(), false);
+          if (inSize + count >= originalFileLength.getValue()) {
+            additionalLength = WSClientUtil.computePaddingTail(inBuffer, inSize, cipherParams.getBlockLength(), false);
             inSize = inSize + additionalLength;
           } else {
             padSize = WSClientUtil.computePadding(inSize, cipherParams.getBlockLength());
@@ -1236,8 +1233,8 @@ public class WSClient
           }
           
           count = count + inSize;
-          cipher.encrypt(buffer, inputBuffer, inSize, dataEncKeyResp, cipherParams.getKeyLength(), cipherParams.getBlockLength());
-          origFile.write(inputBuffer, 0, inSize);
+          cipher.encrypt(inBuffer, outBuffer, inSize, dataKey, cipherParams.getKeyLength(), cipherParams.getBlockLength());
+          origFile.write(outBuffer, 0, inSize);
 
 
         }
@@ -1252,12 +1249,12 @@ public class WSClient
           WSClientLibrary.logDebug(methodName + " Restoring the original file.");
           origFile.setLength(0);
           origFile.seek(0L);
-          tempBupFile.seek(0L);
+          tempBackupFile.seek(0L);
           byte[] b1 = new byte[4194304];
           int count = -1;
 
           // copy the backup in the temp file back into the original file
-          while ((count = tempBupFile.read(b1)) != -1)
+          while ((count = tempBackupFile.read(b1)) != -1)
           {
             origFile.write(b1, 0, count);
           }
@@ -1291,8 +1288,8 @@ public class WSClient
     }
     finally
     {
-      closeFile(tempBupFile, false);
-      tempBupFile = null;
+      closeFile(tempBackupFile, false);
+      tempBackupFile = null;
       closeFile(origFile, false);
       origFile = null;
 
@@ -1305,7 +1302,6 @@ public class WSClient
       tempOriginalFile = null;
       protectResponse = null;
       cipher = null;
-      fInfo = null;
       WSClientLibrary.logDebug(methodName + "ENDS.");
     }
   }
@@ -1335,13 +1331,13 @@ public class WSClient
     if (!origFile.exists() || !origFile.isFile())
     {
       WSClientLibrary.logInfo(methodName + " File to be protected does not exist " + origFile);
-      throw new WSClientException(-600018,
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE,
           new Object[]
           { origFile });
     }
     try
     {
-      randomFile = WSClientUtil.openRandomAccessFile(origFile, "rws");
+      randomFile = WSClientUtil.openRandomAccessFile(origFile, WSClientUtil.readWriteSyncMode);
       return FileMetadata.isFileProtected(randomFile);
     }
     finally
@@ -1471,7 +1467,7 @@ public class WSClient
     if (!protectedFile.exists() || !protectedFile.isFile())
     {
       WSClientLibrary.logInfo(methodName + " File does not exist. "     + inputDetails.getProtectedFilePath());
-      throw new WSClientException(-600018,
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE,
           new Object[]
           { inputDetails.getProtectedFilePath()});
     }
@@ -1482,7 +1478,7 @@ public class WSClient
     if ((fileExtInfo == null) || (!fileExtInfo.isHtmlWrapSupported()))
     {
       WSClientLibrary.logInfo(methodName + " Extension is not supported " + fileExtension);
-      throw new WSClientException(-600023, new Object[]
+      throw new WSClientException(WSExceptionConstants.EXT_NOT_SUPPORTED, new Object[]
              { fileExtension });
     }
     
@@ -1493,14 +1489,14 @@ public class WSClient
       WSClientLibrary.logDebug(methodName
           + " Opening the file in exclusive mode ");
 
-      protectedFileRaf = WSClientUtil.openRandomAccessFile(protectedFile, "rws");
+      protectedFileRaf = WSClientUtil.openRandomAccessFile(protectedFile, WSClientUtil.readWriteSyncMode);
       
       WSClientLibrary.logDebug(methodName + "Validating the file size");
       
       if (!WSClientUtil.hasLengthAtLeast(protectedFileRaf, FileHeader.getBufferSize()))
       {
         WSClientLibrary.logInfo(methodName + " File Size is less than " + FileHeader.getBufferSize() + " hence not a protected file.");
-        throw new WSClientException(-600010);
+        throw new WSClientException(WSExceptionConstants.UNPROTECTED_FILE);
       }
       
       FileHeader fileHeader = new FileHeader();
@@ -1516,7 +1512,7 @@ public class WSClient
       String htmlFileName = inputDetails.getProtectedFilePath() + "." + "html";
       File htmlFile = new File(htmlFileName);
       
-      htmlFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, "rws");
+      htmlFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, WSClientUtil.readWriteSyncMode);
       htmlFileRaf.setLength(0);
       htmlFileRaf.seek(0L);
       
@@ -1570,7 +1566,7 @@ public class WSClient
     if (!htmlFile.exists() || !htmlFile.isFile())
     {
       WSClientLibrary.logInfo(methodName + " File does not exist. " + fileName);
-      throw new WSClientException(-600018, new Object[]
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE, new Object[]
       { fileName });
     }
     
@@ -1582,9 +1578,9 @@ public class WSClient
       { fileExtension });
     }
     
-    RandomAccessFile originalFileRaf = null;
+    RandomAccessFile htmlFileRaf = null;
     RandomAccessFile tempFileRaf = null;
-    RandomAccessFile htmlFileRaf = null;    
+    RandomAccessFile outputFileRaf = null;    
     File tempFile = null;
     File originalFile = null;
     
@@ -1593,21 +1589,21 @@ public class WSClient
 		String customMetadata = getHtmlCustomMetadata(fileName);
     
 		tempFile = WSClientUtil.createTempFileIn(htmlFile.getParent());
-		originalFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, "r");
-		originalFileRaf.seek(0L);
+		htmlFileRaf = WSClientUtil.openRandomAccessFile(htmlFile, "r");
+		htmlFileRaf.seek(0L);
 		
-		String newFileNameWithoutExtn = fileName.substring(0, fileName.lastIndexOf("."));
-		tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, "rws");
+		String outputFileName = fileName.substring(0, fileName.lastIndexOf("."));
+		tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, WSClientUtil.readWriteSyncMode);
 		tempFileRaf.setLength(0);
 		tempFileRaf.seek(0L);
 		
-		String unwrapFileName = htmlWrapper.unwrapFile(originalFileRaf, tempFileRaf);
+		String unwrapFileName = htmlWrapper.unwrapFile(htmlFileRaf, tempFileRaf);
 		
 		fileExtension = WSClientUtil.getFileExtension(unwrapFileName);
-		if (!newFileNameWithoutExtn.toLowerCase().endsWith(fileExtension.toLowerCase()))
-		  newFileNameWithoutExtn = newFileNameWithoutExtn + "." + fileExtension;		
+		if (!outputFileName.toLowerCase().endsWith(fileExtension.toLowerCase()))
+		  outputFileName = outputFileName + "." + fileExtension;		
 		
-		File outputFile = new File(newFileNameWithoutExtn);
+		File outputFile = new File(outputFileName);
 		if (!isInSameFolder(outputFile, htmlFile))
 		{
 		  throw new IOException("Invalid file extension " + fileExtension);
@@ -1618,19 +1614,19 @@ public class WSClient
 		
 		if(!tempFile.renameTo(originalFile))
 		{
-			tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, "rws");
+			tempFileRaf = WSClientUtil.openRandomAccessFile(tempFile, WSClientUtil.readWriteSyncMode);
 			tempFileRaf.seek(0L);
-			htmlFileRaf = WSClientUtil.openRandomAccessFile(originalFile, "rws");
-			htmlFileRaf.setLength(0);
-			htmlFileRaf.seek(0L);		
-			copyStream(tempFileRaf, htmlFileRaf);
+			outputFileRaf = WSClientUtil.openRandomAccessFile(originalFile, WSClientUtil.readWriteSyncMode);
+			outputFileRaf.setLength(0);
+			outputFileRaf.seek(0L);		
+			copyStream(tempFileRaf, outputFileRaf);
 			closeFile(tempFileRaf, false);
 			deleteFile(tempFile);
 		}
 		
 		WSClientLibrary.logDebug(methodName + " ENDS");
 		
-		return new UnwrapOutputDetails(newFileNameWithoutExtn, customMetadata);
+		return new UnwrapOutputDetails(outputFileName, customMetadata);
     } 
     catch (IOException e)
     {
@@ -1645,9 +1641,9 @@ public class WSClient
       throw e;
     } finally
     {
-      closeFile(originalFileRaf, false);
-      closeFile(tempFileRaf, false);
       closeFile(htmlFileRaf, false);
+      closeFile(tempFileRaf, false);
+      closeFile(outputFileRaf, false);
     }
   }
   
@@ -1728,7 +1724,7 @@ public class WSClient
     this.ensureInitialized(true);
     if(WSClientUtil.isNullOrBlank(filePath))
     {
-      throw new WSClientException(-600018, new String[]{filePath});
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE, new String[]{filePath});
     }
     
     RandomAccessFile rfile = null;
@@ -1740,7 +1736,7 @@ public class WSClient
       if (!file.exists() || !file.isFile())
       {
         WSClientLibrary.logInfo(method + " File does not exist. " + file);
-        throw new WSClientException( -600018,
+        throw new WSClientException( WSExceptionConstants.INVALID_FILE,
             new Object[]
             { file });
       }
@@ -1768,7 +1764,7 @@ public class WSClient
     this.ensureInitialized(true);
     if(WSClientUtil.isNullOrBlank(filePath))
     {
-      throw new WSClientException(-600018, new String[]{filePath});
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE, new String[]{filePath});
     }
     
     RandomAccessFile rfile = null;
@@ -1780,7 +1776,7 @@ public class WSClient
       if (!file.exists() || !file.isFile())
       {
         WSClientLibrary.logInfo(method + " File does not exist. " + file);
-        throw new WSClientException(-600018,
+        throw new WSClientException(WSExceptionConstants.INVALID_FILE,
             new Object[]
             { file });
       }
@@ -1807,7 +1803,7 @@ public class WSClient
     this.ensureInitialized(true);
     if(WSClientUtil.isNullOrBlank(filePath))
     {
-      throw new WSClientException(-600018, new String[]{filePath});
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE, new String[]{filePath});
     }
     
     RandomAccessFile rfile = null;
@@ -1819,7 +1815,7 @@ public class WSClient
       if (!file.exists() || !file.isFile())
       {
         WSClientLibrary.logInfo(method + " File does not exist. " + file);
-        throw new WSClientException(-600018,
+        throw new WSClientException(WSExceptionConstants.INVALID_FILE,
             new Object[]
             { file });
       }
@@ -1846,7 +1842,7 @@ public class WSClient
     this.ensureInitialized(true);
     if(WSClientUtil.isNullOrBlank(filePath))
     {
-      throw new WSClientException(-600018, new String[]{filePath});
+      throw new WSClientException(WSExceptionConstants.INVALID_FILE, new String[]{filePath});
     }
 
     RandomAccessFile rfile = null;
@@ -1858,7 +1854,7 @@ public class WSClient
       if (!file.exists() || !file.isFile())
       {
         WSClientLibrary.logInfo(method + " File does not exist. " + file);
-        throw new WSClientException( -600018,
+        throw new WSClientException( WSExceptionConstants.INVALID_FILE,
             new Object[]
             { file });
       }

@@ -9,12 +9,6 @@ import com.obdetor.fs.ws.client.core.FileLength;
  */
 public class FileDetailsXmlBuilder {
 
-	private String displayName;
-
-	public FileDetailsXmlBuilder(String displayName) {
-		this.displayName = displayName;
-	}
-
 	public static String build(String displayName, String fileName, FileLength size, String timeStamp, String folderPath) {
 		return FileDetails.toXml(displayName, fileName, size.getValue(), "time-stamp", timeStamp, folderPath, WSClient.getVersion());
 	}
