@@ -8,6 +8,7 @@ import com.obdetor.fs.ws.client.core.SupportedExtensions;
 import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
 import com.obdetor.fs.ws.client.crypto.SecurityProviderManager;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.response.FileDetails;
 import com.obdetor.fs.ws.client.response.ProtectFileResponse;
 import com.obdetor.fs.ws.client.response.UnprotectFileResponse;
@@ -168,7 +169,7 @@ public class WSClientLibrary {
 	 * It returns the XML for the a file.
 	 */
 	private static String buildFileDetailsXml(File orgFile,
-			String newOrgFileName) throws WSClientException {
+			String targetFileName) throws WSClientException {
 		String methodName = "WSClient :: getFileDetailsXML : ";
 		logDebug(methodName + " STARTS. ");
 		logDebug(methodName + " Checking whether the file exist or not ");
@@ -182,7 +183,7 @@ public class WSClientLibrary {
 			// 1. Open file in exclusive mode
 			logDebug(methodName + " Opening the file in exclusive mode ");
 			orgFileAccess = WSClientUtil
-					.openRandomAccessFile(orgFile, "rws");
+					.openRandomAccessFile(orgFile, WSClientUtil.readWriteSyncMode);
 
 			// 2. Read the entire contents of file including padding
 			int fileSize = (int) orgFileAccess.length();
@@ -202,10 +203,8 @@ public class WSClientLibrary {
 			// 3. Generate the SHA-1 and build original file info XML
 			String fileSHA1 = WSClientUtil.sha1Hex(orgFileData, 0, fileSize);
 			String orgFilePathName = orgFile.getAbsoluteFile().getParent();
-			String fileDetailXML = FileDetails.toXml(orgFile.getName(),
-					newOrgFileName, fileSize, fileSHA1, orgFilePathName);
-
-			return fileDetailXML;
+			return FileDetails.toXml(orgFile.getName(),
+					targetFileName, fileSize, fileSHA1, orgFilePathName);
 
 		} catch (IOException ioExp) {
 			logInfo(methodName + "IOException Occured" + ioExp.getMessage());
@@ -233,7 +232,6 @@ public class WSClientLibrary {
 		RandomAccessFile orgFileAccess = null;
 		RandomAccessFile tmpOrgFileAccess = null;
 		FileMetadata fileMetadata = null;
-		FileHeader fileHeader = null;
 		CipherAlgorithm cipher = null;
 		byte cipherKey[] = null;
 		byte orgFileData[] = null;
@@ -258,7 +256,7 @@ public class WSClientLibrary {
 		if (!orgFile.exists() || !orgFile.isFile()) {
 			logInfo(methodName + " File to be protected does not exist "
 					+ orgFilePath);
-			throw new WSClientException(-600018,
+			throw new WSClientException(WSExceptionConstants.INVALID_FILE,
 					new Object[] { orgFilePath });
 		}
 
@@ -272,7 +270,7 @@ public class WSClientLibrary {
 			logInfo(methodName
 					+ "Policy Server has returned the error for protecting the file.");
 			throw new WSClientException(
-					-600036,
+					WSExceptionConstants.RESPONSE_ERROR,
 					new Object[] {
 							protectResponse.getRequestStatus().getErrorMessage(),
 							protectResponse.getRequestStatus().getReturnValue() });
@@ -289,20 +287,20 @@ public class WSClientLibrary {
 			String extension = WSClientUtil.getFileExtension(orgFile.getName());
 			if (!supportedExtensions.isSupported(extension)) {
 				logInfo(methodName + " Extension is not supported " + extension);
-				throw new WSClientException(-600023,
+				throw new WSClientException(WSExceptionConstants.EXT_NOT_SUPPORTED,
 						new Object[] { extension });
 			}
 
 			// 4. Open file in exclusive mode
 			logDebug(methodName + " Opening the original file in exclusive mode ");
-			orgFileAccess = WSClientUtil.openRandomAccessFile(orgFile, "rws");
+			orgFileAccess = WSClientUtil.openRandomAccessFile(orgFile, WSClientUtil.readWriteSyncMode);
 
 			// 7. Verify the entire file is already protected
 			logDebug(methodName
 					+ "Validating whether the file is already protected or not ");
 			if (FileMetadata.isFileProtected(orgFileAccess)) {
 				logInfo(methodName + " File is already protected.");
-				throw new WSClientException(-600021);
+				throw new WSClientException(WSExceptionConstants.PROTECTED_FILE);
 			}
 
 			// 8. Get the file buffer for extension
@@ -335,7 +333,7 @@ public class WSClientLibrary {
 			// 11. Make the encryption data ready
 			EncryptionDetails encDetails = protectResponse
 					.getEncryptionDetails();
-			cipherKey = encryptBuffer(encDetails.getEncKey(), protectResponse
+			cipherKey = decryptCipherKey(encDetails.getEncKey(), protectResponse
 					.getFileId(), protectResponse.getPsId());
 
 			// Create temp locations
@@ -352,7 +350,7 @@ public class WSClientLibrary {
 			try {
 
 				tmpOrgFileAccess = WSClientUtil.openRandomAccessFile(
-						tmpFileCreated, "rws");
+						tmpFileCreated, WSClientUtil.readWriteSyncMode);
 				tmpOrgFileAccess.seek(0);
 
 				// 12.1. Write the contents of original file on temp file
@@ -482,7 +480,7 @@ public class WSClientLibrary {
 			logDebug(methodName + "ENDS.");
 		}
 
-		// 11. Return the file Id
+		// Return the file Id
 		return protectResponse.getFileId();
 	}
 
@@ -492,7 +490,6 @@ public class WSClientLibrary {
 		// 0. Variable declarations
 		RandomAccessFile protectedFileAccess = null;
 		RandomAccessFile tmpOrgFileAccess = null;
-		CipherAlgorithm cipher = null;
 		byte[] cipherKey = null;
 		byte[] encryptedData = null;
 		byte[] decryptedData = null;
@@ -516,14 +513,14 @@ public class WSClientLibrary {
 			if (!orgFile.exists() || !orgFile.isFile()) {
 				logInfo(methodName + " File does not exist. " + filePath);
 				throw new WSClientException(
-						-600018,
+						WSExceptionConstants.INVALID_FILE,
 						new Object[] { filePath });
 			}
 
 			// 2. Open file in exclusive mode
 			logDebug(methodName + " Opening the file in exclusive mode ");
 			protectedFileAccess = WSClientUtil.openRandomAccessFile(
-					orgFile, "rws");
+					orgFile, WSClientUtil.readWriteSyncMode);
 
 			// 3. Validate file size to have header in order to check for
 			// protection
@@ -533,7 +530,7 @@ public class WSClientLibrary {
 				logInfo(methodName + " File Size is less than "
 						+ FileHeader.getBufferSize()
 						+ " hence not a protected file.");
-				throw new WSClientException(-600010);
+				throw new WSClientException(WSExceptionConstants.UNPROTECTED_FILE);
 			}
 
 			// 4. Read the file header from the file
@@ -558,14 +555,14 @@ public class WSClientLibrary {
 				logInfo(methodName + " Response contains error "
 						+ unprotectResponse.getRequestStatus().getErrorMessage());
 				throw new WSClientException(
-						-600036,
+						WSExceptionConstants.RESPONSE_ERROR,
 						new Object[] {
 								unprotectResponse.getRequestStatus().getErrorMessage(),
 								unprotectResponse.getRequestStatus().getReturnValue() });
 			}
 
 			// 7. Decrypt cipher key
-			cipherKey = encryptBuffer(unprotectResponse
+			cipherKey = decryptCipherKey(unprotectResponse
 					.getEncryptionDetails().getEncKey(), fileHeader
 					.getFileId(), fileHeader.getServerId());
 
@@ -624,7 +621,7 @@ public class WSClientLibrary {
 			try {
 
 				tmpOrgFileAccess = WSClientUtil.openRandomAccessFile(
-						tmpFileCreated, "rws");
+						tmpFileCreated, WSClientUtil.readWriteSyncMode);
 				tmpOrgFileAccess.seek(0);
 				bufferData = new byte[(int) protectedFileAccess.length()];
 				try {
@@ -746,19 +743,19 @@ public class WSClientLibrary {
 		}
 
 		// Input file should exist and should be a file
-		File fileToBeUnprotect = new File(filePath);
-		if (!fileToBeUnprotect.exists() || !fileToBeUnprotect.isFile()) {
+		File file = new File(filePath);
+		if (!file.exists() || !file.isFile()) {
 			logInfo(methodName + " File to be protected does not exist "
-					+ fileToBeUnprotect);
-			throw new WSClientException(-600018,
-					new Object[] { fileToBeUnprotect });
+					+ file);
+			throw new WSClientException(WSExceptionConstants.INVALID_FILE,
+					new Object[] { file });
 		}
 
 		RandomAccessFile fileRef = null;
 		boolean isFileProtected = false;
 		try {
-			fileRef = WSClientUtil.openRandomAccessFile(fileToBeUnprotect,
-					"rws");
+			fileRef = WSClientUtil.openRandomAccessFile(file,
+					WSClientUtil.readWriteSyncMode);
 			isFileProtected = FileMetadata.isFileProtected(fileRef);
 
 		} finally {
@@ -796,8 +793,8 @@ public class WSClientLibrary {
 		}
 
 		// Get the file extension
-		File fileToBeUnprotect = new File(filePath);
-		String extension = WSClientUtil.getFileExtension(fileToBeUnprotect
+		File file = new File(filePath);
+		String extension = WSClientUtil.getFileExtension(file
 				.getName());
 		if (WSClientUtil.isNullOrBlank(extension)) {
 			return false;
@@ -968,32 +965,31 @@ public class WSClientLibrary {
 		return secretKey;
 	}
 
-	private static byte[] encryptBuffer(String buffer, String fileId,
+	private static byte[] decryptCipherKey(String encryptedKeyHex, String fileId,
 			String serverId) throws WSClientException {
 
 		try {
-			// 16. Build secret key
-			String secretKey = fileId + serverId + getSecretKey();
-			// 17. Build unicode version of the String
-			byte[] unicodeStr = secretKey.getBytes("UTF-16LE");
+			// Build secret key
+			String keySeed = fileId + serverId + getSecretKey();
+			// Build unicode version of the String
+			byte[] keySeedBytes = keySeed.getBytes("UTF-16LE");
 
-			byte secretCipherKey[] = null;
-			secretCipherKey = WSClientUtil.sha1(unicodeStr);
+			byte secretCipherKey[] = WSClientUtil.sha1(keySeedBytes);
 
-			// 18. Convert it into hexcompact upto the key size requested
+			// Convert it into hexcompact upto the key size requested
 			String actualSecretKey = WSClientUtil.bytesToHexCompact(
 					secretCipherKey).substring(0, keyLength);
 
 			CipherAlgorithm coreCipher = CipherAlgorithm
-					.create(2);
+					.create(CipherAlgorithm.AES_MODE);
 
-			byte cipherKey[] = WSClientUtil.hexToBytes(buffer);
-			byte decryptedCipherKey[] = new byte[cipherKey.length];
+			byte encryptedCipherKey[] = WSClientUtil.hexToBytes(encryptedKeyHex);
+			byte decryptedCipherKey[] = new byte[encryptedCipherKey.length];
 
-			// 19. Decrypt the cipher key
-			byte[] key8bytes = WSClientUtil.toUtf8Bytes(actualSecretKey);
-			coreCipher.decrypt(cipherKey, decryptedCipherKey,
-					cipherKey.length, key8bytes, keyLength, ivLength);
+			// Decrypt the cipher key
+			byte[] secretKeyBytes = WSClientUtil.toUtf8Bytes(actualSecretKey);
+			coreCipher.decrypt(encryptedCipherKey, decryptedCipherKey,
+					encryptedCipherKey.length, secretKeyBytes, keyLength, ivLength);
 
 			return decryptedCipherKey;
 		} catch (UnsupportedEncodingException ex) {
@@ -1035,11 +1031,11 @@ public class WSClientLibrary {
 			file = new File(filePath);
 			if (!file.exists() || !file.isFile()) {
 				logInfo(methodName + " File does not exist ");
-				throw new WSClientException(-600018, new Object[] { filePath });
+				throw new WSClientException(WSExceptionConstants.INVALID_FILE, new Object[] { filePath });
 			}
 
 			logDebug(methodName + " Opening the file in exclusive mode. ");
-			fileAccess = WSClientUtil.openRandomAccessFile(file, "rws");
+			fileAccess = WSClientUtil.openRandomAccessFile(file, WSClientUtil.readWriteSyncMode);
 
 			logDebug(methodName + "Validating the file size");
 			if (!WSClientUtil.hasLengthAtLeast(fileAccess, FileHeader
@@ -1047,7 +1043,7 @@ public class WSClientLibrary {
 				logInfo(methodName + " File Size is less than "
 						+ FileHeader.getBufferSize()
 						+ " hence not a protected file.");
-				throw new WSClientException(-600010);
+				throw new WSClientException(WSExceptionConstants.UNPROTECTED_FILE);
 			}
 
 			logDebug(methodName + " Reading File Header ");

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 public class EncryptionDetails {
 
 	/** Value of the key-encrypted element which marks the key as encrypted */
-	private static final int VERSION = 1;
+	private static final int KEY_ENCRYPTED_VALUE = 1;
 	
 	private static final String ALGO_KEY = "algo";
 
@@ -120,14 +120,14 @@ public class EncryptionDetails {
 		
 		WSClientLibrary.logDebug(methodName + "parsing Enc  Key ");
 		// encKey keeps the null default passed here when XmlUtil supplies no value.
-		encKey = XmlUtil.getString(DATA_ENC_KEY_KEY, node, xpath,!cryptoHandler,(String)null);
+		encKey = XmlUtil.getString(DATA_ENC_KEY_KEY, node, xpath,!cryptoHandler,null);
 		responseNode = node;
 		
 		
 		int nKeyEncrypted = XmlUtil.getInt(KEY_ENCRYPTED_KEY, node, xpath,true,FLAG_ZERO);
-		// keyEncrypted becomes true only when the value equals VERSION (1). Any other value,
+		// keyEncrypted becomes true only when the value equals KEY_ENCRYPTED_VALUE (1). Any other value,
 		// including 0 or 2, leaves it false.
-		if ( nKeyEncrypted == VERSION) {
+		if ( nKeyEncrypted == KEY_ENCRYPTED_VALUE) {
 			keyEncrypted = true;
 		}
 	

@@ -2,6 +2,7 @@ package com.obdetor.fs.ws.client.core;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -97,7 +98,7 @@ public class FileExt {
 
 					try {
 						WSClientLibrary.logDebug(methodName +" Allocated maximum buffersize. ");
-						byte[] tempBuffer = new byte[1044480];
+						byte[] tempBuffer = new byte[FileMetadata.MAX_OFFSET];
 						int actualFileSize = -1;
 
 						Arrays.fill(tempBuffer, (byte) 0);
@@ -109,7 +110,7 @@ public class FileExt {
 						if (bufferStream == null) {
 							WSClientLibrary.logDebug(methodName + " Can not fetch the InputStream ");
 							throw new WSClientException(
-									-600018,
+									WSExceptionConstants.INVALID_FILE,
 									new Object[] { this.bufferFileName });
 						}
 						

@@ -3,6 +3,7 @@ package com.obdetor.fs.ws.client.core;
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -200,9 +201,9 @@ public class FileHeader {
 
 		//Validate the Header Digest. 
 		String calculatedDigest = WSClientUtil.bytesToHexCompact(WSClientUtil.sha1(decryptedHeader));
-		String fileDigest = new String(fileMetadata.getHeaderDigest());
-		WSClientLibrary.logDebug(methodName + " Metadata Header digest is " + fileDigest);
-		if (! calculatedDigest.equals(fileDigest)) {
+		String storedHeaderDigest = new String(fileMetadata.getHeaderDigest());
+		WSClientLibrary.logDebug(methodName + " Metadata Header digest is " + storedHeaderDigest);
+		if (! calculatedDigest.equals(storedHeaderDigest)) {
 			WSClientLibrary.logInfo(methodName + " Metadata Header and generated Header digest does not match.");
 			throw new WSClientException (-600017);
 		}
@@ -395,7 +396,7 @@ public class FileHeader {
 			WSClientLibrary.logInfo(methodName
 					+ " File contents are modified before protection "
 					+ size + " and FileHeader.size is " + getFileSize().getValue());
-			throw new WSClientException(-600027);
+			throw new WSClientException(WSExceptionConstants.FILECONTENT_MODIFIED);
 		}
 	}
 }

@@ -1,7 +1,9 @@
 package com.obdetor.fs.ws.client.core;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
+import com.obdetor.fs.ws.client.crypto.CipherAlgorithm;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 
 import java.io.IOException;
@@ -125,7 +127,7 @@ public class FileMetadata {
 	 * ascending order matters: roundUpToOffset picks the first slot that fits, and getStartOffset
 	 * returns the first slot whose signature matches.
 	 */
-	private static int[] OFFSETS = { 60*1024, 124*1024, 252*1024, 508*1024,
+	private static int[] OFFSETS = { MIN_OFFSET, 124*1024, 252*1024, 508*1024,
 		MAX_OFFSET };
 
 	/** This variable is used for identifying the DC signature. */
@@ -138,7 +140,7 @@ public class FileMetadata {
 	public FileMetadata() {
 		// Default algorithm type that write() stores unless read() has replaced it with the value
 		// from the file.
-		algoType = 2;
+		algoType = CipherAlgorithm.AES_MODE;
 	}
 
 	/**
@@ -165,7 +167,7 @@ public class FileMetadata {
 		}
 		WSClientLibrary.logInfo(methodName + 	" Signatures are not matched ");
 		if( throwException ) {
-			throw new WSClientException(-600010);
+			throw new WSClientException(WSExceptionConstants.UNPROTECTED_FILE);
 		} else  {
 			return false;
 		}
@@ -201,7 +203,7 @@ public class FileMetadata {
 							+ " is less than supported version "
 							+ SUPPORTED_FWD_VERSION);
 			if( throwException ) {
-				throw new WSClientException(-600048);
+				throw new WSClientException(WSExceptionConstants.WSCLIENT_VERSION_NOT_SUPPORTED);
 			} else {
 				return false;
 			}
@@ -223,7 +225,7 @@ public class FileMetadata {
 			WSClientLibrary.logDebug(methodName + 
 					" This file is protected with the 32bit version of the DC");
 			if( throwException ) {
-				throw new WSClientException(-600048);
+				throw new WSClientException(WSExceptionConstants.WSCLIENT_VERSION_NOT_SUPPORTED);
 			} else {
 				return false;
 			}
@@ -243,7 +245,7 @@ public class FileMetadata {
 				// Second check under the lock, so two threads that both saw null do not each build
 				// the array.
 				if (cachedSignature == null) {
-					byte[] tempSignature = new byte[64];
+					byte[] tempSignature = new byte[SIGNATURE_LENGTH];
 					tempSignature[0] = 70;
 					tempSignature[1] = 88;
 					tempSignature[2] = 73;
@@ -703,13 +705,13 @@ public class FileMetadata {
 		assert ( bytes != null );
 		int limit = bytes.length;
 		boolean matchStatus = false;
-		byte[] repeatSignatureBytes = new byte[SIGNATURE_LENGTH];
+		byte[] slotSignatureBytes = new byte[SIGNATURE_LENGTH];
 		// A slot is tried only if the array holds the whole block plus a file header after it. The
 		// scan stops at the first slot that does not fit, so later, larger slots are never
 		// checked.
 		for ( int i = 0 ; i < OFFSETS.length && limit >= ( OFFSETS[i] + getMetadataSize() + FileHeader.getHeaderSize() ); i++ ) {
-			System.arraycopy(bytes, OFFSETS[i]+OFFSET_ZERO, repeatSignatureBytes, 0, SIGNATURE_LENGTH);
-			matchStatus = matchSignature(false, repeatSignatureBytes);
+			System.arraycopy(bytes, OFFSETS[i]+OFFSET_ZERO, slotSignatureBytes, 0, SIGNATURE_LENGTH);
+			matchStatus = matchSignature(false, slotSignatureBytes);
 			WSClientLibrary.logDebug(methodName + " Signature Match Status " + matchStatus + " at i=" + i);
 			if ( matchStatus ) {
 				return OFFSETS[i];
@@ -717,7 +719,7 @@ public class FileMetadata {
 		}
 		WSClientLibrary.logDebug(methodName + " File Does not contain the signature.");
 		if ( failIfMismatch ) {
-			throw new WSClientException( -600010 );
+			throw new WSClientException( WSExceptionConstants.UNPROTECTED_FILE );
 		}
 		return -1;
 	}

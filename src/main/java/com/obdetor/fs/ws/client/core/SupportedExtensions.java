@@ -109,10 +109,10 @@ public class SupportedExtensions {
 			for (int index = 0; index < length; index++) {
 				WSClientLibrary.logDebug(methodName + " Creating the File Extension Object. ");
 				
-				Node node1 = nodeList.item(index);
+				Node fileExtNode = nodeList.item(index);
 				fileExt = new FileExt();
 				
-				fileExt.parse(node1, xpath);
+				fileExt.parse(fileExtNode, xpath);
 
 				WSClientLibrary.logDebug(methodName + " Inserting the file extension object in the map. " ); 
 				extMap.put(fileExt.getExtension(), fileExt);

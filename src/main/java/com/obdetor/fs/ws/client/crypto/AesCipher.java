@@ -27,15 +27,15 @@ public class AesCipher extends CipherAlgorithm
 	
 	/**
 	 * This is used to close a stream safely after the required operation is performed
-	 * @param IO input stream to be closed
+	 * @param in input stream to be closed
 	 */
-	private static void closeQuietly (InputStream IO)
+	private static void closeQuietly (InputStream in)
 	{
 		try
 		{
-			if (IO != null)
+			if (in != null)
 			{
-				IO.close();
+				in.close();
 			}
 		}
 		catch (IOException ignore)
@@ -47,15 +47,15 @@ public class AesCipher extends CipherAlgorithm
 	
 	/**
 	 * This is used to close a stream safely after the required operation is performed
-	 * @param IO output stream to be closed
+	 * @param out output stream to be closed
 	 */
-	private static void closeQuietly (OutputStream IO)
+	private static void closeQuietly (OutputStream out)
 	{
 		try
 		{
-			if (IO != null)
+			if (out != null)
 			{
-				IO.close();
+				out.close();
 			}
 		}
 		catch (IOException ignore)

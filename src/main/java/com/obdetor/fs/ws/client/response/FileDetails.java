@@ -2,6 +2,7 @@ package com.obdetor.fs.ws.client.response;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -121,7 +122,7 @@ public class FileDetails
 		if(orgFileSize != getFileSize())
 		{
 			WSClientLibrary.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
-			throw new WSClientException(-600027);
+			throw new WSClientException(WSExceptionConstants.FILECONTENT_MODIFIED);
 		}		
 	}
 	
@@ -134,7 +135,7 @@ public class FileDetails
 		if(orgFileSize != getFileSize())
 		{
 			WSClientLibrary.logInfo(METHOD_NAME + " File contents are modified before protection " + orgFileSize + " and FileExtInfoXML.size is " + getFileSize());
-			throw new WSClientException(-600027);
+			throw new WSClientException(WSExceptionConstants.FILECONTENT_MODIFIED);
 		}	
 		
 		//Calculate the digest of the original file bytes
@@ -146,7 +147,7 @@ public class FileDetails
 		{
 			WSClientLibrary.logDebug(METHOD_NAME + " File Contents Digest does not match.");
 			
-			throw new WSClientException(-600027);
+			throw new WSClientException(WSExceptionConstants.FILECONTENT_MODIFIED);
 		}
 	}
 }
