@@ -73,7 +73,7 @@ public class ProtectFileResponse implements ServiceParams
 	private void parse(Node rootNode, XPath xPath, boolean isCryptoHandler) throws WSClientException
 	{
 		Node node;
-		Element headEle = null;
+		Element headerElement = null;
 		
 		// Fetch the request status node.
 		node = XmlUtil.getChildNode(RequestStatus.REQUEST_STATUS_TAG, rootNode, xPath, true);
@@ -93,8 +93,8 @@ public class ProtectFileResponse implements ServiceParams
 			this.advancedProtection = "1".equals(XmlUtil.getString("advanced-protection", rootNode, xPath, false, null));
 			
 			// The header element is kept as serialized XML text.
-			headEle=(Element)XmlUtil.getChildNode(headerTag, rootNode, xPath, true);
-			this.header = XmlUtil.serialize3(headEle);
+			headerElement=(Element)XmlUtil.getChildNode(headerTag, rootNode, xPath, true);
+			this.header = XmlUtil.serialize(headerElement);
 		}
 	}
 

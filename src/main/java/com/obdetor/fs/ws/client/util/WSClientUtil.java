@@ -2,6 +2,7 @@ package com.obdetor.fs.ws.client.util;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.exception.WSClientException;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.pscp.exception.PSCPException;
 
 import java.io.File;
@@ -181,7 +182,7 @@ public class WSClientUtil {
 
     public static String bytesToHex(byte[] bytes)
     {
-        int i = 0;
+        int hexLength = 0;
         
         StringBuffer buf = new StringBuffer("");
             String hexValue;
@@ -190,12 +191,12 @@ public class WSClientUtil {
             	 // A negative byte is sign-extended to eight digits, so only the last two are
             	 // kept: -1 gives "ffffffff", which becomes "ff".
             	 hexValue = Integer.toHexString(bytes[j]);
-            	 i = hexValue.length();
-            	 if (i == 1) {
-            		 buf.append("0"+(hexValue.charAt(i-1)));
+            	 hexLength = hexValue.length();
+            	 if (hexLength == 1) {
+            		 buf.append("0"+(hexValue.charAt(hexLength-1)));
             	 }
             	 else {
-            		 buf.append(""+(hexValue.charAt(i-2))+""+(hexValue.charAt(i-1)));
+            		 buf.append(""+(hexValue.charAt(hexLength-2))+""+(hexValue.charAt(hexLength-1)));
             	 }
             } 
             return buf.toString();  
@@ -210,14 +211,12 @@ public class WSClientUtil {
     {
         byte[] bytes = new byte[s.length() / 2];
         int i = 0;
-        int k;
 		for(int j = 0; j < s.length(); j += 2)
         {
 			StringBuffer strBuff = new StringBuffer();
             strBuff.append(s.charAt(j));
             strBuff.append(s.charAt(j+1));
-            k = Integer.parseInt(strBuff.toString(),16);
-			bytes[i] = (byte)k;
+			bytes[i] = (byte) Integer.parseInt(strBuff.toString(),16);
             i++;
         }
         return bytes;
@@ -228,21 +227,20 @@ public class WSClientUtil {
 		try {
 			return new RandomAccessFile(fileToOpen, mode);
 		} catch (FileNotFoundException e) {
-			throw new WSClientException(-600020);
+			throw new WSClientException(WSExceptionConstants.OPEN_EXCLUSIVE_FAIL);
 		}
 	}
 
-    public static FileLock lockFile(RandomAccessFile oldMakerRaf)
+    public static FileLock lockFile(RandomAccessFile file)
 			throws WSClientException {
 		try {
-			FileChannel channel = oldMakerRaf.getChannel();
+			FileChannel channel = file.getChannel();
 			// Blocks until an exclusive lock on the whole file is held. The caller must release
 			// it.
-			FileLock lock = channel.lock();
-			return lock;
+			return channel.lock();
 		} catch (Exception e) {
 			WSClientLibrary.logError("Exclusive Locking failed due to"+e.getMessage(), e);
-			throw new WSClientException(-600020, new Object[0], e);
+			throw new WSClientException(WSExceptionConstants.OPEN_EXCLUSIVE_FAIL, new Object[0], e);
 		
 		}
 	}
@@ -332,7 +330,7 @@ public class WSClientUtil {
 
     // Allocates an array rounded up to a multiple of blockSize; unless zero-filled,
     // the tail is filled with the padding count as the byte value.
-    public static byte[] newPaddedArray(int sizeOfArray, int blockSize, boolean isZIPFile) {
+    public static byte[] newPaddedArray(int sizeOfArray, int blockSize, boolean zeroFill) {
         // For size 13 and blockSize 8, padding is 3 and the array is 16 bytes. A multiple of
         // blockSize gets no extra block.
         final int paddingRequired = computePadding(sizeOfArray, blockSize);
@@ -341,7 +339,7 @@ public class WSClientUtil {
         if (paddedSize == 0) {
             return paddedArray;
         }
-        if (isZIPFile) {
+        if (zeroFill) {
             Arrays.fill(paddedArray, (byte) 0);
         } else {
             // Writes the count into the last padding+1 positions: for 13/8, indices 12 to 15
@@ -419,10 +417,10 @@ public class WSClientUtil {
 	}
 
 
-    public static String sha1Hex(byte[] range, int start, int end) throws WSClientException {
+    public static String sha1Hex(byte[] bytes, int start, int end) throws WSClientException {
         // The lowercase hex digest is UTF-8 encoded and then hex-encoded again: 20 digest bytes
         // give 40 characters, then 80.
-        return bytesToHex(toUtf8Bytes(bytesToHex(sha1Range(range, start, end - start))
+        return bytesToHex(toUtf8Bytes(bytesToHex(sha1Range(bytes, start, end - start))
                                                                     .toLowerCase()));
     }
     
@@ -465,18 +463,15 @@ public class WSClientUtil {
 	}
 
 	public static String getSessionCookie(HttpsURLConnection conn){
-		  String sessionCookie = null;
 	      if(conn==null)
 	      {
-	         return sessionCookie ;
+	         return null;
 	      }
 	   // Only one Set-Cookie value is returned by getHeaderField, even if the header repeats.
 	   return parseSessionId(conn.getHeaderField("set-cookie"));
 	}
 
     public static String parseSessionId(String headerField) {
-        String retVal = null;
-        
         // A missing header gives "", whereas no JSESSIONID token gives null.
         if (headerField == null)
         {
@@ -498,6 +493,6 @@ public class WSClientUtil {
             }
         }
         
-        return (retVal);
+        return null;
     }
 }

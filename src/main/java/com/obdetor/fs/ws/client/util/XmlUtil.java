@@ -520,7 +520,7 @@ public class XmlUtil {
 		return inString;
 	}
 
-	public static String serialize3(Element ele) throws WSClientException {
+	public static String serialize(Element ele) throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: serialize : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {
@@ -543,7 +543,7 @@ public class XmlUtil {
 		return null;
 	}
 
-	public static String serialize2(Document doc) throws WSClientException {
+	public static String serialize(Document doc) throws WSClientException {
 		String methodName = XmlUtil.class.getName() + " :: serialize : ";
 		WSClientLibrary.logDebug(methodName + " STARTS. ");
 		try {

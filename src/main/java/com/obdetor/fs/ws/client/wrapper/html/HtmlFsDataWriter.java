@@ -1,6 +1,7 @@
 package com.obdetor.fs.ws.client.wrapper.html;
 
 import com.obdetor.fs.ws.client.WSClientLibrary;
+import com.obdetor.fs.ws.client.crypto.SecurityProviderManager;
 import com.obdetor.fs.ws.client.exception.WSClientException;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.wrapper.html.helper.HtmlHelper;
@@ -54,11 +55,10 @@ public class HtmlFsDataWriter implements FsDataWriter {
 		ByteArrayOutputStream bos = null;
 		Base64OutputStream base64OutputStream = null;
 		MessageDigest md = null;
-		String providerName = "-1";
 		//Get input stream from protected file handle
 		try {
 
-			md = WSClientLibrary.getSecurityProviderManager().getMessageDigest(providerName, DIGEST_ALGORITHM);
+			md = WSClientLibrary.getSecurityProviderManager().getMessageDigest(SecurityProviderManager.DEFAULT_PROVIDER, DIGEST_ALGORITHM);
 			WSClientLibrary.logDebug(methodName + DIGEST_ALGORITHM + ":: provider : " + md.getProvider().toString() );
 			md.reset();
 			
@@ -77,8 +77,8 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			byte[] buffer = new byte[blockLength];
 			byte[] chunk = null;
 			int readLength = -1;
-			String dataStartPlaceHolder = null;
-			String dataEndPlaceHolder = null;
+			String inputName = null;
+			String dataMarker = null;
 			readLength = WSClientUtil.readFully(protectedFile, buffer);
 			while (readLength > 0) {
 				// A short read is copied into an exact-size array because chunk.length is what
@@ -97,9 +97,9 @@ public class HtmlFsDataWriter implements FsDataWriter {
 				// Block n, counted from 1, is written as name="fileContent(n)" with its value
 				// wrapped in sec_fs_data_n_num on both sides. writeFsData searches for these
 				// markers counting from 1.
-				dataStartPlaceHolder = String.format("fileContent(%d)", dataCount);
-				dataEndPlaceHolder = String.format("sec_fs_data_%d_num", dataCount);
-				htmlFile.write(WSClientUtil.toUtf8Bytes("<input type=\"hidden\" name=\"" + dataStartPlaceHolder + "\" value=\"" + dataEndPlaceHolder));
+				inputName = String.format("fileContent(%d)", dataCount);
+				dataMarker = String.format("sec_fs_data_%d_num", dataCount);
+				htmlFile.write(WSClientUtil.toUtf8Bytes("<input type=\"hidden\" name=\"" + inputName + "\" value=\"" + dataMarker));
 
 				base64OutputStream.write(chunk, 0, chunk.length);
 				
@@ -114,7 +114,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 					bos.reset();
 				}
 
-				htmlFile.write(WSClientUtil.toUtf8Bytes(dataEndPlaceHolder + "\" />"));
+				htmlFile.write(WSClientUtil.toUtf8Bytes(dataMarker + "\" />"));
 
 				buffer = new byte[blockLength];
 				chunk = null;
@@ -243,27 +243,27 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	/**
 	 * This method append FileVersion tag in HTML file.
 	 * 
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendVersion(StringBuilder bufferedWriter) {
-		if (bufferedWriter == null) {
+	private void appendVersion(StringBuilder htmlBuilder) {
+		if (htmlBuilder == null) {
 			return;
 		}
-		appendHiddenInput("version", "sec_file_ver" + getFileVersion() + "sec_file_ver", bufferedWriter);
+		appendHiddenInput("version", "sec_file_ver" + getFileVersion() + "sec_file_ver", htmlBuilder);
 	}
 
 	/**
 	 * This method appends backward version tag in HTML file
 	 * 
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendBackwardVersion(StringBuilder bufferedWriter) {
-		if (bufferedWriter == null) {
+	private void appendBackwardVersion(StringBuilder htmlBuilder) {
+		if (htmlBuilder == null) {
 			return;
 		}
-		appendHiddenInput("backwardVersion", "sec_backward_version" + getBackwardVersion() + "sec_backward_version", bufferedWriter);
+		appendHiddenInput("backwardVersion", "sec_backward_version" + getBackwardVersion() + "sec_backward_version", htmlBuilder);
 	}
 	
 	
@@ -272,18 +272,18 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param storageID
 	 *            File storageID.
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendStorageId(String storageID, StringBuilder bufferedWriter) {
+	private void appendStorageId(String storageID, StringBuilder htmlBuilder) {
 		// A null or empty storage id writes no storageID input at all.
-		if (bufferedWriter == null || WSClientUtil.isNullOrBlank(storageID)) {
+		if (htmlBuilder == null || WSClientUtil.isNullOrBlank(storageID)) {
 			return;
 		}
 
 		// The markers are escaped together with the value. They hold only letters and underscores,
 		// so they come out unchanged and stay searchable.
-		appendHiddenInput("storageID", HtmlHelper.escapeHtml("sec_storage_id" + storageID + "sec_storage_id", false), bufferedWriter);
+		appendHiddenInput("storageID", HtmlHelper.escapeHtml("sec_storage_id" + storageID + "sec_storage_id", false), htmlBuilder);
 	}
 
 	/**
@@ -291,16 +291,16 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param originalName
 	 *            File original name.
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendFileName(String originalName, StringBuilder bufferedWriter) {
-		if (bufferedWriter == null || WSClientUtil.isNullOrBlank(originalName)) {
+	private void appendFileName(String originalName, StringBuilder htmlBuilder) {
+		if (htmlBuilder == null || WSClientUtil.isNullOrBlank(originalName)) {
 			return;
 		}
 		// Escaped without blanks, so spaces in the name stay literal; readFileName unescapes the
 		// value.
-		appendHiddenInput("fileName", HtmlHelper.escapeHtml("sec_fs_file_org_name" + originalName + "sec_fs_file_org_name", false), bufferedWriter);
+		appendHiddenInput("fileName", HtmlHelper.escapeHtml("sec_fs_file_org_name" + originalName + "sec_fs_file_org_name", false), htmlBuilder);
 	}
 
 	/**
@@ -308,11 +308,11 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param fileHandler
 	 *            File handle.
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendFileSize(RandomAccessFile fileHandler, StringBuilder bufferedWriter) throws WSClientException {
-		if (bufferedWriter == null) {
+	private void appendFileSize(RandomAccessFile fileHandler, StringBuilder htmlBuilder) throws WSClientException {
+		if (htmlBuilder == null) {
 			return;
 		}
 		long protectedFileSize = 0;
@@ -322,7 +322,7 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			throw new WSClientException(-600046, new Object[] {}, exception);
 		}
 		// fileSize holds the protected file's length in bytes.
-		appendHiddenInput("fileSize", HtmlHelper.escapeHtml("sec_fs_file_size" + protectedFileSize + "sec_fs_file_size", false), bufferedWriter);
+		appendHiddenInput("fileSize", HtmlHelper.escapeHtml("sec_fs_file_size" + protectedFileSize + "sec_fs_file_size", false), htmlBuilder);
 	}
 
 	/**
@@ -330,12 +330,12 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param isIrmAware
 	 *            irm Aware tag is true and false.
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendIrmAware(boolean isIrmAware, StringBuilder bufferedWriter) {
+	private void appendIrmAware(boolean isIrmAware, StringBuilder htmlBuilder) {
 		String fsIrmAware = (isIrmAware) ? "1" : "0";
-		appendHiddenInput("irmAware", "sec_fs_irm_aware" + fsIrmAware + "sec_fs_irm_aware", bufferedWriter);
+		appendHiddenInput("irmAware", "sec_fs_irm_aware" + fsIrmAware + "sec_fs_irm_aware", htmlBuilder);
 	}
 
 	/**
@@ -343,12 +343,12 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param isDataZipped
 	 *            data zipped tag is true and false.
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 *            Html file handle.
 	 */
-	private void appendIsDataZipped(boolean isDataZipped, StringBuilder bufferedWriter) {
+	private void appendIsDataZipped(boolean isDataZipped, StringBuilder htmlBuilder) {
 		String fsIsDataZipped = (isDataZipped) ? "1" : "0";
-		appendHiddenInput("isDataZipped", "sec_is_fs_file_data_zipped" + fsIsDataZipped + "sec_is_fs_file_data_zipped", bufferedWriter);
+		appendHiddenInput("isDataZipped", "sec_is_fs_file_data_zipped" + fsIsDataZipped + "sec_is_fs_file_data_zipped", htmlBuilder);
 	}
 
 	/**
@@ -388,14 +388,14 @@ public class HtmlFsDataWriter implements FsDataWriter {
 		// Block markers are numbered from 1 as appendProtectedFileData writes them. The loop stops
 		// at the first number with no marker, so blocks must be consecutive.
 		int count = 1;
-		String dataEndPlaceHolder = null;
+		String dataMarker = null;
 
 		// BASE 64 decoding
 		ByteArrayOutputStream bos = null;
 		Base64OutputStream base64OutputStream = null;
 
 		long currentIndex = startOffset;
-		long dataEndIndex = -1;
+		long markerIndex = -1;
 		try {
 
 			bos = new ByteArrayOutputStream();
@@ -404,25 +404,25 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			base64OutputStream = new Base64OutputStream(bos, false, -1, null);
 
 			do {
-				dataEndPlaceHolder = String.format("sec_fs_data_%d_num", count);
+				dataMarker = String.format("sec_fs_data_%d_num", count);
 
-				int dataEndIndexLength = dataEndPlaceHolder.length();
-				dataEndIndex = HtmlHelper.findMarker(src, dataEndPlaceHolder, currentIndex);
-				if (dataEndIndex == -1) {
+				int markerLength = dataMarker.length();
+				markerIndex = HtmlHelper.findMarker(src, dataMarker, currentIndex);
+				if (markerIndex == -1) {
 					break;
 				}
 
 				// The first occurrence of the marker opens the value. Data starts right after it,
 				// and copyUntilMarker reads up to the second occurrence.
-				src.seek(dataEndIndex + dataEndIndexLength);
+				src.seek(markerIndex + markerLength);
 
-				int writtenLength = copyUntilMarker(src, bos, base64OutputStream, dataEndPlaceHolder, destination);
+				int writtenLength = copyUntilMarker(src, bos, base64OutputStream, dataMarker, destination);
 
 				// writtenLength counts decoded bytes, which are fewer than the base64 characters
 				// (786432 against 1048576 for a full block). The next search therefore starts
 				// inside this block's value. The base64 alphabet has no underscore, so no marker
 				// can match there early.
-				currentIndex = dataEndIndex + writtenLength + dataEndIndexLength * 2;
+				currentIndex = markerIndex + writtenLength + markerLength * 2;
 				
 				if (writtenLength == -1) {
 					break;
@@ -455,19 +455,19 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	 * 
 	 * @param name
 	 * @param value
-	 * @param bufferedWriter
+	 * @param htmlBuilder
 	 */
-	private void appendHiddenInput(String name, String value, StringBuilder bufferedWriter) {
-		if (bufferedWriter == null) {
+	private void appendHiddenInput(String name, String value, StringBuilder htmlBuilder) {
+		if (htmlBuilder == null) {
 			return;
 		}
 
-		bufferedWriter.append("<input type=\"hidden\" ");
-		bufferedWriter.append("name=\"");
-		bufferedWriter.append(name);
-		bufferedWriter.append("\" value=\"");
-		bufferedWriter.append(value);
-		bufferedWriter.append("\"></input>");
+		htmlBuilder.append("<input type=\"hidden\" ");
+		htmlBuilder.append("name=\"");
+		htmlBuilder.append(name);
+		htmlBuilder.append("\" value=\"");
+		htmlBuilder.append(value);
+		htmlBuilder.append("\"></input>");
 	}
 	
 	/**
@@ -478,21 +478,20 @@ public class HtmlFsDataWriter implements FsDataWriter {
 	private static int copyUntilMarker(RandomAccessFile protectedFile, ByteArrayOutputStream byteArrayOutputStream, Base64OutputStream base64OutputStream, String endMarker, RandomAccessFile destination) throws WSClientException {
 		int memorySize = 4194304;
 			
-		int smlen = endMarker.length();
+		int markerLength = endMarker.length();
 		// The read window (4194304 bytes) must be longer than the marker, or the overlapping step
 		// would not advance.
-		if (memorySize < smlen) {
-			memorySize = smlen * 10;
+		if (memorySize < markerLength) {
+			memorySize = markerLength * 10;
 		}
 		
-		byte[] remainder = new byte[memorySize];
+		byte[] window = new byte[memorySize];
 
 		int readLength = -1;
 		long currentIndex = 0;
 		int foundIndex = -1;
-		String temp = null;
-		byte[] writingData = null;
-		String[] arguments = null;
+		String windowText = null;
+		byte[] decodedBytes = null;
 		
 		int totalBytes = 0;
 		try {
@@ -500,55 +499,53 @@ public class HtmlFsDataWriter implements FsDataWriter {
 			do {
 				protectedFile.seek(currentIndex);
 
-				readLength = protectedFile.read(remainder);
+				readLength = protectedFile.read(window);
 				if (readLength == -1) {
-					arguments = new String[] { endMarker };
-					throw new WSClientException(-600100, arguments);
+					throw new WSClientException(-600100, new String[] { endMarker });
 				}
 				// ASCII decoding maps each byte to exactly one char, so string indexes equal byte
 				// offsets within the window.
-				temp = new String(remainder, 0, readLength, "ASCII");
+				windowText = new String(window, 0, readLength, "ASCII");
 
-				foundIndex = temp.indexOf(endMarker);
+				foundIndex = windowText.indexOf(endMarker);
 				if (foundIndex != -1) {
 					break;
 				}
 
 				// The window reached end of file without the marker.
 				if (protectedFile.length() == protectedFile.getFilePointer()) {
-					arguments = new String[] { endMarker };
-					throw new WSClientException(-600100, arguments);
+					throw new WSClientException(-600100, new String[] { endMarker });
 				}
 
-				if (smlen > readLength) {
+				if (markerLength > readLength) {
 					continue;
 				}
 				
 				// Keep the last (marker length - 1) bytes for the next read, the marker may span two reads
-				base64OutputStream.write(remainder, 0, readLength - (smlen - 1));
+				base64OutputStream.write(window, 0, readLength - (markerLength - 1));
 				
-				writingData = byteArrayOutputStream.toByteArray();
+				decodedBytes = byteArrayOutputStream.toByteArray();
 				byteArrayOutputStream.reset();
 				
-				if (writingData != null && writingData.length > 0) {
-					totalBytes += writingData.length;
-					destination.write(writingData);
+				if (decodedBytes != null && decodedBytes.length > 0) {
+					totalBytes += decodedBytes.length;
+					destination.write(decodedBytes);
 				}
 
-				currentIndex += (long) (readLength - (smlen - 1));
+				currentIndex += (long) (readLength - (markerLength - 1));
 			} while (true);
 
 			// Only the text before the marker is decoded; the marker and the rest of the window
 			// are not.
-			byte[] tempData = temp.substring(0, foundIndex).getBytes("ASCII");
+			byte[] tempData = windowText.substring(0, foundIndex).getBytes("ASCII");
 			base64OutputStream.write(tempData, 0, tempData.length);
 			
 
-			writingData = byteArrayOutputStream.toByteArray();
+			decodedBytes = byteArrayOutputStream.toByteArray();
 			byteArrayOutputStream.reset();
-			if (writingData != null && writingData.length > 0) {
-				destination.write(writingData);
-				totalBytes += writingData.length;
+			if (decodedBytes != null && decodedBytes.length > 0) {
+				destination.write(decodedBytes);
+				totalBytes += decodedBytes.length;
 			}
 		} catch (IOException exception) {
 			throw new WSClientException(-600046, new Object[] {}, exception);

@@ -92,36 +92,36 @@ public class HtmlHelper {
 		}
 		int length = html.length();
 		int index = 0;
-		StringBuilder mysb = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 		while (index < length) {
 			if (html.charAt(index) == '&') {
 				if (html.startsWith("&lt;", index)) {
-					mysb.append("<");
+					result.append("<");
 					index += 4;
 					continue;
 				} else if (html.startsWith("&gt;", index)) {
-					mysb.append(">");
+					result.append(">");
 					index += 4;
 					continue;
 				} else if (html.startsWith("&amp;", index)) {
-					mysb.append("&");
+					result.append("&");
 					index += 5;
 					continue;
 				} else if (html.startsWith("&apos;", index)) {
-					mysb.append("'");
+					result.append("'");
 					index += 6;
 					continue;
 				} else if (html.startsWith("&quot;", index)) {
-					mysb.append("\"");
+					result.append("\"");
 					index += 6;
 					continue;
 				}
 			}
 			// Retain the current character and increase index and repeat the
 			// process.
-			mysb.append(html.charAt(index++));
+			result.append(html.charAt(index++));
 		}
-		return mysb.toString();
+		return result.toString();
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class HtmlHelper {
 	public static long findMarkerInRange(RandomAccessFile fileReader, String marker, long fileIndex, long range, boolean removeSpace) throws WSClientException {
 
 		int memorySize = 4194304;
-		int mlen = marker.length();
-		if (memorySize < mlen) {
-			memorySize = mlen * 10;
+		int markerLength = marker.length();
+		if (memorySize < markerLength) {
+			memorySize = markerLength * 10;
 		}
-		byte[] mdata = new byte[memorySize];
+		byte[] window = new byte[memorySize];
 
 		int readLength = -1;
 		long currentIndex = fileIndex;
@@ -222,7 +222,7 @@ public class HtmlHelper {
 
 				fileReader.seek(currentIndex);
 
-				readLength = fileReader.read(mdata);
+				readLength = fileReader.read(window);
 				if (readLength == -1) {
 					return -1;
 				}
@@ -230,8 +230,8 @@ public class HtmlHelper {
 				// One char per byte makes foundIndex a byte offset. With removeSpace it counts
 				// positions in the text with whitespace removed until the whitespace before the
 				// match is counted back in.
-				String data = new String(mdata, 0, readLength, "ASCII");
-				String read = data;
+				String data = new String(window, 0, readLength, "ASCII");
+				String originalText = data;
 
 				if (removeSpace) {
 					data = data.replaceAll("\\s", "");
@@ -240,7 +240,7 @@ public class HtmlHelper {
 				foundIndex = data.indexOf(marker);
 				if (foundIndex != -1) {
 					if (removeSpace) {
-						Matcher space = Pattern.compile("\\s").matcher(read);
+						Matcher space = Pattern.compile("\\s").matcher(originalText);
 						while (space.find() && space.start() <= foundIndex) {
 							foundIndex++;
 						}
