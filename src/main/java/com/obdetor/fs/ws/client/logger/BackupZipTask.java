@@ -78,22 +78,22 @@ class BackupZipTask extends Thread {
     private void archiveBackups() throws IOException, FileNotFoundException {
 
         HashMap fileMap = new HashMap();
-        String filePathName = null;
-        int activeBackupIndex = 1;
+        String entryName = null;
+        int firstBackupIndex = 1;
         String fullName = null;
-        File baseFileName = new File(fileName);
+        File baseFile = new File(fileName);
 
         // Indexes run from 1 to backupCount inclusive, and missing files are skipped. If
         // backupCount is 0 or -1, the map stays empty and an empty zip is still written.
-        for (int i = activeBackupIndex; i <= backupCount; i++) {
+        for (int i = firstBackupIndex; i <= backupCount; i++) {
             fullName = appender.getIndexedFileName(fileName, i);
             File file = new File(fullName);
             if (file.exists()) {
                 // Entries are grouped under the base name with "/", the separator zip entries use.
                 // For example, "app.log" with backup "app.log.1" gives the entry
                 // "app.log/app.log.1".
-                filePathName = baseFileName.getName() + "/" + file.getName();
-                fileMap.put(filePathName, file);
+                entryName = baseFile.getName() + "/" + file.getName();
+                fileMap.put(entryName, file);
             }
         }
 
@@ -104,7 +104,7 @@ class BackupZipTask extends Thread {
         zipFiles(zipFileName, fileMap);
 
         // Delete all back up files
-        for (int i = activeBackupIndex; i <= backupCount; i++) {
+        for (int i = firstBackupIndex; i <= backupCount; i++) {
             // The names are recomputed from the same index range, so exactly the candidates
             // checked above are removed. The result of delete is ignored.
             File file = new File(appender.getIndexedFileName(fileName, i));

@@ -52,7 +52,7 @@ public class PSConnection implements WSExceptionCodes {
 	private String sessionId = null;
 
 	/** Time of the last activity of the session; it expires timeOut seconds later */
-	private Calendar expiryTime = null;
+	private Calendar lastActivityTime = null;
 
 	/** Session timeout in sconds */
 	private int timeOut = 0;
@@ -82,8 +82,8 @@ public class PSConnection implements WSExceptionCodes {
 		this.id = id;
 		this.config = config;
 		this.sessionId = null;
-		this.expiryTime = null;
-		// The pool default applies until setTimeOut overrides it. expiryTime stays null, so a new
+		this.lastActivityTime = null;
+		// The pool default applies until setTimeOut overrides it. lastActivityTime stays null, so a new
 		// connection reports itself as expired.
 		this.timeOut = config.getConnectionPoolConfig().getDefaultSessionExpiry();
 		this.url = url;
@@ -146,7 +146,6 @@ public class PSConnection implements WSExceptionCodes {
 		}
 
 		// Fetch session id from the response
-		String sid = null;
 		// During this ping sessionId is still null, so send cannot mistake the new cookie for a
 		// session change.
 		if (WSClientUtil.isNullOrBlank(sessionId)) {
@@ -157,12 +156,11 @@ public class PSConnection implements WSExceptionCodes {
 				if (cookies != null) {
 					Iterator iterator = cookies.iterator();
 					while (iterator.hasNext()) {
-						String str = (String) iterator.next();
+						String cookie = (String) iterator.next();
 						// This is a prefix match. If several cookies match, the last one in the
 						// list sets the session id.
-						if (str.startsWith(SESSION_COOKIE_NAME)) {
-							sid = WSClientUtil.parseSessionId(str);
-							this.setSessionId(sid);
+						if (cookie.startsWith(SESSION_COOKIE_NAME)) {
+							this.setSessionId(WSClientUtil.parseSessionId(cookie));
 						}
 					}
 				}
@@ -204,10 +202,10 @@ public class PSConnection implements WSExceptionCodes {
 	 */
 	boolean isExpired() {
 		Calendar now = Calendar.getInstance();
-		if (expiryTime != null) {
-			// expiryTime holds the last activity, not the deadline. For example, with timeOut 1800
+		if (lastActivityTime != null) {
+			// lastActivityTime holds the last activity, not the deadline. For example, with timeOut 1800
 			// and last activity at T, the session counts as expired from T+1740.
-			if (toEpochSeconds(now) >= toEpochSeconds(expiryTime) + timeOut - EXPIRY_MARGIN_SECONDS) {
+			if (toEpochSeconds(now) >= toEpochSeconds(lastActivityTime) + timeOut - EXPIRY_MARGIN_SECONDS) {
 				return true;
 			} else {
 				return false;
@@ -256,7 +254,7 @@ public class PSConnection implements WSExceptionCodes {
 		Calendar expired = Calendar.getInstance();
 		// Moving the time back by timeOut makes isExpired return true at once, for any timeOut.
 		expired.setTimeInMillis(expired.getTimeInMillis() - toMillis(timeOut));
-		setExpiryTime(expired);
+		setLastActivityTime(expired);
 		this.sessionId = null;
 	}
 
@@ -268,15 +266,15 @@ public class PSConnection implements WSExceptionCodes {
 
 	/** Marks the current time as the last activity of the session */
 	private void refreshExpiry() {
-		expiryTime = Calendar.getInstance();
+		lastActivityTime = Calendar.getInstance();
 	}
 
 	/**
-	 * @param expiryTime
-	 *            Expiry time for the connection
+	 * @param lastActivityTime
+	 *            Time of the last activity of the session
 	 */
-	private void setExpiryTime(Calendar expiryTime) {
-		this.expiryTime = expiryTime;
+	private void setLastActivityTime(Calendar lastActivityTime) {
+		this.lastActivityTime = lastActivityTime;
 	}
 
 	/**
@@ -325,7 +323,6 @@ public class PSConnection implements WSExceptionCodes {
 		if (is == null) {
 			return null;
 		}
-		byte[] data = null;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		int length = 0;
 		byte[] buffer = new byte[1024];
@@ -334,8 +331,7 @@ public class PSConnection implements WSExceptionCodes {
 		while ((length = is.read(buffer)) > 0) {
 			os.write(buffer, 0, length);
 		}
-		data = os.toByteArray();
-		return data;
+		return os.toByteArray();
 	}
 
 	/**
@@ -374,26 +370,23 @@ public class PSConnection implements WSExceptionCodes {
 		}
 
 		// Get resource from header
-		String resourceURL = null;
-
 		// Validate resource url
-		resourceURL = httpRequestInfo.getResourceURL();
+		String resourceURL = httpRequestInfo.getResourceURL();
 		if (WSClientUtil.isNullOrBlank(resourceURL)) {
 			WSClientLibrary.logInternalDebug(getId() + ":: " + "Resource URL is empty or null. ");
 			throw new PSCPException(RESOURCE_URL_EMPTY, new Object[] {}, null);
 		}
 
 		// Merge current and resource URL
-		String uRLString = null;
-		uRLString = url + resourceURL;
+		String requestURL = url + resourceURL;
 
 		// Check if URL is valid
 		URL urlObj = null;
 		try {
-			urlObj = new URL(uRLString);
+			urlObj = new URL(requestURL);
 		} catch (MalformedURLException me) {
 			WSClientLibrary.logInternalError(getId() + "::" + "Failed to form valid URL", me);
-			throw new PSCPException(MALFORMED_URL, new Object[] { uRLString }, me);
+			throw new PSCPException(MALFORMED_URL, new Object[] { requestURL }, me);
 		}
 
 		Proxy proxy = null;
@@ -431,7 +424,7 @@ public class PSConnection implements WSExceptionCodes {
 			}
 		} catch (IOException ie) {
 			WSClientLibrary.logInternalError(getId() + ":: " + "Failed to open Connection", ie);
-			throw new PSCPException(OPEN_CONNECTION_FAILED, new Object[] { uRLString }, ie);
+			throw new PSCPException(OPEN_CONNECTION_FAILED, new Object[] { requestURL }, ie);
 		}
 
 		WSClientLibrary.logInternalDebug(methodName + " : MadeConnection");
@@ -470,14 +463,14 @@ public class PSConnection implements WSExceptionCodes {
 				os = httpConnection.getOutputStream();
 			} catch (IOException ie) {
 				WSClientLibrary.logInternalError(getId() + "::" + "Failed to open Output Stream", ie);
-				throw new PSCPException(OPEN_OUTPUT_FAILED, new Object[] { uRLString }, ie);
+				throw new PSCPException(OPEN_OUTPUT_FAILED, new Object[] { requestURL }, ie);
 			}
 
 			try {
 				os.write(httpRequestInfo.getRequestDataInBytes());
 			} catch (IOException ie) {
 				WSClientLibrary.logInternalError(getId() + "::" + "Failed to write data in Output Stream", ie);
-				throw new PSCPException(WRITE_FAILED, new Object[] { uRLString }, ie);
+				throw new PSCPException(WRITE_FAILED, new Object[] { requestURL }, ie);
 			} finally {
 				try {
 					// A flush failure is reported as FLUSH_FAILED. It replaces any write failure
@@ -485,7 +478,7 @@ public class PSConnection implements WSExceptionCodes {
 					os.flush();
 				} catch (IOException ie) {
 					WSClientLibrary.logInternalError(getId() + "::" + "Error while flushing Output Stream", ie);
-					throw new PSCPException(FLUSH_FAILED, new Object[] { uRLString }, ie);
+					throw new PSCPException(FLUSH_FAILED, new Object[] { requestURL }, ie);
 				}
 				closeOutputStream(os);
 			}
@@ -499,7 +492,7 @@ public class PSConnection implements WSExceptionCodes {
 			httpConnection.connect();
 		} catch (IOException ie) {
 			WSClientLibrary.logInternalError(getId() + "::" + "Failed to connect", ie);
-			throw new PSCPException(CONNECT_FAILED, new Object[] { uRLString }, ie);
+			throw new PSCPException(CONNECT_FAILED, new Object[] { requestURL }, ie);
 		}
 
 		WSClientLibrary.logInternalDebug(methodName + " : MadeConnection");
@@ -543,7 +536,7 @@ public class PSConnection implements WSExceptionCodes {
 			} catch (IOException e) {
 				closeInputStream(errorStream);
 			}
-			throw new PSCPException(READ_RESPONSE_FAILED, new Object[] { uRLString }, te);
+			throw new PSCPException(READ_RESPONSE_FAILED, new Object[] { requestURL }, te);
 
 		} finally {
 			closeInputStream(is);

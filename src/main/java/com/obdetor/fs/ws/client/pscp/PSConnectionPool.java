@@ -71,8 +71,8 @@ public class PSConnectionPool implements WSExceptionCodes
                 throw new PSCPException(-600078, new Object[0]);
             }
 
-            List list = serverDetails.getURLs();
-            if(list == null || list.isEmpty())
+            List urls = serverDetails.getURLs();
+            if(urls == null || urls.isEmpty())
             {
                 throw new PSCPException(-600079, new Object[0]);
             }
@@ -164,7 +164,7 @@ public class PSConnectionPool implements WSExceptionCodes
     {
         synchronized(lockObject)
         {
-            boolean isExpired = false;
+            boolean droppedExpired = false;
             PSConnection psConnection = null;
             Iterator it = this.idleConnections.iterator();
             while (it.hasNext())
@@ -179,13 +179,13 @@ public class PSConnectionPool implements WSExceptionCodes
                 }
                 else
                 {
-                    isExpired = true;
+                    droppedExpired = true;
                     psConnection = null;
                 }
             }
             if(psConnection == null)
             {
-                if(isExpired == true)
+                if(droppedExpired == true)
                 {
                     WSClientLibrary.logInternalInfo(getId() +"::" + "All the connections expired and removed from the pool.");
                 }
@@ -237,7 +237,7 @@ public class PSConnectionPool implements WSExceptionCodes
         if(this.config == null)
         {
             WSClientLibrary.logInternalDebug(getId() +"::" + "Configuration is null");
-            throw new PSCPException(-600056, new Object[0], null);
+            throw new PSCPException(CONFIG_NULL, new Object[0], null);
         }
 
         ConnectionPoolConfig connectionPoolConfig = config.getConnectionPoolConfig();
@@ -434,14 +434,14 @@ public class PSConnectionPool implements WSExceptionCodes
     {
         synchronized(lockObject)
         {
-            StringBuffer appender = new StringBuffer();
+            StringBuffer indent = new StringBuffer();
             StringBuffer buffer = new StringBuffer();
 
             buffer.append("<connection-pool>");
-            appender.append(INDENT);
-            buffer.append(appender);
+            indent.append(INDENT);
+            buffer.append(indent);
             buffer.append("<id>" + getId() + "</id>");
-            buffer.append(appender);
+            buffer.append(indent);
             String currentURL = "";
             try
             {
@@ -452,13 +452,13 @@ public class PSConnectionPool implements WSExceptionCodes
                 //Nothing to be done. The status call does not fail.
             }
             buffer.append("<current-url>" + currentURL + "</current-url>");
-            buffer.append(appender);
+            buffer.append(indent);
             buffer.append("<terminated>" + this.isTerminated()+ "</terminated>");
-            buffer.append(appender);
+            buffer.append(indent);
             buffer.append("<can-destroy>" + this.canDestroy()+ "</can-destroy>");
-            buffer.append(appender);
+            buffer.append(indent);
             buffer.append("<idle-count>" + this.idleConnections.size()+ "</idle-count>");
-            buffer.append(appender);
+            buffer.append(indent);
             buffer.append("<assigned-count>" + this.assignedConnections.size()+ "</assigned-count>");
             buffer.append("</connection-pool>");
             WSClientLibrary.logInternalInfo(buffer.toString());

@@ -128,9 +128,8 @@ public class WSRedirectURL
 
     // ////////////Utility methods////////////////////
 
-    private String appendSessionId(String uRL)
+    private String appendSessionId(String url)
     {
-            String url = uRL;
             if(sessionId != null)
             {
                     // A path parameter, so it must be appended to the path before the "?" that
@@ -282,9 +281,9 @@ public class WSRedirectURL
     /**
      * Affects both the jsessionid and the token of URLs built after this call; null drops both.
      */
-    public void setSesionId(String sesionId) 
+    public void setSesionId(String sessionId) 
     {
-    	this.sessionId = sesionId;
+    	this.sessionId = sessionId;
 	}
 
 	/**
