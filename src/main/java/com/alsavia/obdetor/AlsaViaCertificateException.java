@@ -12,16 +12,16 @@ public class AlsaViaCertificateException extends Throwable {
 		super();
 	}
 
-	public AlsaViaCertificateException(String string, Throwable throwable) {
-		super(string, throwable);
+	public AlsaViaCertificateException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public AlsaViaCertificateException(String string) {
-		super(string);
+	public AlsaViaCertificateException(String message) {
+		super(message);
 	}
 
-	public AlsaViaCertificateException(Throwable throwable) {
-		super(throwable);
+	public AlsaViaCertificateException(Throwable cause) {
+		super(cause);
 	}
 
 }

@@ -56,7 +56,7 @@ public class FileSecureConfigBuilder {
 	protected String generateXMLConfig(){
 		// Values are concatenated without conversion, so a null field appears as the text "null".
 		// The declaration names UTF-16, but the result is a Java String.
-		String lstrXML = "<?xml version=\"1.0\" encoding=\"UTF-16\" ?>"
+		return "<?xml version=\"1.0\" encoding=\"UTF-16\" ?>"
 				+ "<fs-helper-config>"
 				+ "<locale>en-US</locale>"
 				+ "<app-path>" + obdetorAppPath + "</app-path>"
@@ -82,7 +82,5 @@ public class FileSecureConfigBuilder {
 				+ "<session-pool>" + "<max-size>" + obdetorPoolSize
 				+ "</max-size>" + "<default-session-timeout>900</default-session-timeout>"
 				+ "</session-pool>" + "</fs-helper-config>";
-
-		return lstrXML;
 	}
 }

@@ -12,16 +12,16 @@ public class FileSecureException extends Throwable {
 		super();
 	}
 
-	public FileSecureException(String string, Throwable throwable) {
-		super(string, throwable);
+	public FileSecureException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public FileSecureException(String string) {
-		super(string);
+	public FileSecureException(String message) {
+		super(message);
 	}
 
-	public FileSecureException(Throwable throwable) {
-		super(throwable);
+	public FileSecureException(Throwable cause) {
+		super(cause);
 	}
 
 }

@@ -29,10 +29,8 @@ public class FileSecureProtectRequestBuilder {
 	protected String generateProtectRequest(){
 		// For id 93 this gives "<hot-folder><id>93</id></hot-folder>". A null id gives "null"
 		// inside the id element.
-		String lstrXML = "<hot-folder>" +
+		return "<hot-folder>" +
 				"<id>" + obdetorHotFolderId + "</id>" +
 				"</hot-folder>";
-		
-		return lstrXML;
 	}
 }

@@ -73,7 +73,7 @@ public class FSHelperConfig implements Config
             throw new FSHelperException(-600008, new Object[] { CONFIG_TAG });
 
         String appPath;
-        boolean isLogger;
+        boolean initLogger;
         PsDetails psDetails;
         LoginDetails loginDetails;
         SessionPoolConfig sessionPool;
@@ -84,7 +84,7 @@ public class FSHelperConfig implements Config
         // app-path, initalize-logger, ps-details and login-details are required. session-pool and
         // proxy-details are optional.
         appPath = XmlUtil.getString(APP_PATH_TAG, node, xPath, true, null);
-        isLogger = XmlUtil.getBoolean(INIT_LOGGER_TAG, node, xPath, true, false);
+        initLogger = XmlUtil.getBoolean(INIT_LOGGER_TAG, node, xPath, true, false);
 
         tmpNode = XmlUtil.selectNode(PsDetails.PS_DETAILS_TAG, node, xPath, true);
         psDetails = new PsDetails();
@@ -108,7 +108,7 @@ public class FSHelperConfig implements Config
             proxyConfig.load(tmpNode, xPath);
 
         this.appPath = appPath;
-        this.initLogger = isLogger;
+        this.initLogger = initLogger;
 
         this.psDetails = psDetails;
         this.loginDetails = loginDetails;

@@ -4,6 +4,7 @@ import com.obdetor.fs.helper.enums.UserType;
 import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.request.FileRequests;
 import com.obdetor.fs.helper.request.ResponseParser;
+import com.obdetor.fs.ws.client.core.RequestType;
 import com.obdetor.fs.ws.client.pscp.HttpResponseInfo;
 import com.obdetor.fs.ws.client.pscp.LoginHandler;
 import com.obdetor.fs.ws.client.pscp.PSConnection;
@@ -110,7 +111,7 @@ public class LoginDetails implements LoginHandler
     private static ResponseParser parseResponse(String xmlResponse) throws PSCPException
     {
         // Starts at 1, so the parser is returned unless a different return value is read.
-        int returnValue = 1;
+        int returnValue = ResponseParser.STATUS_SUCCESS;
         String displayMessage = null;
         ResponseParser responseParser = null;
 
@@ -129,7 +130,7 @@ public class LoginDetails implements LoginHandler
         try
         {
             returnValue = responseParser.getReturnValue();
-            if (returnValue == 1)
+            if (returnValue == ResponseParser.STATUS_SUCCESS)
                 return responseParser;
 
             displayMessage = responseParser.getDisplayMessage();
@@ -141,7 +142,7 @@ public class LoginDetails implements LoginHandler
         {
             e.printStackTrace();
         }
-        if (returnValue != 1)
+        if (returnValue != ResponseParser.STATUS_SUCCESS)
             throw new PSCPException(returnValue, displayMessage);
         else
             return responseParser;
@@ -149,9 +150,7 @@ public class LoginDetails implements LoginHandler
 
     private HttpResponseInfo sendRequest(PSConnection connection, int requestType, String xmlData) throws PSCPException
     {
-        HttpResponseInfo responseInfo = null;
-        responseInfo = connection.sendRequest(requestType, xmlData);
-        return responseInfo;
+        return connection.sendRequest(requestType, xmlData);
     }
 
     /*
@@ -162,7 +161,6 @@ public class LoginDetails implements LoginHandler
     {
         String xmlRequest = null;
         String xmlResponse = null;
-        ResponseParser responseParser = null;
         HttpResponseInfo responseInfo;
         xmlRequest = buildLoginRequest();
         // The request type is the user type's code. logout and ping pass fixed types 6 and 5
@@ -171,7 +169,7 @@ public class LoginDetails implements LoginHandler
 
         xmlResponse = responseInfo.getResponseData();
         // The parsed result is not used; the call is made so that a non-1 return value throws.
-        responseParser = parseResponse(xmlResponse);
+        parseResponse(xmlResponse);
     }
 
     /*
@@ -182,10 +180,9 @@ public class LoginDetails implements LoginHandler
     {
         String xmlRequest = null;
         String xmlResponse = null;
-        ResponseParser responseParser = null;
         xmlRequest = createLogoutToken();
-        xmlResponse = sendRequest(connection, 6, xmlRequest).getResponseData();
-        responseParser = parseResponse(xmlResponse);
+        xmlResponse = sendRequest(connection, RequestType.RT_TERM_SESSION, xmlRequest).getResponseData();
+        parseResponse(xmlResponse);
     }
 
     /*
@@ -201,7 +198,7 @@ public class LoginDetails implements LoginHandler
         ResponseParser responseParser = null;
         HttpResponseInfo responseInfo;
         xmlRequest = createPingToken();
-        responseInfo = sendRequest(connection, 5, xmlRequest);
+        responseInfo = sendRequest(connection, RequestType.RT_PING, xmlRequest);
         xmlResponse = responseInfo.getResponseData();
         responseParser = parseResponse(xmlResponse);
         String tempValue = null;
@@ -256,16 +253,12 @@ public class LoginDetails implements LoginHandler
      */
     private String createPingToken()
     {
-        String pingToken;
-        pingToken = FileRequests.buildRequest();
-        return pingToken;
+        return FileRequests.buildRequest();
     }
 
     private String createLogoutToken()
     {
-        String logoutToken;
-        logoutToken = FileRequests.buildRequest();
-        return logoutToken;
+        return FileRequests.buildRequest();
     }
 
     /**
@@ -279,7 +272,7 @@ public class LoginDetails implements LoginHandler
         details.append(XmlUtil.elementXml("client-current-time", WSClientDateUtil
                 .getDateInFSFormat(Calendar.getInstance())));
 
-        return FileRequests.buildRequest(new String[] { details.toString() });
+        return FileRequests.buildRequest(details.toString());
     }
 
     /**

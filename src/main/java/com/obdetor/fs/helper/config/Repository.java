@@ -27,9 +27,7 @@ public class Repository
         if (!REPOSITORY_TAG.equals(node.getNodeName()))
             throw new FSHelperException(-600008, new Object[] { REPOSITORY_TAG });
 
-        String repCode = XmlUtil.getString(REP_CODE_TAG, node, xPath, true, null);
-
-        this.repCode = repCode;
+        this.repCode = XmlUtil.getString(REP_CODE_TAG, node, xPath, true, null);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.obdetor.fs.helper.env.HostDetails;
 import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.request.FileRequests;
 import com.obdetor.fs.ws.client.WSClientLibrary;
+import com.obdetor.fs.ws.client.core.RequestType;
 import com.obdetor.fs.ws.client.pscp.HttpResponseInfo;
 import com.obdetor.fs.ws.client.pscp.PSConnection;
 import com.obdetor.fs.ws.client.pscp.PSConnectionPool;
@@ -413,19 +414,19 @@ public class FSHelperLibrary {
 
 			// The file details are read before protection and go both into the request and, with
 			// the server response, to WSClientLibrary.protect.
-			String psId = WSClientLibrary.getFileDetailsXML(sourceFilePath);
+			String fileDetailsXML = WSClientLibrary.getFileDetailsXML(sourceFilePath);
 			String envDetails = HostDetails.getEnvDetails();
 			String activityCommentsNode = XmlUtil.elementXml("activity-comments", comments);
-			String protectRequest = FileRequests.buildRequest(psId, envDetails, protectionTypeValue, emailToNotify, activityCommentsNode);
+			String protectRequest = FileRequests.buildRequest(fileDetailsXML, envDetails, protectionTypeValue, emailToNotify, activityCommentsNode);
 			
 			logDebug(logPrefix + "Request XML: " + protectRequest);
 			
 			// Send request.
-			String hResult = sendRequest(connection, protectionType.getLength(), protectRequest);
+			String protectResponse = sendRequest(connection, protectionType.getLength(), protectRequest);
 
 			// The protection type's length value was sent as the request type. Its response is
 			// applied to the file together with the same details used in the request.
-			fileId = WSClientLibrary.protect(sourceFilePath, hResult, psId);
+			fileId = WSClientLibrary.protect(sourceFilePath, protectResponse, fileDetailsXML);
 		} catch (FSHelperException ex) {
 			logError(ex.getMessage(), ex);
 			throw ex;
@@ -474,21 +475,21 @@ public class FSHelperLibrary {
 			// The file id and PS id are taken from the file's own header rather than from the
 			// caller.
 			XPath xpath = XPathFactory.newInstance().newXPath();
-			String extractedFileId = XmlUtil.getString("file-id", rootNode, xpath, true, (String) null);
-			String psXML = XmlUtil.getString("ps-id", rootNode, xpath, true, (String) null);
+			String extractedFileId = XmlUtil.getString("file-id", rootNode, xpath, true, null);
+			String psId = XmlUtil.getString("ps-id", rootNode, xpath, true, null);
 
 			String fileDetails = FileRequests.buildFileDetails(extractedFileId, sourceFilePath);
-			String psIdNode = XmlUtil.elementXml("ps-id", psXML);
+			String psIdNode = XmlUtil.elementXml("ps-id", psId);
 			String envDetailsNode = HostDetails.getEnvDetails();
 			String commentsNode = XmlUtil.elementXml("activity-comments", comments);
 			String unprotectRequest = FileRequests.buildRequest(fileDetails, psIdNode, envDetailsNode, commentsNode);
 			logDebug(logPrefix + "Request XML: " + unprotectRequest);
 			// Send request.
-			String hResult = sendRequest(connection, 57, unprotectRequest);
+			String unprotectResponse = sendRequest(connection, RequestType.RT_UNPROTECT, unprotectRequest);
 
 			// A failed request throws before this call, so WSClientLibrary.unprotect is never reached in
 			// that case.
-			WSClientLibrary.unprotect(sourceFilePath, hResult);
+			WSClientLibrary.unprotect(sourceFilePath, unprotectResponse);
 
 		} catch (FSHelperException exp) {
 			logError(exp.getMessage(), exp);
@@ -548,9 +549,9 @@ public class FSHelperLibrary {
 				conn = connection;
 			}
 
-			HttpResponseInfo hResult = null;
+			HttpResponseInfo httpResponse = null;
 			try {
-				hResult = conn.sendRequest(requestType, wsRequest);
+				httpResponse = conn.sendRequest(requestType, wsRequest);
 
 			} catch (PSCPSessionExpiredException ex) {
 				// Only if the connection is created from pool,we will retry.
@@ -570,10 +571,10 @@ public class FSHelperLibrary {
 				logInfo(logPrefix + "Trying yo get the new connection from pool.");
 				conn = connectionPool.getPSConnection(true);
 
-				hResult = conn.sendRequest(requestType, wsRequest);
+				httpResponse = conn.sendRequest(requestType, wsRequest);
 			}
 
-			result = hResult.getResponseData();
+			result = httpResponse.getResponseData();
 
 			logInfo(logPrefix + "SendRequest completed successfully with url: " + conn.getURL());
 		} catch (FSHelperException ex) {

@@ -2,6 +2,7 @@ package com.obdetor.fs.helper.request;
 
 import com.obdetor.fs.helper.exception.FSHelperException;
 import com.obdetor.fs.helper.protocol.RequestConstants;
+import com.obdetor.fs.ws.client.exception.WSExceptionConstants;
 import com.obdetor.fs.ws.client.util.WSClientUtil;
 import com.obdetor.fs.ws.client.util.XmlUtil;
 
@@ -23,17 +24,17 @@ public class FileRequests implements RequestConstants {
 	public static boolean validateFile(String mstrFilePath)
 			throws FSHelperException {
 		if (WSClientUtil.isNullOrBlank(mstrFilePath)) {
-			throw new FSHelperException(-600018);
+			throw new FSHelperException(WSExceptionConstants.INVALID_FILE);
 		}
 
 		File lFile = new File(mstrFilePath);
 
 		if (!lFile.exists()) {
-			throw new FSHelperException(-600018);
+			throw new FSHelperException(WSExceptionConstants.INVALID_FILE);
 		}
 
 		if (lFile.isDirectory()) {
-			throw new FSHelperException(-600018);
+			throw new FSHelperException(WSExceptionConstants.INVALID_FILE);
 		}
 
 		return true;
@@ -47,20 +48,20 @@ public class FileRequests implements RequestConstants {
 	public static String buildRequest(String... mstrList) {
 		StringBuilder lBuilder = new StringBuilder();
 
-		lBuilder.append(XmlUtil.startTag("request"));
-		lBuilder.append(XmlUtil.startTag("request-header"));
-		lBuilder.append(XmlUtil.elementXml("protocol-version", "2"));
-		lBuilder.append(XmlUtil.endTag("request-header"));
+		lBuilder.append(XmlUtil.startTag(requestTag));
+		lBuilder.append(XmlUtil.startTag(requestHeaderTag));
+		lBuilder.append(XmlUtil.elementXml(protocolVersionTag, protocolVersionValue));
+		lBuilder.append(XmlUtil.endTag(requestHeaderTag));
 
-		lBuilder.append(XmlUtil.startTag("request-details"));
+		lBuilder.append(XmlUtil.startTag(requestDetailsTag));
 		StringBuffer requestDetails = new StringBuffer();
 		for (String str : mstrList) {
 			requestDetails.append((str == null) ? "" : str);
 		}
 		lBuilder.append(requestDetails.toString());
 
-		lBuilder.append(XmlUtil.endTag("request-details"));
-		lBuilder.append(XmlUtil.endTag("request"));
+		lBuilder.append(XmlUtil.endTag(requestDetailsTag));
+		lBuilder.append(XmlUtil.endTag(requestTag));
 
 		return lBuilder.toString();
 	}
@@ -101,10 +102,10 @@ public class FileRequests implements RequestConstants {
 	public static String buildFileDetails(String mstrFileId, String mstrFileName) {
 		StringBuffer lbuf = new StringBuffer();
 
-		lbuf.append(XmlUtil.startTag("file-details"));
-		lbuf.append(XmlUtil.elementXml("file-id", mstrFileId));
-		lbuf.append(XmlUtil.elementXml("file-name", mstrFileName));
-		lbuf.append(XmlUtil.endTag("file-details"));
+		lbuf.append(XmlUtil.startTag(fileDetailsTag));
+		lbuf.append(XmlUtil.elementXml(fileIdTag, mstrFileId));
+		lbuf.append(XmlUtil.elementXml(fileNameTag, mstrFileName));
+		lbuf.append(XmlUtil.endTag(fileDetailsTag));
 
 		return lbuf.toString();
 	}

@@ -88,15 +88,15 @@ public class ResponseParser {
 				true, STATUS_UNKNOWN);
 		// The flag passed for error-message is true unless the return value equals STATUS_SUCCESS
 		// (1).
-		boolean lbErrorMessageOptional = true;
+		boolean lbErrorMessageRequired = true;
 		if (lintReturnValue == STATUS_SUCCESS) {
-			lbErrorMessageOptional = false;
+			lbErrorMessageRequired = false;
 		}
 		String lstrErrorMessage = XmlUtil.getString(ERROR_MESSAGE_TAG, lStatus,
-				lXPath, lbErrorMessageOptional, (String) null);
+				lXPath, lbErrorMessageRequired, null);
 
 		String lstrDisplayMessage = XmlUtil.getString(DISPLAY_MESSAGE_TAG,
-				lStatus, lXPath, false, (String) null);
+				lStatus, lXPath, false, null);
 
 		// All fields are assigned only after every read has succeeded. A parse that throws leaves
 		// the state of any earlier successful parse untouched.
@@ -190,7 +190,7 @@ public class ResponseParser {
 		// not against the status node.
 		XPath lXPath = XPathFactory.newInstance().newXPath();
 		return XmlUtil.getString(mstrKey, this.rootNode, lXPath, false,
-				(String) null);
+				null);
 	}
 
 }
