@@ -11,6 +11,7 @@ import com.obdetor.fs.helper.request.FileRequests;
 import com.obdetor.fs.ws.client.WSClient;
 import com.obdetor.fs.ws.client.WSClientLibrary;
 import com.obdetor.fs.ws.client.config.WSClientConfig;
+import com.obdetor.fs.ws.client.core.RequestType;
 import com.obdetor.fs.ws.client.core.SupportedExtensions;
 import com.obdetor.fs.ws.client.mail.interfaces.IMailInput;
 import com.obdetor.fs.ws.client.util.XmlUtil;
@@ -58,7 +59,7 @@ public class BackendExample {
 		String unprotectRequest = FileRequests.buildRequest(FileRequests.buildFileDetails(client.getFileId(copy.toString()), copy.toString()),
 				XmlUtil.elementXml("ps-id", client.getPsIdFromFile(copy.toString())), HostDetails.getEnvDetails(),
 				XmlUtil.elementXml("activity-comments", "example"));
-		UnprotectedFile unprotected = client.unprotect(copy.toString(), FSHelperLibrary.sendRequest(null, 57, unprotectRequest), false, null, null);
+		UnprotectedFile unprotected = client.unprotect(copy.toString(), FSHelperLibrary.sendRequest(null, RequestType.RT_UNPROTECT, unprotectRequest), false, null, null);
 		System.out.println("Instance client unprotected it, identical: "
 				+ Arrays.equals(Files.readAllBytes(original), Files.readAllBytes(Paths.get(unprotected.getFilePath()))));
 
